@@ -1,0 +1,8 @@
+package brabeto;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class Abzu 
+{	
+}

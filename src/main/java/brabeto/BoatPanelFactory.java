@@ -1,0 +1,7 @@
+package brabeto;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BoatPanelFactory {
+}

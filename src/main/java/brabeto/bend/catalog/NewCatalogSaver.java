@@ -1,0 +1,252 @@
+package brabeto.bend.catalog;
+
+import brabeto.Apt;
+import brabeto.AptCatNode;
+import brabeto.BoatException;
+import brabeto.Settings;
+import brabeto.Simpleton;
+import brabeto.bend.misc.BoatTree;
+import brabeto.bend.misc.TreeHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.NoSuchAlgorithmException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+/**
+ * Writes a new catalog from the marked tree: tree levels are saved breadth first, and directories
+ * never expanded in the tree are read straight from disk.
+ */
+public class NewCatalogSaver {
+
+    private final Apt _mainf;
+    private final BoatTree _tree;
+
+    public NewCatalogSaver(Apt mainf, BoatTree tree) throws SQLException,
+            IOException, BoatException {
+
+        _mainf = mainf;
+        _tree = tree;
+
+        if (_mainf.opCoordinator.registerOp(Simpleton.Op.STORE_NEW_CATALOG)) {
+            return;
+        }
+    }
+
+    public boolean createCatalog(boolean keepCopy, String exc) throws Exception {
+
+        Settings settings = Apt.getInst().getSettings();
+
+        try {
+            // createFile fails if the flag file already exists, so a leftover flag blocks a new
+            // catalog. It is deleted only after a completed save.
+            Files.createFile(settings.newIndFile);
+        } catch (IOException ex) {
+            String errMsg = "Can't create flag file [" + ex.getMessage() + "].\n"
+                    + "Try clearing up the folder, or create an archive in a different folder.";
+            throw new BoatException(errMsg);
+        }
+
+        _mainf.sql.createDB();
+        _mainf.sql.openDB();
+
+        _mainf.sql.storeExcExtensions(exc);
+
+        saveCatalog(keepCopy);
+
+        // A stopped run closes the catalog but leaves the flag file and the registered op in
+        // place, and returns false.
+        if (_mainf.isStopped()) {
+            _mainf.sql.closeCatalog(false);
+            return false;
+        }
+
+        _mainf.sql.closeCatalog(false);
+
+        Files.deleteIfExists(settings.newIndFile);
+
+        _mainf.opCoordinator.registerOp(Simpleton.Op.NOTHING);
+
+        return true;
+    }
+
+    private void saveCatalog(boolean keepCopy) throws Exception {
+        ArrayList<BoatTree.TreeNode> remDirectories = new ArrayList<>();
+        // null stands for the roots; remove(0) makes this a FIFO queue, so a parent is always
+        // stored, and has its id, before its children.
+        remDirectories.add(null);
+
+        while (!remDirectories.isEmpty()) {
+            execSaveCatalog(remDirectories.remove(0), remDirectories, keepCopy);
+
+            if (_mainf.isStopped())
+                break;
+        }
+    }
+
+    private void execSaveCatalog(BoatTree.TreeNode refNode,
+            ArrayList<BoatTree.TreeNode> remDirectories, boolean keepCopy)
+            throws SQLException, NoSuchAlgorithmException, BoatException {
+
+        ArrayList<BoatTree.TreeNode> thisLevel = TreeHelper.getChildren(_tree, refNode);
+
+        Long parentId;
+
+        if (refNode == null)
+            parentId = null;
+        else
+            parentId = TreeHelper.getObjNoNull(_tree, refNode).id;
+
+        AptCatNode itemData;
+
+        for (BoatTree.TreeNode item : thisLevel) {
+            if (_mainf.isStopped())
+                break;
+
+            itemData = TreeHelper.getObjNoNull(_tree, item);
+
+            if (itemData.type == AptCatNode.NodeType.FILE) {
+                // Files directly under a root have no parent id and are never stored.
+                if (parentId == null)
+                    continue;
+
+                // Excluded names are skipped before any row is added.
+                if (_mainf.sql.exclude(itemData.name))
+                    continue;
+
+                doFile(item, parentId, keepCopy);
+            } else {
+                doDir(item, parentId, remDirectories, keepCopy);
+            }
+        }
+    }
+
+    private void doFile(BoatTree.TreeNode itemRef, Long parentId, boolean keepCopy)
+            throws BoatException, SQLException, NoSuchAlgorithmException {
+
+        AptCatNode itemData = TreeHelper.getObjNoNull(_tree, itemRef);
+
+        // State 0 items are not stored; for a directory this also skips its whole subtree.
+        if (itemData.currentState == 0)
+            return;
+
+        Long fileId = _mainf.sql.addFile(parentId, itemData.name, itemData.currentState, "new");
+
+        if (keepCopy) {
+            // With keepCopy only states 3 and 14 get an encoded storage name and location record;
+            // without it, a signature is read from the file on disk instead.
+            if (itemData.currentState == 3 || itemData.currentState == 14) {
+                String stName = _mainf.encodeFileName(itemData.name, fileId, 1);
+                _mainf.sql.addFileLocPart(fileId, stName, 1, 0, Apt.currentDate);
+            }
+        } else {
+            Path locPath = TreeHelper.getPath(_tree, itemRef);
+
+            if (locPath != null) {
+                String sig = _mainf.getFileSignature(locPath.toFile());
+
+                _mainf.sql.updateFileSignature(fileId, sig);
+            }
+        }
+    }
+
+    private void doDir(BoatTree.TreeNode itemRef, Long parentId,
+            ArrayList<BoatTree.TreeNode> remDirectories, boolean keepCopy)
+            throws SQLException, BoatException, NoSuchAlgorithmException {
+
+        AptCatNode itemData = TreeHelper.getObjNoNull(_tree, itemRef);
+
+        if (itemData.currentState == 0)
+            return;
+
+        Long dirId = _mainf.sql.addDirectory(itemData.name, parentId, itemData.currentState);
+        // The new id is written back into the node so its queued children get it as parent id.
+        itemData.id = dirId;
+
+        // Expanded directories have their children in the tree and are queued; unexpanded ones are
+        // read from disk in full unless in state 8, which stores the directory row only.
+        if (itemData.loaded) {
+            remDirectories.add(itemRef);
+        } else {
+            if (itemData.currentState != 8)
+                walkDirectory(TreeHelper.getPath(_tree, itemRef), dirId, keepCopy);
+        }
+    }
+
+    private void walkDirectory(Path refDir, Long dirId, boolean keepCopy)
+            throws SQLException, NoSuchAlgorithmException, BoatException {
+
+        ArrayList<WalkDirData> dirs = new ArrayList<>();
+        dirs.add(new WalkDirData(refDir, dirId));
+
+        while (!dirs.isEmpty()) {
+            walkDirectory(dirs.remove(0), dirs, keepCopy);
+
+            if (_mainf.isStopped())
+                break;
+        }
+    }
+
+    /**
+     * Everything found on disk is stored as state 10 directories and state 3 files; exclusion
+     * applies to files only. An IOException drops the rest of this directory, but queued
+     * directories are still walked.
+     */
+    private void walkDirectory(WalkDirData refDir, ArrayList<WalkDirData> dirs,
+            boolean keepCopy) throws SQLException, NoSuchAlgorithmException, BoatException {
+
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(refDir.path)) {
+
+            for (Path item : stream) {
+                if (_mainf.isStopped()) {
+                    break;
+                }
+
+                File it = item.toFile();
+
+                // isDirectory follows links here, unlike the loaders, so a linked directory is
+                // walked.
+                if (it.isDirectory()) {
+                    Long newId = _mainf.sql.addDirectory(it.getName(), refDir.id,
+                            (byte) 10);
+
+                    dirs.add(new WalkDirData(item, newId));
+                } else {
+                    if (!(_mainf.sql.exclude(it.getName()))) {
+                        if (keepCopy) {
+                            Long fileId = _mainf.sql.addFile(refDir.id, it.getName(),
+                                    (byte) 3, "new");
+
+                            String sfn = _mainf.encodeFileName(it.getName(),
+                                    fileId, 1);
+
+                            _mainf.sql.addFileLocPart(fileId, sfn, 1, 0, Apt.currentDate);
+                        } else {
+                            String sig = _mainf.getFileSignature(it);
+
+                            _mainf.sql.addFile(refDir.id, it.getName(), (byte) 3, sig);
+                        }
+                    }
+                }
+            }
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    private static class WalkDirData {
+
+        public final Path path;
+        public final Long id;
+
+        public WalkDirData(Path path, Long id) {
+            this.path = path;
+            this.id = id;
+        }
+    }
+    
+}

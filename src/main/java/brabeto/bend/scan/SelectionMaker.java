@@ -1,0 +1,138 @@
+package brabeto.bend.scan;
+
+import brabeto.Apt;
+import brabeto.AptCatNode;
+import brabeto.AptCatNode.NodeType;
+import brabeto.BoatException;
+import brabeto.Directory;
+import brabeto.NewFile;
+import brabeto.ResultWrapper;
+import brabeto.bend.misc.BoatTree;
+import brabeto.bend.misc.BoatTree.Stat;
+import brabeto.bend.misc.BoatTree.TreeNode;
+import brabeto.bend.misc.TreeHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Changes certain tree items with certain flags in catalog, directories, and temp.
+ * When 'usrIgno' select files.
+ * Remove dirs from catalog when deleted by user.
+ * When newFile (only in temp, and not in catalog), and 'notSel' select file and delete from temp.
+ */
+public class SelectionMaker
+{
+    private Apt _mainf;
+    private final BoatTree _tree;
+    
+    public SelectionMaker(Apt mainf, BoatTree tree) {
+        _mainf = mainf;
+        _tree = tree;
+    }
+
+    /**
+     * Walks the tree breadth-first from a queue that holds the nodes whose children still need
+     * processing. A null entry stands for the root level. A stop request is checked after each
+     * node, so the walk can end with nodes still queued.
+     */
+    public void makeSelection() throws Exception {
+        ArrayList<TreeNode> processList = new ArrayList<>();
+        processList.add(null); // start at root
+        while (!processList.isEmpty()) {
+            // Taking from the front keeps the order first in, first out, so parents are handled
+            // before their children.
+            TreeNode node = processList.remove(0);
+            execMakeSelection(node, processList);
+            
+            if (_mainf.isStopped())
+                break;
+        }
+    }
+    
+    private void execMakeSelection(TreeNode node, ArrayList<TreeNode> processList) throws Exception {
+        ArrayList<TreeNode> children = getChildren(node);
+        for (TreeNode child : children) {
+            if (_mainf.isStopped())
+                break;
+            
+            AptCatNode aptNode = TreeHelper.getObjNoNull(_tree, child);
+            Long id = aptNode.id;
+            Long origId = aptNode.origId;
+
+            if (aptNode.type == NodeType.DIR || aptNode.type == NodeType.ROOT_DIR) {
+                
+                // A dir in this state with loaded false is not queued, so nothing below it is
+                // visited.
+                if (aptNode.currentState == 10) {
+                    if (aptNode.loaded) {
+                        // If dir was excluded, then it's usrSel>usrIgno.
+                        // If loaded, it wasn't excluded, so process children.
+                        processList.add(child);
+                    } 
+                } else {
+                    // mark all files and dirs
+                    ArrayList<Directory> dirs = _mainf.getAllDirs(id);
+                    // Only the dirs returned by getAllDirs are removed here. This dir is appended
+                    // to the list afterwards, so it is not passed to this call, but the file
+                    // queries below still cover its own files.
+                    _mainf.sql.deleteDirsFromCat(dirs);
+                    
+                    _mainf.sql.updateDirectoryFlag(id, (byte) 8);
+                    
+                    Directory dir = new Directory();
+                    dir.id = id;
+                    dirs.add(dir);
+                    
+                    ResultWrapper rw = null;
+                    // Results come in batches. The previous wrapper is passed back to get the next
+                    // batch, and null ends the loop.
+                    while ( (rw = _mainf.sql.getFilesWithOrigId(dirs, rw)) != null) {
+                        @SuppressWarnings("unchecked")
+                        ArrayList<NewFile> files = (ArrayList<NewFile>) rw.obj;
+                        ArrayList<Long> origIds = new ArrayList<>();
+                        for (NewFile file : files)
+                            origIds.add(file.origId);
+                        
+                        _mainf.sql.updateFilesFlag((byte) 1, origIds); // 1 = usrIgno
+                    }
+                    // delete from temp without select
+                    _mainf.sql.deleteNewFromTempByDir(dirs);
+                }
+            } else {
+                // file
+                if (origId != null) {
+                    // update flag without select if changed
+                    _mainf.sql.updateFileFlag(origId, aptNode.currentState);
+                } else {
+                    // A file known only from temp is added to the catalog only in state 2. In any
+                    // other state it stays in temp untouched. It is added before being deleted
+                    // from temp, so if addFile throws, the entry is still in temp.
+                    if (aptNode.currentState == 2) {
+                        _mainf.sql.addFile(aptNode.parent, aptNode.name, (byte)2, "notSel"); // 2 - usrSel
+                        _mainf.sql.deleteNewFileFromTemp(id); // remove newFile from temp
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A null node means the root level. Any status other than OK throws, which aborts the whole
+     * makeSelection run.
+     */
+    private ArrayList<TreeNode> getChildren(TreeNode node) throws BoatException  {
+        ArrayList<TreeNode> children = new ArrayList<>();
+        
+        Stat stat = null;
+        if (node == null)
+            stat = _tree.getRootNodes(children);
+        else
+            stat = _tree.getChildren(node, children);
+        
+        if (stat != Stat.OK)
+            throw new BoatException("Can't get tree children");
+        
+        return children;
+    }
+
+}

@@ -1,0 +1,10 @@
+package brabeto.gui.restore;
+
+/**
+ * Indeterminate progress box laid over the restore view while a restore runs.
+ */
+public class RestoreInProgress extends InProgress {
+    public RestoreInProgress() {
+        super("Restoring ...");
+    }
+}

@@ -1,0 +1,43 @@
+package brabeto.gui.scan;
+
+import javafx.geometry.Insets;
+import javafx.scene.control.Label;
+import javafx.scene.layout.StackPane;
+
+/**
+ * Placeholder label for a file category that has no entries.
+ */
+public class NothingHere extends StackPane {
+
+	enum Typo {
+		NEW,
+		MODIFIED,
+		DELETED,
+	}
+	
+	public NothingHere(Typo typo) {
+		Label lblNothing = new Label();
+		
+		// A null typo throws NullPointerException here; default only runs if a constant is added
+		// to Typo.
+		switch (typo) {
+		case NEW:
+			lblNothing.setText("No NEW files.");
+			break;
+		case MODIFIED:
+			lblNothing.setText("No MODIFIED files.");
+			break;
+		case DELETED:
+			lblNothing.setText("No DELETED files.");
+			break;
+		default:
+			lblNothing.setText("There's nothign here.");
+		}	
+		
+		setPadding(new Insets(10));
+		// -1 is Region.USE_COMPUTED_SIZE, so the size follows the label.
+		setPrefSize(-1, -1);
+		
+		getChildren().add(lblNothing);
+	}
+}
