@@ -8,7 +8,6 @@ import brabeto.Directory;
 import brabeto.NewFile;
 import brabeto.ResultWrapper;
 import brabeto.bend.misc.BoatTree;
-import brabeto.bend.misc.BoatTree.Stat;
 import brabeto.bend.misc.BoatTree.TreeNode;
 import brabeto.bend.misc.TreeHelper;
 
@@ -50,7 +49,7 @@ public class SelectionMaker
     }
     
     private void execMakeSelection(TreeNode node, ArrayList<TreeNode> processList) throws Exception {
-        ArrayList<TreeNode> children = getChildren(node);
+        ArrayList<TreeNode> children = TreeHelper.getChildren(_tree, node);
         for (TreeNode child : children) {
             if (_mainf.isStopped())
                 break;
@@ -114,25 +113,6 @@ public class SelectionMaker
                 }
             }
         }
-    }
-
-    /**
-     * A null node means the root level. Any status other than OK throws, which aborts the whole
-     * makeSelection run.
-     */
-    private ArrayList<TreeNode> getChildren(TreeNode node) throws BoatException  {
-        ArrayList<TreeNode> children = new ArrayList<>();
-        
-        Stat stat = null;
-        if (node == null)
-            stat = _tree.getRootNodes(children);
-        else
-            stat = _tree.getChildren(node, children);
-        
-        if (stat != Stat.OK)
-            throw new BoatException("Can't get tree children");
-        
-        return children;
     }
 
 }

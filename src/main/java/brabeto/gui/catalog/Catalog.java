@@ -516,7 +516,7 @@ public class Catalog extends OkludablePane
 	private BLBCallBack getOnBack() {
 		return new BLBCallBack() {
 			@Override
-			public void exec(ItemWrapper icb) {
+			public void back(ItemWrapper icb) {
 				goBack(icb);
 			}
 		};
@@ -525,7 +525,7 @@ public class Catalog extends OkludablePane
 	private BLBCallOpen getOnOpen() {
 		return new BLBCallOpen() {
 			@Override
-			public void exec(ItemWrapper icb) {
+			public void open(ItemWrapper icb) {
 				goForward(icb); 
 			}
 		};
@@ -539,7 +539,7 @@ public class Catalog extends OkludablePane
 	private BLBCallSelectParent getOnSelectParent() {
 		return new BLBCallSelectParent() {
 			@Override
-			public void exec(ItemWrapper icb) {
+			public void select(ItemWrapper icb) {
 				// no action on select
 			}
 		};
@@ -548,7 +548,7 @@ public class Catalog extends OkludablePane
 	private BLBCheckItem getOnCheckOnItem() {
 		return new BLBCheckItem() {
 			@Override
-			public void exec(ItemWrapper icb) {
+			public void check(ItemWrapper icb) {
 				handleSelection(icb);
 			}
 		};
@@ -557,7 +557,7 @@ public class Catalog extends OkludablePane
 	private BLBCheckParent getOnCheckOnParent() {
 		return new BLBCheckParent() {
 			@Override
-			public void exec(ItemWrapper icb) {
+			public void check(ItemWrapper icb) {
 				handleSelection(icb);
 			}
 		};

@@ -83,13 +83,13 @@ public class PartScan extends OkludablePane
                         // A null dir means the top level: no path text and no back target.
                         if ( dir == null )
                         {
-                                ArrayList<AptCatNode> items = _loader.getItems( null );
+                                ArrayList<BoatTree.TreeNode> items = _loader.getItems( null );
                                 _btTree.show( null, itemWrapper.getItemWrapper(items), null);
                                 _btTree.setBack( null );
                         }
                         else
                         {
-                                ArrayList<AptCatNode> items = _loader.getItems( dir.getTreeNode() );
+                                ArrayList<BoatTree.TreeNode> items = _loader.getItems( dir.getTreeNode() );
                                 // The header text is the path of dir within the loaded tree.
                                 Path p = TreeHelper.getPath( _loader.getTree(), dir.getTreeNode() );
                                 _btTree.show( dir, itemWrapper.getItemWrapper(items), p.toString() );

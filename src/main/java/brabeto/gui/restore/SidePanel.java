@@ -247,7 +247,7 @@ public class SidePanel extends VBox {
             _comboType.requestFocus();
             switchThis();
         };
-        RunFX.run(r);
+        RunFX.run(r::run);
     }
 
 
@@ -283,7 +283,7 @@ public class SidePanel extends VBox {
                         throw new BoatException("@Restore, can't register OP");
                     // The final status is delivered on the FX thread.
                     Runnable runFX = () -> _cbRestoreDone.restoreDone(endStat);
-                    RunFX.run(runFX);
+                    RunFX.run(runFX::run);
                 }
             }
             catch (Exception e) {
@@ -349,7 +349,7 @@ public class SidePanel extends VBox {
                 // again with the real status unless the run is STOPPED.
                 Runnable runFXInit = () -> _cbDeleteDone.
                         deleteDone(EndStat.OK);
-                RunFX.run(runFXInit);
+                RunFX.run(runFXInit::run);
                 EndStat endStat = deleteBackedUpFiles(toTrash);
                 Runnable runFXfix = () -> {
                     try {
@@ -362,7 +362,7 @@ public class SidePanel extends VBox {
                         _mainf.x_opFailed(e);
                     }
                 };
-                RunFX.run(runFXfix);
+                RunFX.run(runFXfix::run);
                 // STOPPED closes the catalog with true here, while restore passes false.
                 if (endStat == EndStat.STOPPED)
                     _mainf.sql.closeCatalog(true);
@@ -370,7 +370,7 @@ public class SidePanel extends VBox {
                     if (_mainf.opCoordinator.registerOp(Simpleton.Op.RESTORE_VIEW))
                         throw new BoatException("@Restore, can't register OP");
                     Runnable runFX = () -> _cbDeleteDone.deleteDone(endStat);
-                    RunFX.run(runFX);
+                    RunFX.run(runFX::run);
                 }
             }
             catch (Exception e) {

@@ -143,7 +143,7 @@ public class Restructure extends OkludablePane {
 	//Get the action to handle the "back" button being pressed.
 	private BoatListBox.BLBCallBack getNavBackAction() {
 		BoatListBox.BLBCallBack x = new BoatListBox.BLBCallBack() {
-			@Override public void gotoParent(final BoatListBox.ItemWrapper parent) {
+			@Override public void back(final BoatListBox.ItemWrapper parent) {
 				// Null comes only from the root, which has nothing to go back to.
 				if(parent == null)
 					return; //Only should null if its the root node
@@ -161,7 +161,7 @@ public class Restructure extends OkludablePane {
 	//Get the action to handle a folder being opened
 	private BoatListBox.BLBCallOpen getNavOpenAction() {
 		BoatListBox.BLBCallOpen x = new BoatListBox.BLBCallOpen() {
-			@Override public void openItem(final BoatListBox.ItemWrapper parentItem) {	//parentItem is the one being clicked
+			@Override public void open(final BoatListBox.ItemWrapper parentItem) {	//parentItem is the one being clicked
 				openDir(parentItem);
 			}//end run
 		};//end action
@@ -173,7 +173,7 @@ public class Restructure extends OkludablePane {
 	private BoatListBox.BLBCallSelect getNavSelectAction() {
 		BoatListBox.BLBCallSelect x = new BoatListBox.BLBCallSelect() {
 
-			@Override public void selectItem(	BoatListBox.ItemWrapper parent, //Might be null
+			@Override public void select(	BoatListBox.ItemWrapper parent, //Might be null
 											 	Integer position, //Location of parent in parent list
 											 	BoatListBox.ItemWrapper toSelect) {
 				// Selections are ignored during a move. Otherwise they would replace the runner
@@ -190,7 +190,7 @@ public class Restructure extends OkludablePane {
 	//---------------------------------------------------------------------------------------------------------------------------
 	private BoatListBox.BLBCallSelectParent getNavSelectParentAction() {
 		BoatListBox.BLBCallSelectParent x = new BoatListBox.BLBCallSelectParent() {
-			@Override public void selectItem(BoatListBox.ItemWrapper parent) {
+			@Override public void select(BoatListBox.ItemWrapper parent) {
 				if(_moveBox == null) {
 					_opRunner   = new OpRunner(new OpRunnerParent(parent));
 					// A selected parent allows only create and rename. Move is reachable only from
@@ -206,7 +206,7 @@ public class Restructure extends OkludablePane {
 	//Setup action to handle if the parent checkbox was selected
 	private BoatListBox.BLBCheckParent getCheckParent(){
 		BoatListBox.BLBCheckParent x = new BoatListBox.BLBCheckParent() {
-			@Override public void isChecked(final BoatListBox.ItemWrapper parent) {
+			@Override public void check(final BoatListBox.ItemWrapper parent) {
 				try {
 					// Item and parent checkboxes are handled the same way: SelectionHandler works
 					// on the loader's tree.
@@ -223,7 +223,7 @@ public class Restructure extends OkludablePane {
 	//Setup action to handle if an item checkbox was selected
 	private BoatListBox.BLBCheckItem getCheckItem(){
 		BoatListBox.BLBCheckItem x = new BoatListBox.BLBCheckItem() {
-			@Override public void isChecked(final BoatListBox.ItemWrapper parent) {
+			@Override public void check(final BoatListBox.ItemWrapper parent) {
 				try {
 					new SelectionHandler(_loader.getTree(), parent).handleSelection();
 				} catch (BoatException e) {

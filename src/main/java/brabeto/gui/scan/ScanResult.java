@@ -295,10 +295,10 @@ public class ScanResult extends OkludablePane
 		// (3)".
 		if(_rslt.modded)
 		{
-			final ArrayList<TreeItem<String>> items=_slipr.getModifiedList();
+			final ArrayList<String> items=_slipr.getModifiedList();
 			size=items.size();
 
-			final ListView<TreeItem<String>> listView=new ListView<>();
+			final ListView<String> listView=new ListView<>();
 			listView.getItems().addAll(items);
 
 			tab.setContent(listView);
@@ -325,10 +325,10 @@ public class ScanResult extends OkludablePane
 		// otherwise the count is 0.
 		if(_rslt.del)
 		{
-			final ArrayList<TreeItem<String>> items=_slipr.getDeletedList();
+			final ArrayList<String> items=_slipr.getDeletedList();
 			size=items.size();
 
-			final ListView<TreeItem<String>> listView=new ListView<>();
+			final ListView<String> listView=new ListView<>();
 			listView.getItems().addAll(items);
 
 			tab.setContent(listView);
@@ -407,7 +407,7 @@ public class ScanResult extends OkludablePane
 	private BoatListBox.BLBCallSelect getOnSelect()
 	{
 		// Only the selected item's path is shown. The parent and index are ignored.
-		return (final BoatListBox.ItemWrapper parent, final int indx, final BoatListBox.ItemWrapper selected) ->
+		return (final BoatListBox.ItemWrapper parent, final Integer indx, final BoatListBox.ItemWrapper selected) ->
 		{
 			showRealPath(selected);
 		};

@@ -1,0 +1,163 @@
+package brabeto;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.text.Text;
+
+/**
+ * Starts the real program once for all tests, in an application folder of its own (runtime/bin
+ * with the marker, b0_data beside it), and drives it on the FX thread.
+ */
+public abstract class AptHarness
+{
+	protected static Path appDir;
+	
+	protected static synchronized Apt apt() throws Exception
+	{
+		if(Apt.getInst() == null)
+		{
+			appDir = Files.createTempDirectory("b0app");
+			Path runtime = Files.createDirectories(appDir.resolve("runtime").resolve("bin")).getParent();
+			Files.createFile(runtime.resolve("bin").resolve("vjzadcsrmn_b0at"));
+			Files.createDirectories(appDir.resolve("b0_data"));
+			
+			// Enviro reads java.home once; the JVM's own home comes back before the program starts.
+			String javaHome = System.getProperty("java.home");
+			System.setProperty("java.home", runtime.toString());
+			Enviro.getInstance();
+			System.setProperty("java.home", javaHome);
+			
+			Thread launcher = new Thread(() -> Application.launch(Apt.class));
+			launcher.setDaemon(true);
+			launcher.start();
+			waitFor(() -> Apt.getInst() != null && screen() instanceof SuperMainPane);
+		}
+		return Apt.getInst();
+	}
+	
+	protected static <T> T fx(Callable<T> work) throws Exception
+	{
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try { result.complete(work.call()); }
+			catch(Throwable t) { result.completeExceptionally(t); }
+		});
+		return result.get(20, TimeUnit.SECONDS);
+	}
+	
+	/** Polls on the FX thread until the condition holds, for up to 30 seconds. */
+	protected static void waitFor(Supplier<Boolean> condition) throws Exception
+	{
+		for(int i = 0; i < 300; i++)
+		{
+			if(Apt.getInst() != null && Boolean.TRUE.equals(fx(condition::get)))
+				return;
+			Thread.sleep(100);
+		}
+		fail("Timed out; the screen shows: " + fx(() -> texts(screen())));
+	}
+	
+	/** The pane Apt shows now. */
+	protected static Node screen()
+	{
+		return ((Parent) Apt.getInst().getStage().getScene().getRoot()).getChildrenUnmodifiable().get(0);
+	}
+	
+	protected static List<Node> nodes(Node root)
+	{
+		List<Node> all = new ArrayList<>();
+		all.add(root);
+		for(int i = 0; i < all.size(); i++)
+			if(all.get(i) instanceof Parent)
+				all.addAll(((Parent) all.get(i)).getChildrenUnmodifiable());
+		return all;
+	}
+	
+	/** Every visible text under root: labels, buttons, texts and text fields. */
+	protected static List<String> texts(Node root)
+	{
+		List<String> texts = new ArrayList<>();
+		for(Node n : nodes(root))
+		{
+			if(n instanceof Labeled)
+				texts.add(((Labeled) n).getText());
+			else if(n instanceof Text)
+				texts.add(((Text) n).getText());
+			else if(n instanceof TextInputControl)
+				texts.add(((TextInputControl) n).getText());
+		}
+		return texts;
+	}
+	
+	protected static boolean shows(String text)
+	{
+		return texts(screen()).stream().anyMatch(t -> t != null && t.contains(text));
+	}
+	
+	/** Fires the button with this text on the current screen. */
+	protected static void click(String text) throws Exception
+	{
+		waitFor(() -> button(text) != null);
+		fx(() -> { button(text).fire(); return null; });
+	}
+	
+	/**
+	 * Fires a button that opens a native file or folder chooser, which holds the FX thread until
+	 * closed, and picks path in it by typing.
+	 */
+	protected static void choose(String buttonText, Path path) throws Exception
+	{
+		waitFor(() -> button(buttonText) != null);
+		Platform.runLater(() -> button(buttonText).fire());
+		long main = Long.parseLong(xdotool("search", "--name", "^backUp_0$").trim().split("\\s+")[0]);
+		for(int i = 0; i < 100; i++)
+		{
+			Thread.sleep(200);
+			for(String w : xdotool("search", "--onlyvisible", "--name", ".*").trim().split("\\s+"))
+			{
+				if(Long.parseLong(w) > main && !xdotool("getwindowgeometry", w).contains(" 1x1"))
+				{
+					xdotool("windowfocus", "--sync", w, "type", "--delay", "30", path.toString());
+					Thread.sleep(300);
+					xdotool("key", "Return");
+					return;
+				}
+			}
+		}
+		fail("No chooser opened for " + buttonText);
+	}
+	
+	private static String xdotool(String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<>(List.of(args));
+		cmd.add(0, "xdotool");
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
+	}
+	
+	private static ButtonBase button(String text)
+	{
+		for(Node n : nodes(screen()))
+			if(n instanceof ButtonBase && text.equals(((ButtonBase) n).getText()) && !n.isDisabled())
+				return (ButtonBase) n;
+		return null;
+	}
+}
