@@ -3,6 +3,10 @@ package brabeto;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,9 +19,12 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 
 /**
@@ -124,23 +131,80 @@ public abstract class AptHarness
 	protected static void choose(String buttonText, Path path) throws Exception
 	{
 		waitFor(() -> button(buttonText) != null);
+		List<String> before = visibleWindows();
 		Platform.runLater(() -> button(buttonText).fire());
-		long main = Long.parseLong(xdotool("search", "--name", "^backUp_0$").trim().split("\\s+")[0]);
 		for(int i = 0; i < 100; i++)
 		{
-			Thread.sleep(200);
-			for(String w : xdotool("search", "--onlyvisible", "--name", ".*").trim().split("\\s+"))
+			Thread.sleep(300);
+			for(String w : visibleWindows())
 			{
-				if(Long.parseLong(w) > main && !xdotool("getwindowgeometry", w).contains(" 1x1"))
-				{
-					xdotool("windowfocus", "--sync", w, "type", "--delay", "30", path.toString());
-					Thread.sleep(300);
-					xdotool("key", "Return");
+				String[] size = xdotool("getwindowgeometry", w).replaceAll("(?s).*Geometry: ", "").trim().split("x");
+				if(before.contains(w) || Integer.parseInt(size[0]) < 300 || Integer.parseInt(size[1]) < 200)
+					continue;
+				// Typed again until the chooser takes it and closes: it may not listen at once.
+				xdotool("windowfocus", "--sync", w, "key", "ctrl+l", "type", "--delay", "20", path.toString());
+				xdotool("key", "Return");
+				Thread.sleep(1000);
+				if(!visibleWindows().contains(w))
 					return;
-				}
 			}
 		}
-		fail("No chooser opened for " + buttonText);
+		fail("No chooser took " + path);
+	}
+	
+	private static List<String> visibleWindows() throws Exception
+	{
+		return List.of(xdotool("search", "--onlyvisible", "--name", ".*").trim().split("\\s+"));
+	}
+	
+	/** The BoatListBox row that shows this name (a "* " marks a moved file). */
+	protected static Parent row(String name)
+	{
+		for(Node n : nodes(screen()))
+			if(n instanceof HBox && ((HBox) n).getChildren().stream().anyMatch(c -> c instanceof Label
+					&& (name.equals(((Label) c).getText()) || ("* " + name).equals(((Label) c).getText()))))
+				return (Parent) n;
+		return null;
+	}
+	
+	/** Fires the control of this type in the row of this name, once the row is shown. */
+	protected static void inRow(String name, Class<? extends ButtonBase> type) throws Exception
+	{
+		waitFor(() -> row(name) != null);
+		fx(() -> {
+			for(Node c : row(name).getChildrenUnmodifiable())
+				if(type.isInstance(c))
+					((ButtonBase) c).fire();
+			return null;
+		});
+	}
+	
+	/** Opens each folder of the path in turn, from the file-system root. */
+	protected static void openPath(Path path) throws Exception
+	{
+		inRow(path.getRoot().toString(), Button.class);
+		for(Path name : path)
+			inRow(name.toString(), Button.class);
+		waitFor(() -> shows(path.toString()));
+	}
+	
+	/** Runs SQL on an archive's catalog; the rows of a query, a row a string: "a|b|c". */
+	protected static List<String> query(Path archive, String sql) throws Exception
+	{
+		List<String> rows = new ArrayList<>();
+		try(Connection con = DriverManager.getConnection("jdbc:h2:" + archive.resolve("catalog") + ";IFEXISTS=TRUE", "sa", "");
+				Statement st = con.createStatement())
+		{
+			ResultSet rs = st.execute(sql) ? st.getResultSet() : null;
+			while(rs != null && rs.next())
+			{
+				StringBuilder sb = new StringBuilder();
+				for(int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+				rows.add(sb.toString());
+			}
+		}
+		return rows;
 	}
 	
 	private static String xdotool(String... args) throws Exception
