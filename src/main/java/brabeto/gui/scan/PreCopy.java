@@ -8,10 +8,13 @@ import brabeto.NewFile;
 import brabeto.ResultWrapper;
 import brabeto.Simpleton;
 import brabeto.bend.misc.BoatTree;
+import brabeto.bend.misc.RegMan;
 import brabeto.bend.scan.SelectionMaker;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.NoSuchAlgorithmException;
@@ -29,6 +32,7 @@ public class PreCopy {
 	private final boolean _copy;
 	private final BoatTree _tree;
 	private final PreCopyDoneCallback _callback;
+	private FileWriter _copyList = null;
 	
 	public interface PreCopyDoneCallback {
 		public void done(boolean hasFilesToCopy);
@@ -113,11 +117,31 @@ public class PreCopy {
 			return;
 		}
 		
-		// mod files to copy
-		storeModFilesToCopy(copy);
+		// An unregistered copy copies nothing; a list of the files to copy goes in the archive's
+		// files folder instead, named copy_list_ and the current time in milliseconds.
+		if (!RegMan.getInstance().MxcTixqvtd6qrZc6XxEOqrlzZrr1LT()) {
+			Files.createDirectories(_mainf.getSettings().fileFolder);
+			_copyList = new FileWriter(_mainf.getSettings().fileFolder.resolve("copy_list_" + System.currentTimeMillis()).toFile(), true);
+		}
 		
-		// new files to copy
-		storeNewFilesToCopy(copy);
+		try {
+			// mod files to copy
+			list("MODIFIED FILES");
+			storeModFilesToCopy(copy);
+			
+			// new files to copy
+			list("\r\nNEW FILES");
+			storeNewFilesToCopy(copy);
+		} finally {
+			if (_copyList != null)
+				_copyList.close();
+		}
+	}
+	
+	/** A line of the copy list, when one is written. */
+	private void list(Object line) throws IOException {
+		if (_copyList != null)
+			_copyList.write(line + "\r\n");
 	}
 
 	private void updateDeletedFiles() throws SQLException {
@@ -174,6 +198,8 @@ public class PreCopy {
 					return;
 				}
 				
+				list(aptFile);
+				
 				long fileId = aptFile.id;
 				
 				// Copy or update file sig
@@ -209,6 +235,8 @@ public class PreCopy {
 				if (_mainf.isStopped()) {
 					return;
 				}
+				
+				list(newFile);
 				
 				// Create a new file entry
 				Path ph = Paths.get(newFile.location);
