@@ -15,6 +15,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import org.junit.jupiter.api.AfterEach;
+
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -24,6 +26,8 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 
@@ -56,6 +60,14 @@ public abstract class AptHarness
 			waitFor(() -> Apt.getInst() != null && screen() instanceof SuperMainPane);
 		}
 		return Apt.getInst();
+	}
+	
+	/** A test that fails midway may leave a catalog open; the next one starts without it. */
+	@AfterEach
+	void dropOpenCatalog() throws Exception
+	{
+		if(Apt.getInst() != null)
+			Apt.getInst().sql.closeOnError();
 	}
 	
 	protected static <T> T fx(Callable<T> work) throws Exception
@@ -177,6 +189,25 @@ public abstract class AptHarness
 					((ButtonBase) c).fire();
 			return null;
 		});
+	}
+	
+	/** Clicks the label of this text in a BoatListBox row, or its location label: selects the item. */
+	protected static void select(String text) throws Exception
+	{
+		waitFor(() -> row(text) != null);
+		fx(() -> {
+			for(Node c : row(text).getChildrenUnmodifiable())
+				if(c instanceof Label)
+					c.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+							false, false, false, false, true, false, false, true, false, true, null));
+			return null;
+		});
+	}
+	
+	/** The first node of this type on the current screen. */
+	protected static <T> T first(Class<T> type)
+	{
+		return nodes(screen()).stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
 	}
 	
 	/** Opens each folder of the path in turn, from the file-system root. */

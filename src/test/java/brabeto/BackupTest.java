@@ -51,10 +51,7 @@ public class BackupTest extends AptHarness
 	@Test
 	void finishUpPausesAndResumes() throws Exception
 	{
-		Path src = ArchiveTest.sourceTree();
-		Files.createDirectories(src.resolve("keep/many"));
-		for(int i = 0; i < 1500; i++)
-			Files.writeString(src.resolve("keep/many/f" + i + ".txt"), "file " + i);
+		Path src = manyFiles(ArchiveTest.sourceTree());
 		Path archive = ArchiveTest.createArchive(src, true);
 		click("I'll do it later");
 		click("Finish up back up");
@@ -78,6 +75,25 @@ public class BackupTest extends AptHarness
 		assertEquals(List.of("@skipped|x", "@skipped|x", "@skipped|x"), query(archive, "select dir, hash from filelocs"));
 		assertEquals(3, query(archive, "select sig from files where sig like '%-%'").size());
 		assertTrue(Files.notExists(archive.resolve("files")));
+	}
+	
+	/** 1500 more files, in keep/many, for jobs that take a while. */
+	static Path manyFiles(Path src) throws Exception
+	{
+		Files.createDirectories(src.resolve("keep/many"));
+		for(int i = 0; i < 1500; i++)
+			Files.writeString(src.resolve("keep/many/f" + i + ".txt"), "file " + i);
+		return src;
+	}
+	
+	/**
+	 * "Backup" on a scan result: it is for registered copies, so the test starts behind that check,
+	 * where its button leads.
+	 */
+	static void backUpScanned() throws Exception
+	{
+		new PreCopy(Apt.getInst(), true, new ScanDataSource(Apt.getInst()), copied -> { if(copied) Apt.getInst().x_superCopy(); }).preCopy();
+		waitFor(() -> shows("Done, all files copied"));
 	}
 	
 	/** An archive of sourceTree() with every file copied, and Main shown. */
@@ -157,9 +173,7 @@ public class BackupTest extends AptHarness
 		click("Scan");
 		waitFor(() -> shows("Modified files (1)") && shows("No DELETED files.") && row("c2.txt") != null
 				&& texts(row("c2.txt")).contains("* c2.txt"));
-		// "Backup" is for registered copies: the test starts behind that check, where its button leads.
-		new PreCopy(Apt.getInst(), true, new ScanDataSource(Apt.getInst()), copied -> { if(copied) Apt.getInst().x_superCopy(); }).preCopy();
-		waitFor(() -> shows("Done, all files copied"));
+		backUpScanned();
 		
 		assertEquals(List.of("0|a" + aId + "_1_a.txt", "1|a" + aId + "_2_a.txt"),
 				query(archive, "select version, name from filelocs where fileid = " + aId + " order by version"));

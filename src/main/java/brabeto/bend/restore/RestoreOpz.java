@@ -56,6 +56,8 @@ public class RestoreOpz{
         if(_mainf.opCoordinator.registerOp(Simpleton.Op.RESTORE_DB_ACCESS)){
             throw new BoatException("@Restore, can't register OP");
         }
+        // Failures logged by an earlier restore don't count for this one.
+        _logged=false;
         AptFile restFile=_mainf.getFile(parentId);
         if(restFile==null){
             return EndStat.ERROR;
@@ -68,8 +70,9 @@ public class RestoreOpz{
         }else{
             ret = doRestoreFiles(restFile, fileIds, dest);
         }
-        // _logged is reset here so the next call on this instance starts clean. After STOPPED,
-        // CANCEL or ERROR it stays set.
+        // A cancel ends only the restore it was given for. Failures logged by this restore turn
+        // OK into PART_OK.
+        _cancel=false;
         if(ret == EndStat.OK && _logged){
             _logged=false;
             return EndStat.PART_OK;
@@ -129,6 +132,7 @@ public class RestoreOpz{
         if(_mainf.opCoordinator.registerOp(Simpleton.Op.RESTORE_DB_ACCESS)){
             throw new BoatException("@Restore, can't register OP");
         }
+        _logged=false;
         EndStat ret=EndStat.OK;//in case array is empty
         for(Long id : ids){
             ret = doRestoreFolder(id,dest,mode);
@@ -138,6 +142,7 @@ public class RestoreOpz{
                 break;
             }
         }
+        _cancel=false;
         if(ret == EndStat.OK && _logged){
             _logged=false;
             return EndStat.PART_OK;
@@ -241,8 +246,8 @@ public class RestoreOpz{
         return restoreFolder(_mainf.sql.getRootDirs(),mode,dest);
     }
     /**
-     * ALL keeps every file. DELETED modes keep only flag 1, DESELECT modes only flag 11, and
-     * ACTIVE modes only flags 3 and 14. Any other mode skips everything.
+     * ALL keeps every file. DELETED modes keep only flag 1, DESELECT modes only flags 11 and 7,
+     * and ACTIVE modes only flags 3 and 14. Any other mode skips everything.
      */
     private boolean skip(RestorePane.Mode mode, byte flag){
         switch(mode){
@@ -250,7 +255,7 @@ public class RestoreOpz{
             case DELETED:
             case DELETED_VERSION:return flag!=1;
             case DESELECT:
-            case DESELECT_VERSION:return flag!=11;
+            case DESELECT_VERSION:return flag!=11&&flag!=7;
             case ACTIVE:
             case ACTIVE_VERSION:return !(flag==3||flag==14);
         }
@@ -337,8 +342,7 @@ public class RestoreOpz{
         return EndStat.OK;
     }
     /**
-     * _cancel is never cleared, so every later restore on this instance returns CANCEL at its
-     * first checked item.
+     * Ends the running restore at its next checked item.
      */
     public void cancel(){this._cancel=true;}
 }

@@ -122,6 +122,8 @@ public class RestoreAll extends OkludablePane {
     }
 
     private void restore(Path dest, boolean currentOnly) {
+        // A cancelled restore leaves its caption behind.
+        _restInProg.setText("Restoring ....");
         set(_vbSuper, getBlocker(), _restInProg);
         new Thread(() -> {
             doRestore(dest, currentOnly);
