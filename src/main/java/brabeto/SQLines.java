@@ -1895,6 +1895,7 @@ public class SQLines {
      */
     public synchronized void deleteDeselectedFiles() throws SQLException {        
         deleteFromCatalog((byte) 11);
+        deleteFromCatalog((byte) 7);
     }
 
     /**

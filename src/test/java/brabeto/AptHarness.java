@@ -13,7 +13,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
+
+import brabeto.gui.misc.BoatListBox;
 
 import org.junit.jupiter.api.AfterEach;
 
@@ -95,7 +98,8 @@ public abstract class AptHarness
 	/** The pane Apt shows now. */
 	protected static Node screen()
 	{
-		return ((Parent) Apt.getInst().getStage().getScene().getRoot()).getChildrenUnmodifiable().get(0);
+		Parent root = (Parent) Apt.getInst().getStage().getScene().getRoot();
+		return root.getChildrenUnmodifiable().isEmpty() ? root : root.getChildrenUnmodifiable().get(0);
 	}
 	
 	protected static List<Node> nodes(Node root)
@@ -153,12 +157,20 @@ public abstract class AptHarness
 				String[] size = xdotool("getwindowgeometry", w).replaceAll("(?s).*Geometry: ", "").trim().split("x");
 				if(before.contains(w) || Integer.parseInt(size[0]) < 300 || Integer.parseInt(size[1]) < 200)
 					continue;
-				// Typed again until the chooser takes it and closes: it may not listen at once.
-				xdotool("windowfocus", "--sync", w, "key", "ctrl+l", "type", "--delay", "20", path.toString());
-				xdotool("key", "Return");
+				// A chooser just mapped may not listen yet. The "/" it then completes a folder with
+				// would open the folder instead of choosing it: Delete drops it. Enter goes again only
+				// while the chooser still holds the FX thread: in the program it would press a button.
 				Thread.sleep(1000);
-				if(!visibleWindows().contains(w))
-					return;
+				xdotool("windowfocus", "--sync", w, "key", "ctrl+l", "type", "--delay", "20", path.toString());
+				for(int enter = 0; enter < 5; enter++)
+				{
+					Thread.sleep(500);
+					xdotool("key", "Delete", "Return");
+					CompletableFuture<Boolean> closed = new CompletableFuture<>();
+					Platform.runLater(() -> closed.complete(true));
+					try { closed.get(3, TimeUnit.SECONDS); return; }
+					catch(TimeoutException stillOpen) { }
+				}
 			}
 		}
 		fail("No chooser took " + path);
@@ -208,6 +220,17 @@ public abstract class AptHarness
 	protected static <T> T first(Class<T> type)
 	{
 		return nodes(screen()).stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+	}
+	
+	/** The list's own "<": up one folder. */
+	protected static void up() throws Exception
+	{
+		fx(() -> {
+			for(Node n : nodes(first(BoatListBox.class)))
+				if(n instanceof Button && "<".equals(((Button) n).getText()))
+					((Button) n).fire();
+			return null;
+		});
 	}
 	
 	/** Opens each folder of the path in turn, from the file-system root. */

@@ -136,14 +136,14 @@ public class RecoveryOpz {
     }
     private void missedFile(Long fId, File mFile, String backupDir) 
             throws SQLException, IOException, NoSuchAlgorithmException {
-        _mainf.sql.assignFilelocDir("@", mFile.getName(), "noHash");
+        _mainf.sql.assignFilelocDir("@", "noHash", mFile.getName());
         _mainf.sql.updateFileSignature(fId, "00");
     }
     private void brokenFile(File bFile, String backupDir) throws IOException {
         Files.deleteIfExists(bFile.toPath());
     }
     private void realFile(Long fId, File rFile, String backupDir, String hash, String fhash) throws SQLException {
-        _mainf.sql.assignFilelocDir(backupDir, rFile.getName(), fhash);
+        _mainf.sql.assignFilelocDir(backupDir, fhash, rFile.getName());
         _mainf.sql.updateFileSignature(fId, hash);
     }
 }
