@@ -7,6 +7,7 @@ import brabeto.gui.maintenance.MaintPane;
 import brabeto.gui.misc.ImgGetter;
 import brabeto.gui.misc.RunFX;
 import brabeto.gui.misc.TerminalError;
+import brabeto.gui.partscan.PartScan;
 import brabeto.gui.recovery.Recovery;
 import brabeto.gui.restore.Restore;
 import brabeto.gui.restore.RestoreAll;
@@ -219,6 +220,18 @@ public class Apt extends Application
 		{
 			try {
 				loadThis(new Restructure());
+			} catch (SQLException | IOException | BoatException e) {
+				x_opFailed(e);
+			}
+		});	
+	}
+	
+	public void x_partScan()
+	{
+		RunFX.run(() -> 
+		{
+			try {
+				loadThis(new PartScan());
 			} catch (SQLException | IOException | BoatException e) {
 				x_opFailed(e);
 			}

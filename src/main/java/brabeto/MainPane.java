@@ -32,6 +32,7 @@ private final static String NT_REST_ALL = "Restore all folder and files.";
 private final static String NT_RESTRUCT = "Restructure catalog.";
 private final static String NT_REFRESH = "Update catalog without performing scan.";
 private final static String NT_CLEANUP = "Perform clean up (delete old versions, deleted files, etc.).";
+private final static String NT_PARTSCAN = "Choose folders for a partial scan.";
 
 public MainPane() throws SQLException, IOException, BoatException
 {
@@ -165,6 +166,11 @@ btnRefresh.setAlignment(pos);
 btnRefresh.setPrefWidth(btnPrefW);
 btnRefresh.setOnAction(ae -> _mainf.x_refresh());
 
+Button btnPartScan = new Button("Partial scan");
+btnPartScan.setAlignment(pos);
+btnPartScan.setPrefWidth(btnPrefW);
+btnPartScan.setOnAction(ae -> _mainf.x_partScan());
+
 Button btnCleanUp = new Button("Clean up");
 btnCleanUp.setAlignment(pos);
 btnCleanUp.setPrefWidth(btnPrefW);
@@ -204,6 +210,10 @@ HBox hbRefresh = new HBox();
 hbRefresh.setAlignment(Pos.CENTER_LEFT);
 hbRefresh.setSpacing(spacing);
 
+HBox hbPartScan = new HBox();
+hbPartScan.setAlignment(Pos.CENTER_LEFT);
+hbPartScan.setSpacing(spacing);
+
 HBox hbCleanUp = new HBox();
 hbCleanUp.setAlignment(Pos.CENTER_LEFT);
 hbCleanUp.setSpacing(spacing);
@@ -213,6 +223,7 @@ hbRestore.getChildren().addAll(btnRestore, new Label(NT_REST_INDV));
 hbRestoreAll.getChildren().addAll(btnRestoreAll, new Label(notAuth + NT_REST_ALL));
 hbRestructure.getChildren().addAll(btnRestructure, new Label(NT_RESTRUCT));
 hbRefresh.getChildren().addAll(btnRefresh, new Label(NT_REFRESH));
+hbPartScan.getChildren().addAll(btnPartScan, new Label(NT_PARTSCAN));
 hbCleanUp.getChildren().addAll(btnCleanUp, new Label(notAuth + NT_CLEANUP));
         
 vbRows.getChildren().addAll(hbModify,
@@ -220,6 +231,7 @@ vbRows.getChildren().addAll(hbModify,
                                                 hbRestoreAll,
                                                 hbRestructure,
                                                 hbRefresh,
+                                                hbPartScan,
                                                 hbCleanUp);
 vbMain.getChildren().addAll(vbScan, vbRows);
 sp.setContent(vbMain);

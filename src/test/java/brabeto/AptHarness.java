@@ -184,7 +184,9 @@ public abstract class AptHarness
 	/** The BoatListBox row that shows this name (a "* " marks a moved file). */
 	protected static Parent row(String name)
 	{
-		for(Node n : nodes(screen()))
+		if(first(BoatListBox.class) == null)
+			return null;
+		for(Node n : nodes(first(BoatListBox.class)))
 			if(n instanceof HBox && ((HBox) n).getChildren().stream().anyMatch(c -> c instanceof Label
 					&& (name.equals(((Label) c).getText()) || ("* " + name).equals(((Label) c).getText()))))
 				return (Parent) n;

@@ -260,7 +260,8 @@ public class ControlBox extends StackPane
 
         private void deleteItem ( PSRDir dir )
         {
-
+                _register.remove( dir );
+                update();
         }
 
         /**

@@ -44,12 +44,22 @@ public class PartScan extends OkludablePane
         private void eps ( )
                 throws SQLException, IOException, BoatException
         {
-                // Closing the screen through the title box empties the registered directories.
+                // Closing the screen through the title box empties the registered directories, closes
+                // the catalog opened below and returns to Main.
                 HBox titleBox = TitleBoxCreator.createTitleBox( "Partial Scan", new TitleBoxCreator.ExecOnClose()
                                 {
                                         @Override
                                         public void execOnClose ( )
-                                        { _cbCtrl.clear(); }
+                                        {
+                                                _cbCtrl.clear();
+                                                try
+                                                {
+                                                        _mainf.sql.closeCatalog( false );
+                                                        _mainf.x_main();
+                                                }
+                                                catch ( SQLException | IOException | BoatException e )
+                                                {   _mainf.x_opFailed( e );  }
+                                        }
                                 } );
 
                 // Min and max are both 250, so the control box keeps its width and the tree list
