@@ -244,6 +244,18 @@ public abstract class AptHarness
 		waitFor(() -> shows(path.toString()));
 	}
 	
+	/** Waits for Main's normal pane. */
+	protected static void waitForMain() throws Exception
+	{
+		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+	}
+	
+	/** The catalog id of the file of this name. */
+	protected static String idOf(Path archive, String name) throws Exception
+	{
+		return query(archive, "select id from files where name = '" + name + "'").get(0);
+	}
+	
 	/** Runs SQL on an archive's catalog; the rows of a query, a row a string: "a|b|c". */
 	protected static List<String> query(Path archive, String sql) throws Exception
 	{

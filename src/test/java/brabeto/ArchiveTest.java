@@ -98,7 +98,7 @@ public class ArchiveTest extends AptHarness
 		
 		apt().x_superMain();
 		choose("Open", archive);
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		for(String text : new String[] {archive.getFileName().toString(), "Top level directories",
 				src.resolve("keep").toString(), src.resolve("other/lone.txt").toString(), "Scan", "View catalog", "Restructure catalog"})
 			assertTrue(fx(() -> shows(text)), text);
@@ -125,7 +125,7 @@ public class ArchiveTest extends AptHarness
 		openPath(src);
 		inRow("keep", CheckBox.class);
 		click("<");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		assertEquals(List.of("keep|13"), query(archive, "select name, flag from dirs where name = 'keep'"));
 		
 		click("Modify selection");
@@ -144,6 +144,6 @@ public class ArchiveTest extends AptHarness
 		assertEquals(List.of("*tmp"), query(archive, "select value from settings where key = 'ext'"));
 		assertTrue(Files.notExists(archive.resolve("backup.mv.db")));
 		click("Ok, back to Main");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 	}
 }

@@ -37,7 +37,7 @@ public class BackupTest extends AptHarness
 		{
 			String name = Path.of(f).getFileName().toString();
 			Path copy = backupFile(archive, name, 0);
-			String id = query(archive, "select id from files where name = '" + name + "'").get(0);
+			String id = idOf(archive, "" + name + "");
 			assertEquals("a" + id + "_1_" + name, copy.getFileName().toString());
 			assertTrue(copy.getParent().getParent().getParent().getFileName().toString().matches("\\d{4}"), copy.toString());
 			assertArrayEquals(Files.readAllBytes(src.resolve(f)), Files.readAllBytes(copy));
@@ -45,7 +45,7 @@ public class BackupTest extends AptHarness
 		assertEquals(List.of(), query(archive, "select * from filelocs where dir is null or hash is null"));
 		assertTrue(Files.notExists(archive.resolve("log")));
 		click("Back to main");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 	}
 	
 	@Test
@@ -71,7 +71,7 @@ public class BackupTest extends AptHarness
 		Path archive = ArchiveTest.createArchive(ArchiveTest.sourceTree(), true);
 		click("I'll do it later");
 		click("Update catalog but don't copy files");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		assertEquals(List.of("@skipped|x", "@skipped|x", "@skipped|x"), query(archive, "select dir, hash from filelocs"));
 		assertEquals(3, query(archive, "select sig from files where sig like '%-%'").size());
 		assertTrue(Files.notExists(archive.resolve("files")));
@@ -102,7 +102,7 @@ public class BackupTest extends AptHarness
 		Path archive = ArchiveTest.createArchive(src, true);
 		click("Copy files now");
 		click("Back to main");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		return archive;
 	}
 	
@@ -122,7 +122,7 @@ public class BackupTest extends AptHarness
 		waitFor(() -> shows("Modified files (1)") && shows("Deleted files (1)") && shows("Update only"));
 		List<String> before = query(archive, "select * from files order by id");
 		click("<");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		assertEquals(before, query(archive, "select * from files order by id"));
 		
 		click("Scan");
@@ -152,7 +152,7 @@ public class BackupTest extends AptHarness
 		Files.writeString(src.resolve("keep/a.txt"), "touched after the copy");
 		click("Refresh catalog");
 		click("Back to main");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		Path a = src.resolve("keep/a.txt");
 		assertEquals(List.of(Files.getLastModifiedTime(a).toMillis() + "-" + Files.size(a)),
 				query(archive, "select sig from files where name = 'a.txt'"));
@@ -165,8 +165,8 @@ public class BackupTest extends AptHarness
 	{
 		Path src = ArchiveTest.sourceTree();
 		Path archive = copiedArchive(src);
-		String aId = query(archive, "select id from files where name = 'a.txt'").get(0);
-		String cId = query(archive, "select id from files where name = 'c.txt'").get(0);
+		String aId = idOf(archive, "a.txt");
+		String cId = idOf(archive, "c.txt");
 		Files.writeString(src.resolve("keep/a.txt"), "second version of a");
 		Files.move(src.resolve("keep/sub/c.txt"), src.resolve("keep/sub/c2.txt"));
 		

@@ -34,7 +34,7 @@ public class CatalogCareTest extends AptHarness
 		Path src = ArchiveTest.sourceTree();
 		Path archive = ArchiveTest.createArchive(src, false);
 		click("Ok, back to Main");
-		String aId = query(archive, "select id from files where name = 'a.txt'").get(0);
+		String aId = idOf(archive, "a.txt");
 		
 		click("Restructure catalog");
 		waitFor(() -> screen() instanceof Restructure);
@@ -66,12 +66,12 @@ public class CatalogCareTest extends AptHarness
 		
 		click("<");
 		click("Don't save");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		click("View catalog");
 		openPath(src.resolve("keep/made"));
 		waitFor(() -> row("a2.txt") != null);
 		click("<");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 	}
 	
 	@Test
@@ -96,7 +96,7 @@ public class CatalogCareTest extends AptHarness
 			waitFor(() -> shows("Update only"));
 			BackupTest.backUpScanned();
 			click("Back to main");
-			waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+			waitForMain();
 		}
 		query(archive, "update files set flag = 11 where name = 'x.txt'; update files set flag = 7 where name = 'lone.txt'");
 		assertEquals(List.of("c.txt|1"), query(archive, "select name, flag from files where name = 'c.txt'"));
@@ -110,7 +110,7 @@ public class CatalogCareTest extends AptHarness
 		click("Go");
 		waitFor(() -> shows("Clean up done, all good!"));
 		
-		String aId = query(archive, "select id from files where name = 'a.txt'").get(0);
+		String aId = idOf(archive, "a.txt");
 		assertEquals(List.of("0|second version of a", "1|third version of a"), query(archive,
 				"select version, name from filelocs where fileid = " + aId + " order by version").stream()
 				.map(v -> v.split("\\|")[0] + "|" + read(archive, aId, v.split("\\|")[0])).toList());
@@ -119,7 +119,7 @@ public class CatalogCareTest extends AptHarness
 		for(Path p : gone)
 			assertTrue(Files.notExists(p), p.toString());
 		click("Back to Main");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 	}
 	
 	private static String read(Path archive, String fileId, String version)
@@ -147,7 +147,7 @@ public class CatalogCareTest extends AptHarness
 		
 		apt().x_superMain();
 		choose("Open", archive);
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		assertTrue(Files.notExists(archive.resolve("log")));
 		for(String name : new String[] {"a.txt", "c.txt", "lone.txt"})
 			assertEquals(List.of(dir + "|" + apt().getFileHash(BackupTest.backupFile(archive, name, 0).toFile())),

@@ -66,7 +66,7 @@ public class PartScanTest extends AptHarness
 		waitFor(() -> registered().equals(List.of("other")));
 		
 		click("<");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		assertTrue(Files.notExists(archive.resolve("backup.mv.db")));
 		apt().x_superMain();
 		choose("Open", archive);

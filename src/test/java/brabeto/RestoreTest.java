@@ -42,7 +42,7 @@ public class RestoreTest extends AptHarness
 		waitFor(() -> shows("Update only"));
 		BackupTest.backUpScanned();
 		click("Back to main");
-		String aId = query(archive, "select id from files where name = 'a.txt'").get(0);
+		String aId = idOf(archive, "a.txt");
 		
 		click("View catalog");
 		waitFor(() -> screen() instanceof Restore);
@@ -101,7 +101,7 @@ public class RestoreTest extends AptHarness
 		assertEquals(List.of(), query(archive, "select * from filelocs where fileid = " + aId));
 		
 		click("<");
-		waitFor(() -> screen() instanceof MainPane && shows("Modify selection"));
+		waitForMain();
 		assertTrue(Files.notExists(archive.resolve("backup.mv.db")));
 	}
 	
