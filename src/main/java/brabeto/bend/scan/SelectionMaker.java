@@ -3,7 +3,6 @@ package brabeto.bend.scan;
 import brabeto.Apt;
 import brabeto.AptCatNode;
 import brabeto.AptCatNode.NodeType;
-import brabeto.BoatException;
 import brabeto.Directory;
 import brabeto.NewFile;
 import brabeto.ResultWrapper;
