@@ -112,7 +112,8 @@ public class RestoreTest extends AptHarness
 		Path archive = BackupTest.copiedArchive(src);
 		query(archive, "update files set flag = 11 where name = 'a.txt'; update files set flag = 7 where name = 'c.txt'");
 		click("View catalog");
-		waitFor(() -> screen() instanceof Restore && shows("only current files will be restored"));
+		// Until the combo is shown (has its skin) nothing reads its value, and a second pick fires no switch.
+		waitFor(() -> screen() instanceof Restore && shows("only current files will be restored") && first(ComboBox.class).getSkin() != null);
 		fx(() -> { first(ComboBox.class).getSelectionModel().select("Deselected"); return null; });
 		waitFor(() -> shows("only deselected files will be restored"));
 		openPath(src);
