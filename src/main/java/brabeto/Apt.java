@@ -145,15 +145,14 @@ public class Apt extends Application
 		{
 			try 
 			{
-				// Any exception from these steps is ignored, so the error pane appears only if
-				// every step succeeds.
+				// A failing cleanup step still shows the error pane.
 				opCoordinator.registerOp(Simpleton.Op.EXCEPTION);
 				TerminalError term = new TerminalError(e.getMessage());
 
 				sql.closeOnError();
 				loadThis(term);
 			}
-			catch(BoatException | SQLException | IOException e1) { }
+			catch(BoatException | SQLException | IOException e1) { loadThis(new TerminalError(e.getMessage())); }
 		});
 	}
 	
@@ -182,7 +181,7 @@ public class Apt extends Application
 				sql.closeOnError();			
 				loadThis(etPane);
 			} 
-			catch (BoatException | SQLException | IOException e) { }
+			catch (BoatException | SQLException | IOException e) { loadThis(new ErrorPane(msg)); }
 		});
 	} 
 		
@@ -606,10 +605,10 @@ public class Apt extends Application
 	{	
 		String checksum;
 		
-		try 
+		try(FileInputStream is = new FileInputStream(file))
 		{
 			// Returns null if the file is missing or cannot be read.
-			checksum = HashUtil.getHash(new FileInputStream(file), Apt.hashAlg);
+			checksum = HashUtil.getHash(is, Apt.hashAlg);
 		}
 		catch(FileNotFoundException | NoSuchAlgorithmException e1) 
 		{
@@ -745,11 +744,9 @@ public class Apt extends Application
 		
 		for(Directory ance : path)
 		{
-			// Every entry with a parent is followed by a separator; a root entry is not.
+			// Every entry with a parent is followed by a separator; a root entry is left out.
 			if(ance.parentId != null)
 				sb.append(ance.name).append(File.separator);
-			else
-				sb.append(ance.name);
 		}
 		
 		Directory dir = sql.getDir(id);	

@@ -58,7 +58,11 @@ public class AptMaintCell<T> extends TreeCell<AptCatNode> {
         if (t != null) {
             AptCatNode n = t.getValue();
             // A new node object is set so the item's value changes and listeners see an update.
-            t.setValue(new AptCatNode(n.name, n.id, n.parent, n.type, n.accessible, n.origState, n.currentState));
+            AptCatNode c = new AptCatNode(n.name, n.id, n.parent, n.type, n.accessible, n.origState, n.currentState, n.path);
+            c.origId = n.origId;
+            c.loaded = n.loaded;
+            c.override(n.override());
+            t.setValue(c);
 
             // Only files with an id load their versions; files without an id and all directories
             // pass a null list.
@@ -82,11 +86,12 @@ public class AptMaintCell<T> extends TreeCell<AptCatNode> {
         TreeItem<AptCatNode> treeItem = this.getTreeItem();
 
         final AptCatNode i;
-        // A null item returns before the graphic is touched.
+        // A null item clears the graphic and returns.
         if (item instanceof AptCatNode) {
             i = item;
             treeItem.setValue(i);
         } else {
+            this.setGraphic(null);
             return;
         }
 

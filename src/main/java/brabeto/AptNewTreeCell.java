@@ -196,6 +196,7 @@ public class AptNewTreeCell<T> extends TreeCell<AptCatNode> {
         if (item instanceof AptCatNode) {
             i = item;
         } else {
+            this.setGraphic(null);
             return;
         }
 

@@ -35,10 +35,11 @@ public class AptRemoteCell<T> extends TreeCell<AptCatNode> {
         TreeItem<AptCatNode> treeItem = super.getTreeItem();
 
         final AptCatNode i;
-        // A null item returns early, leaving the previous graphic in place.
+        // A null item clears the graphic and returns.
         if (item instanceof AptCatNode) {
             i = item;
         } else {
+            this.setGraphic(null);
             return;
         }
 

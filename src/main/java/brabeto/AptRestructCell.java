@@ -63,6 +63,7 @@ public class AptRestructCell<T> extends TreeCell<AptCatNode> {
         if (item instanceof AptCatNode) {
             i = item;
         } else {
+            this.setGraphic(null);
             return;
         }
 

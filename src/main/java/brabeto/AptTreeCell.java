@@ -235,6 +235,7 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
         if (item instanceof AptCatNode) {
             i = item;
         } else {
+            this.setGraphic(null);
             return;
         }
 

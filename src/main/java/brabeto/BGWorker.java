@@ -9,7 +9,7 @@ public class BGWorker {
     }
 
     private static final BGWorker _instance = new BGWorker();
-    private boolean _inProgress = false;
+    private volatile boolean _inProgress = false;
 
     private BGWorker() {}
 
@@ -25,7 +25,7 @@ public class BGWorker {
      * Returns false without running i while a job is running; priority must be 1 to 10, or
      * setPriority throws.
      */
-    public boolean exec(final BGWorkerInst i, int priority) {
+    public synchronized boolean exec(final BGWorkerInst i, int priority) {
         if (this._inProgress) {
             return false;
         }
@@ -35,8 +35,11 @@ public class BGWorker {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                i.exec();
-                _inProgress = false;
+                try {
+                    i.exec();
+                } finally {
+                    _inProgress = false;
+                }
             }
         });
 

@@ -25,6 +25,6 @@ public class BoatLogger {
     }
 
     private String getDate() {
-        return new SimpleDateFormat("EEE dd-MM-yyyy hh:mm").format(new Date());
+        return new SimpleDateFormat("EEE dd-MM-yyyy HH:mm").format(new Date());
     }
 }

@@ -266,6 +266,8 @@ public class Catalog
             }
         });
         treeView.setRoot(rootNode);
+        // Expansions anywhere in the tree bubble up to the root.
+        rootNode.addEventHandler(TreeItem.<AptCatNode>branchExpandedEvent(), evt -> nodeEvent(evt, active));
         treeView.setShowRoot(false);
         treeView.setStyle("-fx-background-color: white");
     }
@@ -444,7 +446,7 @@ public class Catalog
             return;
         }
         if (evt.getEventType() == TreeItem.branchExpandedEvent()) {
-            TreeItem<AptCatNode> item = (TreeItem<AptCatNode>) evt.getSource();
+            TreeItem<AptCatNode> item = ((TreeItem.TreeModificationEvent<AptCatNode>) evt).getTreeItem();
             if (item.getValue().accessible && (item.getValue().loaded == false)) {
                 if (!_loadingInAction) {
                     ArrayList<TreeItem<AptCatNode>> list = new ArrayList<>();
@@ -458,8 +460,8 @@ public class Catalog
     }
 
     private void procNodeExpansion(final ArrayList<TreeItem<AptCatNode>> nodes, final boolean update) {
-        // Save stays disabled until the first loaded node's children are posted, so a save does
-        // not start from a tree that shows only placeholders.
+        // Save stays disabled until the last loaded node's children are posted, so a save does
+        // not start from a tree that still shows placeholders.
         _saveBtn.setDisable(true);
         new Thread(new Runnable() {
             @Override
@@ -493,7 +495,7 @@ public class Catalog
                                 // loadExDirContent.
                                 node.getChildren().clear();
                                 node.getChildren().addAll(cont);
-                                _saveBtn.setDisable(false);
+                                _saveBtn.setDisable(node != nodes.get(nodes.size() - 1));
                             }
                         });
                         // If a stop was requested during loading, the catalog is closed here.
@@ -507,6 +509,8 @@ public class Catalog
                     _loadingInAction = false;
                 } catch (BoatException | IOException | SQLException ex) {
                     _mainf.x_opFailed("@node_expansion " + ex.getMessage());
+                } finally {
+                    _loadingInAction = false;
                 }
             }
         }).start();
@@ -955,7 +959,7 @@ public class Catalog
                 }
                 // Everything found on disk is stored with the same flags: 10 for directories and 3
                 // for files.
-                if (file.isDirectory()) {
+                if (Files.isDirectory(pt, LinkOption.NOFOLLOW_LINKS)) {
                     Long id = _mainf.sql.addDirectory(file.getName(), wData.id, (byte) 10);
                     wdArray.add(new WalkDirData(pt, id));
                 } else {

@@ -45,7 +45,7 @@ public class Copy extends HBox
      * Set by the Pause button and checked before each file, so the file in progress always
      * finishes.
      */
-    private boolean _pause = false;
+    private volatile boolean _pause = false;
 
     /**
      * These markers are stored in the fileloc dir column instead of a backup dir name, with "x" as

@@ -22,7 +22,7 @@ public class EndCopyByUpdate extends VBox
     /**
      * Set by the Cancel button and checked before each file.
      */
-    boolean _cancel = false;
+    volatile boolean _cancel = false;
 
 
     public EndCopyByUpdate()

@@ -26,7 +26,7 @@ public class RefreshPane extends HBox
 final Apt _mainf;
 final ProgressBar _pbProgress = new ProgressBar();
 final Button _btnCancel = new Button("Cancel");
-boolean _cancel = false;
+volatile boolean _cancel = false;
 
 /**
  * Builds the pane and starts the refresh thread at once. A negative version leaves the catalog

@@ -525,6 +525,10 @@ public class RestorePane extends VBox {
                     });
                 } catch (BoatException | SQLException | IOException | InterruptedException ex) {
                     _mainf.x_opFailed(ex.getMessage());
+                    Platform.runLater(() -> {
+                        setComboState(true);
+                        _settingUpTree = false;
+                    });
                 }
             }
         }).start();
@@ -589,6 +593,15 @@ public class RestorePane extends VBox {
             root.getChildren().add(rootItem);
         }
 
+        // Expansions anywhere in the tree bubble up to the root.
+        root.addEventHandler(TreeItem.branchExpandedEvent(), evt -> {
+            try {
+                nodeEvent(evt);
+            } catch (SQLException | IOException | BoatException ex) {
+                _mainf.x_opFailed(ex.getMessage());
+            }
+        });
+
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
@@ -610,7 +623,7 @@ public class RestorePane extends VBox {
         //get the changed root node
         if (event.getEventType() == TreeItem.branchExpandedEvent()) {
             TreeItem<AptCatNode> changedNode
-                    = (TreeItem<AptCatNode>) event.getSource();
+                    = ((TreeItem.TreeModificationEvent<AptCatNode>) event).getTreeItem();
             if (changedNode.getValue().accessible && !changedNode.getValue().loaded) {
                 //only one expansion is handled at a time
                 if (_loadingInAction) {
@@ -663,11 +676,13 @@ public class RestorePane extends VBox {
                     _mainf.x_opFailed(ex.getMessage());
                 }
 
-                // Posted outside the try, so the combo is re-enabled even when the load failed.
+                // Posted outside the try, so the combo is re-enabled and the load flag cleared even
+                // when the load failed.
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
                         setComboState(true);
+                        _loadingInAction = false;
                     }
                 });
             }

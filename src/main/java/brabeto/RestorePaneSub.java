@@ -34,7 +34,7 @@ public class RestorePaneSub extends VBox {
      * Set by the Cancel button. Workers check it before each file, so a cancel stops before the
      * next copy, not in the middle of one.
      */
-    private boolean _cancel = false;
+    private volatile boolean _cancel = false;
     private final Apt _mainf;
     private Path _collisionLog = null;
     /**
@@ -177,19 +177,18 @@ public class RestorePaneSub extends VBox {
                     if (_mainf.opCoordinator.registerOp(Op.RESTORE_DB_ACCESS))
                         return;//do nothing if other threads are busy
 
-                    // end() runs once for each root that finished while the app was not stopped.
-                    // Once the app stops, the catalog is closed and each remaining root returns at
-                    // its first file.
+                    // end() runs once, after every root finished while the app was not stopped. Once
+                    // the app stops, the catalog is closed and the remaining roots are skipped.
                     for (long rootId: roots) {
                         RestorePaneSub.this.doRestoreFolder(rootId, to, restoreMode);
 
                         if (_mainf.isStopped()) {
                             _mainf.sql.closeCatalog(false);
-                            continue;
+                            return;
                         }
-
-                        RestorePaneSub.this.end();
                     }
+
+                    RestorePaneSub.this.end();
                 } catch (SQLException | IOException | BoatException ex) {
                     _mainf.x_opFailed(ex.getMessage());
                 }
@@ -296,8 +295,8 @@ public class RestorePaneSub extends VBox {
         Path sourceFull = _mainf.getSettings().fileFolder.resolve(source);
         
         Path dParent = dest.getParent();
-        // A destination with no parent, or whose folder can't be created, is skipped with no log
-        // entry.
+        // A destination with no parent is skipped with no log entry; one whose folder can't be
+        // created is logged as DEST_INVALID.
         if (dParent == null)
             return;
         
@@ -306,6 +305,7 @@ public class RestorePaneSub extends VBox {
                 try {
                     Files.createDirectories(dParent);
                 } catch (IOException ex) {
+                    logFailure(source.toString(), dest.toString(), Reason4Failure.DEST_INVALID);
                     return; //cant create folders
                 }
             }
@@ -343,6 +343,10 @@ public class RestorePaneSub extends VBox {
             }
         }
         
+        // A log that could not be made is not written to.
+        if (_collisionLog == null)
+            return;
+
         try {
             String s = "@" + reason.toString() + " " + source + " --> " + dest + "\n";
             // APPEND requires the file to exist already, which is why createFile runs above.

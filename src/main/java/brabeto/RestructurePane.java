@@ -326,6 +326,14 @@ public class RestructurePane extends VBox {
 		});
 		
 		treeView.setRoot(rootItem);
+		// Expansions anywhere in the tree bubble up to the root.
+		rootItem.addEventHandler(TreeItem.<AptCatNode>branchExpandedEvent(), evt -> {
+			try {
+				nodeEvent(evt);
+			} catch (SQLException ex) {
+				_mainf.x_opFailed(ex.getMessage());
+			}
+		});
 		// The root is hidden, so the top-level directories appear as roots.
 		treeView.setShowRoot(false);
 		treeView.setStyle("-fx-background-color: white");
@@ -376,7 +384,7 @@ public class RestructurePane extends VBox {
 		
 		if (event.getEventType() == TreeItem.branchExpandedEvent()) {
 			@SuppressWarnings("unchecked")
-			TreeItem<AptCatNode> source = (TreeItem<AptCatNode>) event.getSource();
+			TreeItem<AptCatNode> source = ((TreeItem.TreeModificationEvent<AptCatNode>) event).getTreeItem();
 			
 			if (source.getValue().accessible && !source.getValue().loaded)
 				procNodeExpansion(source);
@@ -424,7 +432,7 @@ public class RestructurePane extends VBox {
 					continue;
 				}
 				
-				AptCatNode node = new AptCatNode(dir.name, dir.id, null, AptCatNode.NodeType.DIR, true, dirFilterFlags, dirFilterFlags);
+				AptCatNode node = new AptCatNode(dir.name, dir.id, dir.parentId, AptCatNode.NodeType.DIR, true, dirFilterFlags, dirFilterFlags);
 				ol.add(new TreeItem<AptCatNode>(node));
 			}
 		}
@@ -581,11 +589,12 @@ public class RestructurePane extends VBox {
 		
 		/**
 		 * This only rearranges TreeItems, and no query runs here. The item is removed before it is
-		 * added, so it never has two parents.
+		 * added, so it never has two parents; its parent id follows it.
 		 */
 		public void move() {
 			node1.getParent().getChildren().remove(node1);
 			node2.getChildren().add(node1);
+			node1.getValue().parent = node2.getValue().id;
 			resetOperation();
 		}
 		

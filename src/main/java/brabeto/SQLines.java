@@ -97,8 +97,14 @@ public class SQLines {
         if (!Apt.execMode.isDevMode()) AnalMover.backUp();
         catDB = DriverManager.getConnection(
                 "jdbc:h2:" + settings.h2Catalog + ";IFEXISTS=TRUE;TRACE_LEVEL_SYSTEM_OUT=1;TRACE_LEVEL_FILE=0;", "sa", "");
-        //check if catalog version is supported
-        int[] version = doCheckVersion();
+        //check if catalog version is supported; a failed check closes the catalog as a mismatch does
+        int[] version;
+        try {
+            version = doCheckVersion();
+        } catch (SQLException | BoatException e) {
+            this.closeCatalog(false);
+            throw e;
+        }
         // A mismatch closes the catalog before throwing. closeCatalog(false) skips
         // AnalMover.restore but still deletes the catalog backup that backUp made in this call.
         if (version[0] != version[1]){

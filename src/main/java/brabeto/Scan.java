@@ -3,9 +3,9 @@ package brabeto;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.NoSuchAlgorithmException;
@@ -48,7 +48,7 @@ public class Scan extends StackPane {
     final Apt _mainf;
     private TreeView<AptCatNode> tree;
     private Label _scanMessage;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
     private boolean _loadingInAction = false;
     
     private final static String tip_btnCopy = "Copy files that have changed.";
@@ -111,8 +111,8 @@ public class Scan extends StackPane {
         
         _scanMessage = new Label("Getting ready ...");
         
-        InputStream is = this.getClass().getClassLoader().getResourceAsStream("images/fldr.jpg");
-        Image img = new Image(is);
+        // The shared image cache reads the folder icon once and closes its stream.
+        Image img = _mainf.getFolderImage();
         ImageView imgView = new ImageView(img);
         
         _scanMessage.setGraphic(imgView);
@@ -575,6 +575,11 @@ public class Scan extends StackPane {
         loadOutsideFiles(root);
         
         tree.setRoot(root);
+        // Expanding a folder that isn't loaded yet loads its contents; expansions bubble up here.
+        ((TreeItem<AptCatNode>) root).addEventHandler(TreeItem.<AptCatNode>branchExpandedEvent(), evt -> {
+            if(!evt.getTreeItem().getValue().loaded)
+                procNodeExpansion(evt.getTreeItem());
+        });
         
         // modView stays null when modCount is zero, and getDeletedList returns null when empty.
         // The tabs treat null as "nothing" and show a placeholder label.
@@ -1047,14 +1052,14 @@ public class Scan extends StackPane {
     }
     
     private boolean unregCopy(boolean isB) throws SQLException, NoSuchAlgorithmException, BoatException {
-        // The list folder is created if needed. If that fails, true is returned and no list is
-        // written.
+        // The list folder is created if needed. If that fails, or the list can't be written, the
+        // error goes to the caller.
         Path fl = _mainf.getSettings().fileFolder;
         
         try {
             Files.createDirectories(fl);
         } catch(IOException e) {
-            return true;
+            throw new BoatException("Can't write the copy list. " + e.getMessage());
         }
         
         // The millisecond timestamp gives each run its own list file.
@@ -1106,7 +1111,7 @@ public class Scan extends StackPane {
             }
             
             fw.write("\r\n\r\n");
-        } catch(IOException e) { return true; }
+        } catch(IOException e) { throw new BoatException("Can't write the copy list. " + e.getMessage()); }
         
         return true;
     }
@@ -1163,10 +1168,10 @@ public class Scan extends StackPane {
                 _mainf.sql.updateFileMoved(f.origId, f.dir, mfile.getName(), 
                         _mainf.getFileSignature(mfile));
             }
-            
-            // Moved rows are cleared from temp after each page has been applied.
-            _mainf.sql.deleteTempMovedFiles();
         }
+        
+        // Moved rows are cleared from temp once every page has been applied.
+        _mainf.sql.deleteTempMovedFiles();
     }
     
     private void loadOutsideFiles(TreeItem<AptCatNode> root) throws SQLException {
@@ -1678,7 +1683,7 @@ public class Scan extends StackPane {
                 
                 File curFile = path.toFile();
                 
-                if(curFile.isDirectory()) {
+                if(Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
                    //handle sub-directory normally
                     Long nDirId;
                     
@@ -1785,7 +1790,7 @@ public class Scan extends StackPane {
                     break;
                 
                 File curFile = path.toFile();
-                if(curFile.isDirectory()) {
+                if(Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
                     // Every directory below a new directory is added with flag 17. New directories
                     // found directly under known ones get flag 20 instead.
                     long nDirId = _mainf.sql.addDirectory(curFile.getName(), wdd.id, (byte) 17);

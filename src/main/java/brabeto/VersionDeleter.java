@@ -46,7 +46,7 @@ public class VersionDeleter {
     Files.deleteIfExists(fileLoc.resolve(fVersion.getName()));
   }
 
-  private void moveFile(FileVersion fVersion) throws BoatException {
+  private void moveFile(FileVersion fVersion) throws BoatException, IOException {
     String relDir = _mainf.resolveBackupDir(fVersion.getDir());
     if (relDir.length() == 0) {
       return;
@@ -56,13 +56,13 @@ public class VersionDeleter {
 
     Path dumpLoc = _mainf.getSettings().dumpFolder.resolve(relDir);
     // Dump directories known to exist are cached, so each one is checked or created once per
-    // instance; if creating it fails, this version stays in place.
+    // instance; if creating it fails, the error goes to the caller, as a failed delete does.
     if (!_okDirs.contains(dumpLoc)) {
       if (!dumpLoc.toFile().exists()) {
         try {
           Files.createDirectories(dumpLoc);
         } catch (IOException ex) {
-          return;
+          throw ex;
         }
       }
       _okDirs.add(dumpLoc);
@@ -90,8 +90,8 @@ public class VersionDeleter {
       } catch (FileAlreadyExistsException ex) {
         copycount++;
       } catch (IOException ex) {
-        // Any other move failure leaves this version where it is, without an error.
-        break;
+        // Any other move failure leaves this version where it is and goes to the caller.
+        throw ex;
       }
 
     }

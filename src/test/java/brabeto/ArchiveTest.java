@@ -44,7 +44,7 @@ public class ArchiveTest extends AptHarness
 		inRow("other", Button.class);
 		inRow("lone.txt", CheckBox.class);
 		fx(() -> { nodes(screen()).stream().filter(n -> n instanceof TextArea).forEach(
-				n -> ((TextArea) n).setText("*log")); return null; });
+				n -> ((TextArea) n).setText("*log *.tmp")); return null; });
 		if(!copyFiles)
 			fx(() -> { nodes(screen()).stream().filter(n -> n instanceof CheckBox && "Don't copy files".equals(((CheckBox) n).getText()))
 					.forEach(n -> ((CheckBox) n).setSelected(true)); return null; });
@@ -57,15 +57,19 @@ public class ArchiveTest extends AptHarness
 	void createWritesTheTickedTreeToTheCatalog() throws Exception
 	{
 		Path src = sourceTree();
+		// An excluded extension written with its dot, and a link back to the ticked folder: it is
+		// kept as a file, not walked again and again.
+		Files.writeString(src.resolve("keep/d.tmp"), "temporary");
+		Files.createSymbolicLink(src.resolve("keep/loop"), src.resolve("keep"));
 		Path archive = createArchive(src, true);
 		assertTrue(fx(() -> shows("Copy files now") && shows("I'll do it later")));
 		
 		assertEquals(List.of("12"), query(archive, "select flag from dirs where parent is null"));
 		assertEquals(List.of("keep|13", "other|12", src.getFileName() + "|12", "sub|10"),
 				query(archive, "select name, flag from dirs where name in ('" + src.getFileName() + "', 'keep', 'other', 'sub') order by name"));
-		assertEquals(List.of("a.txt|3", "c.txt|3", "lone.txt|14"), query(archive, "select name, flag from files order by name"));
-		assertEquals(List.of("*log"), query(archive, "select value from settings where key = 'ext'"));
-		assertEquals(List.of("a.txt|null|0", "c.txt|null|0", "lone.txt|null|0"),
+		assertEquals(List.of("a.txt|3", "c.txt|3", "lone.txt|14", "loop|3"), query(archive, "select name, flag from files order by name"));
+		assertEquals(List.of("*log *.tmp"), query(archive, "select value from settings where key = 'ext'"));
+		assertEquals(List.of("a.txt|null|0", "c.txt|null|0", "lone.txt|null|0", "loop|null|0"),
 				query(archive, "select f.name, l.dir, l.version from filelocs l join files f on f.id = l.fileid order by f.name"));
 		assertTrue(Files.notExists(archive.resolve("xinit")));
 		
@@ -129,7 +133,7 @@ public class ArchiveTest extends AptHarness
 		assertEquals(List.of("keep|13"), query(archive, "select name, flag from dirs where name = 'keep'"));
 		
 		click("Modify selection");
-		waitFor(() -> screen() instanceof Catalog && texts(screen()).contains("*log"));
+		waitFor(() -> screen() instanceof Catalog && texts(screen()).contains("*log *.tmp"));
 		openPath(src);
 		assertTrue(fx(() -> ((CheckBox) row("keep").getChildrenUnmodifiable().get(0)).isSelected()));
 		inRow("keep", CheckBox.class);

@@ -115,6 +115,8 @@ public class BackupTest extends AptHarness
 		Files.writeString(src.resolve("keep/new.txt"), "new");
 		Files.createDirectories(src.resolve("keep/newdir"));
 		Files.writeString(src.resolve("keep/newdir/n.txt"), "new in a new folder");
+		// A link back to a folder above: a file, not a folder to walk again and again.
+		Files.createSymbolicLink(src.resolve("keep/newdir/up"), src.resolve("keep"));
 		Files.delete(src.resolve("keep/sub/c.txt"));
 		
 		// "<" while reviewing leaves the catalog as it was.
@@ -130,7 +132,7 @@ public class BackupTest extends AptHarness
 		assertTrue(fx(() -> shows("a list of files to be copied will be produced, check inside 'file' folder")));
 		click("Update only");
 		waitFor(() -> shows("All good! Looks like there's nothing to do."));
-		assertEquals(List.of("a.txt|3", "c.txt|1", "lone.txt|14", "n.txt|3", "new.txt|3"), query(archive, "select name, flag from files order by name"));
+		assertEquals(List.of("a.txt|3", "c.txt|1", "lone.txt|14", "n.txt|3", "new.txt|3", "up|3"), query(archive, "select name, flag from files order by name"));
 		
 		try(var lists = Files.list(archive.resolve("files")))
 		{
@@ -158,6 +160,22 @@ public class BackupTest extends AptHarness
 				query(archive, "select sig from files where name = 'a.txt'"));
 		click("Scan");
 		waitFor(() -> shows("All good! Looks like there's nothing to do."));
+	}
+	
+	@Test
+	void moreMovedFilesThanAPageHoldsAllKeepTheirRows() throws Exception
+	{
+		Path src = manyFiles(ArchiveTest.sourceTree());
+		Path archive = copiedArchive(src);
+		List<String> ids = query(archive, "select id from files order by id");
+		for(int i = 0; i < 300; i++)
+			Files.move(src.resolve("keep/many/f" + i + ".txt"), src.resolve("keep/many/g" + i + ".txt"));
+		click("Scan");
+		waitFor(() -> shows("No DELETED files.") && shows("Update only"));
+		click("Update only");
+		waitFor(() -> shows("All good! Looks like there's nothing to do."));
+		assertEquals(300, query(archive, "select * from files where name like 'g%' and flag = 3").size());
+		assertEquals(ids, query(archive, "select id from files order by id"));
 	}
 	
 	@Test

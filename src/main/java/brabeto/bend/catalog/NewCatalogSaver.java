@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
@@ -25,6 +26,7 @@ public class NewCatalogSaver {
 
     private final Apt _mainf;
     private final BoatTree _tree;
+    private boolean _refused = false;
 
     public NewCatalogSaver(Apt mainf, BoatTree tree) throws SQLException,
             IOException, BoatException {
@@ -33,6 +35,7 @@ public class NewCatalogSaver {
         _tree = tree;
 
         if (_mainf.opCoordinator.registerOp(Simpleton.Op.STORE_NEW_CATALOG)) {
+            _refused = true;
             return;
         }
     }
@@ -40,6 +43,10 @@ public class NewCatalogSaver {
     public boolean createCatalog(boolean keepCopy, String exc) throws Exception {
 
         Settings settings = Apt.getInst().getSettings();
+
+        // A refused registration writes nothing.
+        if (_refused)
+            return false;
 
         try {
             // createFile fails if the flag file already exists, so a leftover flag blocks a new
@@ -208,9 +215,9 @@ public class NewCatalogSaver {
 
                 File it = item.toFile();
 
-                // isDirectory follows links here, unlike the loaders, so a linked directory is
-                // walked.
-                if (it.isDirectory()) {
+                // NOFOLLOW_LINKS, as in the loaders: a symbolic link to a directory is stored as a
+                // file and never walked.
+                if (Files.isDirectory(item, LinkOption.NOFOLLOW_LINKS)) {
                     Long newId = _mainf.sql.addDirectory(it.getName(), refDir.id,
                             (byte) 10);
 

@@ -34,7 +34,7 @@ private final Apt _mainf;
 private final CopyInProgressCallback _copyCB;
 private final CopyDoneCallback _doneCB;
 private boolean _someFailed;            
-private boolean _pause = false;
+private volatile boolean _pause = false;
 
 // ------- constants
 public static final String ERR_NO_FILE = "@no_file";
@@ -227,9 +227,9 @@ private String copyFile(Path src, Path dest, FileLoc fl) throws SQLException, Bo
     else
         result = doCopy(src, dest);    
     
-    // A null result removes the file at dest, including an empty placeholder or a partly written
-    // copy.
-    if(result == null) 
+    // A failed copy removes the file at dest that createFile claimed, an empty placeholder or a
+    // partly written copy. When no name was claimed, dest is another backup's file and stays.
+    if(result == null && !copyFailed) 
         {
         Files.deleteIfExists(dest);
         }

@@ -88,8 +88,9 @@ public class ExclusionDeterminer
 	
 	public boolean exclude(String filename)
 	{
-		// Name matches are exact and case-sensitive.
+		// Name matches are exact and case-sensitive; an extension matches as "*txt" or "*.txt".
 		if (_nameList.contains(filename)) return true;
-		return _extList.contains("*" + getFileExtension(filename));
+		String ext = getFileExtension(filename);
+		return _extList.contains("*" + ext) || _extList.contains("*." + ext);
 	}
 }

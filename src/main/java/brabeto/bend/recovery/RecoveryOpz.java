@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class RecoveryOpz {
     private final Apt      _mainf = Apt.getInst();
-    private boolean _cancelled = false;
+    private volatile boolean _cancelled = false;
     
     public RecoveryOpz() {
     }
@@ -97,7 +97,13 @@ public class RecoveryOpz {
                     if (path.toFile().isDirectory()) {
                         continue;
                     }
-                    processFile(path.toFile(), backupDir, lastBoard);
+                    // A file that can't be read or deleted is logged and left pending; the rest of the
+                    // dir is still processed.
+                    try {
+                        processFile(path.toFile(), backupDir, lastBoard);
+                    } catch (IOException ex) {
+                        Apt.log("@Recovery. Can't process file. " + ex.getMessage());
+                    }
                 }
             } catch (IOException ex) {
                 // An unreadable dir is logged and skipped; the remaining dirs are still processed.

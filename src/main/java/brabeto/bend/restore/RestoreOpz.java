@@ -30,7 +30,7 @@ public class RestoreOpz{
     
     private final Apt _mainf;
     private final ArrayList<Path> _okDirs;
-    private boolean _cancel=false;
+    private volatile boolean _cancel=false;
     private Path _collisionLog;
     private boolean _logged;
 
@@ -322,6 +322,8 @@ public class RestoreOpz{
             } catch (BoatException | IOException ex) {
             }
         }
+        // A log that could not be made is not written to; _logged still reports the failure.
+        if(_collisionLog==null){return;}
         try {
             String contents = '@'+reason.toString()+' '+src+" --> "+res+'\n';
             Files.write(this._collisionLog,contents.getBytes(), StandardOpenOption.APPEND);

@@ -43,7 +43,8 @@ public class Mover {
         }
     }
     /**
-     * At root level, 8 becomes 0, 10 becomes 13 and 15 becomes 12; 0, 12 and 13 stay.
+     * At root level, 8 becomes 0, 10 becomes 13 and 15 becomes 12; 0, 12 and 13 stay. Files: 2
+     * and 7 clear to 0, 3 and 14 become 14.
      */
     private void makeRoot() throws BoatException{
         AptCatNode itemAsAptNode=_item.getAptNode();
@@ -56,6 +57,10 @@ public class Mover {
             case 8 : itemAsAptNode.setCurrentState((byte)0); break;
             case 10 : itemAsAptNode.setCurrentState((byte)13); break;
             case 15: itemAsAptNode.setCurrentState((byte)12); break;
+            case 2 :
+            case 7 : itemAsAptNode.setCurrentState((byte)0); break;
+            case 3 :
+            case 14 : itemAsAptNode.setCurrentState((byte)14); break;
             default:throw new BoatException("Wrong flag in Mover @ ");
         }
     }

@@ -10,6 +10,7 @@ import brabeto.Simpleton;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
@@ -38,7 +39,7 @@ public class ScanOpz {
     private final ScanMsgCallback _onMsgUpdate;
     private final ScanDoneCallback _onDone;
     private final ScanCancelCallback _onCancel;
-    private boolean _isCancelled = false;
+    private volatile boolean _isCancelled = false;
 
     public ScanOpz(Apt _f, ArrayList<Long> _d, ArrayList<Long> _ff, ScanMsgCallback _msgUpdate, ScanDoneCallback _done,
             ScanCancelCallback _cancel) {
@@ -350,7 +351,7 @@ public class ScanOpz {
                 if (isStopped())
                     return outs;
                 var file = p.toFile();
-                if (file.isDirectory()) {
+                if (Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)) {
                     dd = _mainf.getActiveDir(data.id, file.getName());
                     if (dd == null) {
                         // A new subdirectory is recorded with flag 20 but not queued; only a known
@@ -429,7 +430,7 @@ public class ScanOpz {
                 if (isStopped())
                     break;
                 var file = p.toFile();
-                if (file.isDirectory()) {
+                if (Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)) {
                     newDir = _mainf.sql.addDirectory(file.getName(), data.id, (byte) 17);
                     outs.add(new WalkDirData(p, newDir));
                 } else {

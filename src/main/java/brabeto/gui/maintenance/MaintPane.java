@@ -36,7 +36,7 @@ import javafx.scene.text.Font;
 public class MaintPane extends OkludablePane {
 	private final Apt _mainf = Apt.getInst();
 	private final Label _lblNotice = new Label();
-	private boolean _cancel = false;
+	private volatile boolean _cancel = false;
 	private final Button _btnGo = new Button("Go");
 	private VersionDeleter _vd;
 

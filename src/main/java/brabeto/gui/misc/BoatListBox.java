@@ -173,7 +173,7 @@ public class BoatListBox extends VBox {
 
                 // A double click copies the location text and still selects the parent.
                 if (evt.getClickCount() == 2) {
-                    toClipBoard(_lblLoc.getText());
+                    toClipBoard(_locToShow);
                 }
                 selectParent();
             }
@@ -402,7 +402,7 @@ public class BoatListBox extends VBox {
                     if (evt.getClickCount() == 2) {
                         // Joins the top location and the item name, e.g. "/data" and "a.txt" give
                         // "/data/a.txt" with the platform separator.
-                        Path p = Paths.get(_lblLoc.getText()).resolve(wrapper.getAptNode().name);
+                        Path p = Paths.get(_locToShow).resolve(wrapper.getAptNode().name);
                         toClipBoard(p.toString());
                     }
                     selectItem(_count, _lblItemLoc, wrapper);

@@ -304,14 +304,14 @@ public class Restore extends OkludablePane {
 
     // BACK
     private BoatListBox.BLBCallBack getOnBack() {
-        // Errors while navigating back are only printed, not reported to the main frame.
+        // Errors while navigating back are reported to the main frame, as selectItem does.
         BoatListBox.BLBCallBack bk = (BoatListBox.ItemWrapper par) -> {
             try {
                 goBack(par);
             } catch (BoatException ex) {
-                ex.printStackTrace();
+                _mainf.x_opFailed(ex);
             } catch (SQLException ex) {
-                ex.printStackTrace();
+                _mainf.x_opFailed(ex);
             }
         };
         return bk;
@@ -323,9 +323,9 @@ public class Restore extends OkludablePane {
             try {
                 goForward(p);
             } catch (BoatException ex) {
-                ex.printStackTrace();
+                _mainf.x_opFailed(ex);
             } catch (SQLException ex) {
-                ex.printStackTrace();
+                _mainf.x_opFailed(ex);
             }
         };
         return cal;

@@ -172,17 +172,17 @@ public class PreCopy {
 			
 			for (NewFile nf : nfs) {
 				if (_mainf.isStopped()) {
-					// Stopping here also skips deleteTempMovedFiles for the current batch.
+					// Stopping here also skips deleteTempMovedFiles.
 					return;
 				}
 				File f = new File(nf.location);
 				
 				_mainf.sql.updateFileMoved(nf.origId, nf.dir, f.getName(), _mainf.getFileSignature(f));
 			}
-			
-			// delete moved/touched files for next time
-			_mainf.sql.deleteTempMovedFiles();
 		}
+		
+		// delete moved/touched files for next time, once every page is applied
+		_mainf.sql.deleteTempMovedFiles();
 	}
 	
 	private void storeModFilesToCopy(boolean copy) throws Exception {

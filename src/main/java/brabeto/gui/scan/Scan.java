@@ -15,9 +15,9 @@ import brabeto.Simpleton;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.NoSuchAlgorithmException;
@@ -57,7 +57,7 @@ public class Scan extends StackPane {
     final Apt _mainf;
     private TreeView<AptCatNode> tree;
     private Label _scanMessage;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
     private boolean _loadingInAction = false;
 
     private static final String tip_btnCopy = "Copy files that have changed.";
@@ -119,8 +119,8 @@ public class Scan extends StackPane {
 
         Label header = new Label("Scanning");
         _scanMessage = new Label("Getting ready ...");
-        InputStream is = this.getClass().getClassLoader().getResourceAsStream("images/fldr.jpg");
-        Image imgFolder = new Image(is);
+        // The shared image cache reads the folder icon once and closes its stream.
+        Image imgFolder = _mainf.getFolderImage();
         _scanMessage.setGraphic(new ImageView(imgFolder));
 
         infoVb.getChildren().addAll(header, _scanMessage);
@@ -618,6 +618,11 @@ public class Scan extends StackPane {
         loadOutsideFiles(rootItem);
 
         tree.setRoot(rootItem);
+        // Expanding a folder that isn't loaded yet loads its contents; expansions bubble up here.
+        rootItem.addEventHandler(TreeItem.<AptCatNode>branchExpandedEvent(), evt -> {
+            if(!evt.getTreeItem().getValue().loaded)
+                procNodeExpansion(evt.getTreeItem());
+        });
 
         // getModifiedList never returns null, so modView is null only when this count is 0.
         int mC = _mainf.sql.modCount();
@@ -1184,7 +1189,7 @@ public class Scan extends StackPane {
             Files.createDirectories(rootPath);
         }
         catch (IOException ex) {
-            return true;
+            throw new BoatException("Can't write the copy list. " + ex.getMessage());
         }
 
         long time = System.currentTimeMillis();
@@ -1255,7 +1260,7 @@ public class Scan extends StackPane {
                 return false;
             }
         }
-        catch (IOException e) { }
+        catch (IOException e) { throw new BoatException("Can't write the copy list. " + e.getMessage()); }
 
         return true;
     }
@@ -1327,9 +1332,9 @@ public class Scan extends StackPane {
                 // from the file's current content.
                 _mainf.sql.updateFileMoved(file.origId, file.dir, mFile.getName(), _mainf.getFileSignature(mFile));
             }
-
-            _mainf.sql.deleteTempMovedFiles();
         }
+
+        _mainf.sql.deleteTempMovedFiles();
     }
 
     private void loadOutsideFiles(TreeItem<AptCatNode> root)
@@ -1925,7 +1930,7 @@ public class Scan extends StackPane {
 
                 File child0f = child0.toFile();
 
-                if (child0f.isDirectory()) {
+                if (Files.isDirectory(child0, LinkOption.NOFOLLOW_LINKS)) {
 
                     long cId;
                     // active directories
@@ -2050,7 +2055,7 @@ public class Scan extends StackPane {
 
                 File f = p.toFile();
 
-                if(f.isDirectory()) {
+                if(Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)) {
 
                     // Every subdirectory below a new directory is added with flag 17 and walked in
                     // turn. Only files are checked against the exclude list.

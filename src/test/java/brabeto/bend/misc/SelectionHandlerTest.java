@@ -130,5 +130,8 @@ public class SelectionHandlerTest
 		new Mover(tree, item("b"), null).move();
 		assertEquals("/12 a13 f3 g3 b13 c0", states());
 		assertEquals(null, TreeHelper.getParent(tree, nodes.get("b")));
+		// A selected file moved to the top level stands marked on its own.
+		new Mover(tree, item("g"), null).move();
+		assertEquals("/12 a13 f3 g14 b13 c0", states());
 	}
 }
