@@ -60,8 +60,8 @@ public class PartScanTest extends AptHarness
 		click("+");
 		waitFor(() -> registered().equals(List.of("keep", "other")));
 		
-		// "X" removes a row.
-		fx(() -> { nodes(first(ControlBox.class)).stream().filter(n -> n instanceof HBox && texts(n).contains("keep")).map(n -> (HBox) n).findFirst().get()
+		// "X" removes a row (a register row: it holds an "X"; the selected folder's name stands above).
+		fx(() -> { nodes(first(ControlBox.class)).stream().filter(n -> n instanceof HBox && texts(n).contains("X") && texts(n).contains("keep")).map(n -> (HBox) n).findFirst().get()
 				.getChildren().get(0).getOnMouseClicked().handle(null); return null; });
 		waitFor(() -> registered().equals(List.of("other")));
 		
