@@ -506,7 +506,6 @@ public class Catalog
                         // returns to its view op once loading ends.
                         _mainf.opCoordinator.registerOp(prevOp);
                     }
-                    _loadingInAction = false;
                 } catch (BoatException | IOException | SQLException ex) {
                     _mainf.x_opFailed("@node_expansion " + ex.getMessage());
                 } finally {

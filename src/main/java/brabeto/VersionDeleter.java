@@ -59,11 +59,7 @@ public class VersionDeleter {
     // instance; if creating it fails, the error goes to the caller, as a failed delete does.
     if (!_okDirs.contains(dumpLoc)) {
       if (!dumpLoc.toFile().exists()) {
-        try {
-          Files.createDirectories(dumpLoc);
-        } catch (IOException ex) {
-          throw ex;
-        }
+        Files.createDirectories(dumpLoc);
       }
       _okDirs.add(dumpLoc);
     }
@@ -88,10 +84,9 @@ public class VersionDeleter {
           copycount = -1;
         }
       } catch (FileAlreadyExistsException ex) {
+        // A name clash retries; any other move failure leaves this version in place and goes to
+        // the caller.
         copycount++;
-      } catch (IOException ex) {
-        // Any other move failure leaves this version where it is and goes to the caller.
-        throw ex;
       }
 
     }
