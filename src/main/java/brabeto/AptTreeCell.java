@@ -54,50 +54,50 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
 
             if (n.type == AptCatNode.NodeType.DIR || n.type == AptCatNode.NodeType.ROOT_DIR) {
                 switch (n.currentState) {
-                    case 0:
-                        n.currentState = 10;
+                    case Flags.STATE_NOT_DEFINED:
+                        n.currentState = Flags.DIR_SELECTED;
                         selectAll(t);
                         createPath(t);
                         break;
-                    case 8:
-                        n.currentState = 10;
+                    case Flags.DIR_NOT_SELECTED:
+                        n.currentState = Flags.DIR_SELECTED;
                         selectAll(t);
                         createPath(t);
                         break;
-                    case 10:
-                        n.currentState = 8;
+                    case Flags.DIR_SELECTED:
+                        n.currentState = Flags.DIR_NOT_SELECTED;
                         deSelectAll(t);
                         clearPath(t);
                         break;
-                    case 12:
-                        n.currentState = 10;
+                    case Flags.PATH:
+                        n.currentState = Flags.DIR_SELECTED;
                         selectAll(t);
                         createPath(t);
                         break;
-                    case 13:
-                        n.currentState = 0;
+                    case Flags.DIR_TOP_LEVEL:
+                        n.currentState = Flags.STATE_NOT_DEFINED;
                         deSelectAll(t);
                         clearPath(t);
                         break;
-                    case 15:
-                        n.currentState = 10;
+                    case Flags.PATH_NOT_SEL:
+                        n.currentState = Flags.DIR_SELECTED;
                         selectAll(t);
                         createPath(t);
                         break;
                 }
             } else {
                 switch (n.currentState) {
-                    case 0:
-                    case 2:
-                    case 7:
-                        n.currentState = 3;
+                    case Flags.STATE_NOT_DEFINED:
+                    case Flags.FILE_NOT_SELECTED:
+                    case Flags.FILE_DESELECTED:
+                        n.currentState = Flags.FILE_SELECTED;
                         createPath(t);
                         break;
-                    case 3:
-                        n.currentState = 2;
+                    case Flags.FILE_SELECTED:
+                        n.currentState = Flags.FILE_NOT_SELECTED;
                         break;
-                    case 14:
-                        n.currentState = 0;
+                    case Flags.FILE_TOP_LEVEL:
+                        n.currentState = Flags.STATE_NOT_DEFINED;
                         clearPath(t);
                         break;
                 }
@@ -125,9 +125,9 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
                     if (x.getValue().loaded && x.getValue().accessible) {
                         proc.add(x);
                     }
-                    x.getValue().currentState = 10;
+                    x.getValue().currentState = Flags.DIR_SELECTED;
                 } else {
-                    x.getValue().currentState = 3;
+                    x.getValue().currentState = Flags.FILE_SELECTED;
                 }
             }
         }
@@ -145,7 +145,7 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
                     proc.add(x);
                 }
 
-                x.getValue().currentState = 0;
+                x.getValue().currentState = Flags.STATE_NOT_DEFINED;
             }
         }
     }
@@ -160,24 +160,24 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
         TreeItem<AptCatNode> tp = t.getParent();
 
         if ((tp == null) || (
-                (tp.getValue().currentState == 0)
-             || (tp.getValue().currentState == 8)
-             || (tp.getValue().currentState == 12)
-             || (tp.getValue().currentState == 15)
+                (tp.getValue().currentState == Flags.STATE_NOT_DEFINED)
+             || (tp.getValue().currentState == Flags.DIR_NOT_SELECTED)
+             || (tp.getValue().currentState == Flags.PATH)
+             || (tp.getValue().currentState == Flags.PATH_NOT_SEL)
         )) {
             if ((t.getValue().type == AptCatNode.NodeType.DIR) || (t.getValue().type == AptCatNode.NodeType.ROOT_DIR)) {
-                t.getValue().currentState = 13;
+                t.getValue().currentState = Flags.DIR_TOP_LEVEL;
             } else {
-                t.getValue().currentState = 14;
+                t.getValue().currentState = Flags.FILE_TOP_LEVEL;
             }
         }
 
         TreeItem<AptCatNode> t_root = t.getParent();
         while(t_root != null) {
-            if (t_root.getValue().currentState == 0) {
-                t_root.getValue().currentState = 12;
-            } else if (t_root.getValue().currentState == 8) {
-                t_root.getValue().currentState = 15;
+            if (t_root.getValue().currentState == Flags.STATE_NOT_DEFINED) {
+                t_root.getValue().currentState = Flags.PATH;
+            } else if (t_root.getValue().currentState == Flags.DIR_NOT_SELECTED) {
+                t_root.getValue().currentState = Flags.PATH_NOT_SEL;
             }
 
             t_root = t_root.getParent();
@@ -203,10 +203,10 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
         // A parent in 12 or 15 reverts only when none of its children is still 13, 14 or 12. The
         // caller has already changed t's state, so t never blocks its own parent.
         tp = t.getParent();
-        if ((tp != null) && ((tp.getValue().currentState == 12) || (tp.getValue().currentState == 15))) {
+        if ((tp != null) && ((tp.getValue().currentState == Flags.PATH) || (tp.getValue().currentState == Flags.PATH_NOT_SEL))) {
             for (Iterator<TreeItem<AptCatNode>> it = tp.getChildren().iterator(); it.hasNext();) {
                 c = it.next();
-                if ((c.getValue().currentState == 13) || (c.getValue().currentState == 14) || (c.getValue().currentState == 12)) {
+                if ((c.getValue().currentState == Flags.DIR_TOP_LEVEL) || (c.getValue().currentState == Flags.FILE_TOP_LEVEL) || (c.getValue().currentState == Flags.PATH)) {
                     abort = true;
                     break;
                 }
@@ -214,11 +214,11 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
             if (! abort) {
                 // 12 reverts to 0 and the climb continues; 15 reverts to 8 and the climb stops
                 // here.
-                if (tp.getValue().currentState == 12) {
-                    tp.getValue().currentState = 0;
+                if (tp.getValue().currentState == Flags.PATH) {
+                    tp.getValue().currentState = Flags.STATE_NOT_DEFINED;
                     res = tp;
                 } else {
-                    tp.getValue().currentState = 8;
+                    tp.getValue().currentState = Flags.DIR_NOT_SELECTED;
                 }
             }
         }
@@ -255,14 +255,14 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
         this.cb.setIndeterminate(false);
 
         switch (st) {
-            case 3:
-            case 10:
-            case 13:
-            case 14:
+            case Flags.FILE_SELECTED:
+            case Flags.DIR_SELECTED:
+            case Flags.DIR_TOP_LEVEL:
+            case Flags.FILE_TOP_LEVEL:
                 this.cb.setSelected(true);
                 break;
-            case 12:
-            case 15:
+            case Flags.PATH:
+            case Flags.PATH_NOT_SEL:
                 this.cb.setIndeterminate(true);
                 break;
         }

@@ -300,13 +300,13 @@ public class Catalog
                 // origState 0 means the directory has no database row yet. A row is inserted only
                 // if the user gave it a nonzero state, and the returned id is kept on the node for
                 // its children. A known directory set to 0 is stored with flag 11, not deleted.
-                if (currentItem.getValue().origState == 0) {
-                    if (currentItem.getValue().currentState != 0) {
+                if (currentItem.getValue().origState == Flags.STATE_NOT_DEFINED) {
+                    if (currentItem.getValue().currentState != Flags.STATE_NOT_DEFINED) {
                         currentItem.getValue().id = _mainf.sql.addDirectory(currentItem.getValue().name, item.getValue().id, currentItem.getValue().currentState);
                     }
                 } else {
-                    if (currentItem.getValue().currentState == 0) {
-                        _mainf.sql.updateDirectoryFlag(currentItem.getValue().id, (byte) 11);
+                    if (currentItem.getValue().currentState == Flags.STATE_NOT_DEFINED) {
+                        _mainf.sql.updateDirectoryFlag(currentItem.getValue().id, Flags.REMOVE);
                     } else {
                         _mainf.sql.updateDirectoryFlag(currentItem.getValue().id, currentItem.getValue().currentState);
                     }
@@ -318,33 +318,33 @@ public class Catalog
                     itemArray.add(currentItem);
                 } else if ((currentItem.getValue().currentState) != (currentItem.getValue().origState)) {
                     switch (currentItem.getValue().currentState) {
-                        case (byte) 0:
+                        case Flags.STATE_NOT_DEFINED:
                             removeAllEntries(currentItem.getValue().id);
                             break;
-                        case (byte) 8:
+                        case Flags.DIR_NOT_SELECTED:
                             removeAllEntries(currentItem.getValue().id);
                             break;
-                        case (byte) 10:
+                        case Flags.DIR_SELECTED:
                             selectAllEntries(currentItem.getValue().id);
                             break;
-                        case (byte) 13:
+                        case Flags.DIR_TOP_LEVEL:
                             selectAllEntries(currentItem.getValue().id);
                             break;
                     }
                 }
             } else if (currentItem.getValue().origState != currentItem.getValue().currentState) {
-                if (currentItem.getValue().origState == 0) {
+                if (currentItem.getValue().origState == Flags.STATE_NOT_DEFINED) {
                     _mainf.sql.addFile(item.getValue().id, currentItem.getValue().name, currentItem.getValue().currentState, "new");
                 } else {
                     switch (currentItem.getValue().currentState) {
-                        case (byte) 0:
-                            _mainf.sql.updateFileFlag(currentItem.getValue().id, (byte) 11);
+                        case Flags.STATE_NOT_DEFINED:
+                            _mainf.sql.updateFileFlag(currentItem.getValue().id, Flags.REMOVE);
                             break;
-                        case (byte) 2:
-                            _mainf.sql.updateFileFlag(currentItem.getValue().id, (byte) 7);
+                        case Flags.FILE_NOT_SELECTED:
+                            _mainf.sql.updateFileFlag(currentItem.getValue().id, Flags.FILE_DESELECTED);
                             break;
-                        case (byte) 3:
-                        case (byte) 14:
+                        case Flags.FILE_SELECTED:
+                        case Flags.FILE_TOP_LEVEL:
                             _mainf.sql.updateFileFlag(currentItem.getValue().id, currentItem.getValue().currentState);
                             break;
                     }
@@ -372,9 +372,9 @@ public class Catalog
         }
         // Only the descendants are flagged here. dirId is appended afterwards so that its own
         // files are included, while its own flag has already been written by the caller.
-        _mainf.sql.updateDirectoriesFlag((byte) 11, subDirIdss);
+        _mainf.sql.updateDirectoriesFlag(Flags.REMOVE, subDirIdss);
         subDirIdss.add(dirId);
-        _mainf.sql.updateAllFiles(subDirIdss, (byte) 11);
+        _mainf.sql.updateAllFiles(subDirIdss, Flags.REMOVE);
     }
 
     private void selectAllEntries(Long dirId)
@@ -391,7 +391,7 @@ public class Catalog
         }
         // Same pattern as removeAllEntries: descendants get flag 10, then files under the
         // descendants and under dirId itself are marked.
-        _mainf.sql.updateDirectoriesFlag((byte) 10, subDirIdss);
+        _mainf.sql.updateDirectoriesFlag(Flags.DIR_SELECTED, subDirIdss);
         subDirIdss.add(dirId);
         _mainf.sql.setFilesSelected(subDirIdss);
     }
@@ -401,14 +401,14 @@ public class Catalog
         // The invisible root has an empty name and is marked loaded, so createPath skips it and
         // both save passes descend into its children.
         TreeItem<AptCatNode> root = new TreeItem<>(
-                new AptCatNode("", null, null, AptCatNode.NodeType.DIR, true, (byte) 0, (byte) 0));
+                new AptCatNode("", null, null, AptCatNode.NodeType.DIR, true, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED));
         Iterable<Path> dirs = FileSystems.getDefault().getRootDirectories();
         ArrayList<TreeItem<AptCatNode>> itemArray = new ArrayList<>();
         for (Path dir : dirs) {
             String nodeName = dir.getRoot().toString();
             Long id = null;
             Long parentId = null;
-            byte collFlag = (byte) 0;
+            byte collFlag = Flags.STATE_NOT_DEFINED;
             // Unreadable roots are shown but get no id and are not queued for loading.
             boolean accessible = Files.isReadable(dir);
             if (accessible) {
@@ -419,7 +419,7 @@ public class Catalog
                         collFlag = aDir.flag;
                         id = aDir.id;
                         parentId = aDir.parentId;
-                        if ((aDir.flag == (byte) 10) || (aDir.flag == 13)) {
+                        if ((aDir.flag == Flags.DIR_SELECTED) || (aDir.flag == Flags.DIR_TOP_LEVEL)) {
                             checkOnSelChange = false;
                             checkOnSelChange = true;
                         }
@@ -521,7 +521,7 @@ public class Catalog
                 // Each readable directory gets one dummy child so the tree shows an expand arrow.
                 // The dummy is replaced when the directory is loaded.
                 node.getChildren().add(new TreeItem<>(
-                        new AptCatNode("Loading ...", null, null, AptCatNode.NodeType.FILE, false, (byte) 0, (byte) 0)));
+                        new AptCatNode("Loading ...", null, null, AptCatNode.NodeType.FILE, false, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED)));
             }
         }
     }
@@ -542,20 +542,20 @@ public class Catalog
                 // Children of a parent in state 10 or 13 start as 10 (directories) or 3 (files);
                 // otherwise they start at 0. origState is always 0 here because nothing is stored
                 // yet.
-                if ((parent.getValue().currentState == (byte) 10)
-                        || (parent.getValue().currentState == (byte) 13)) {
+                if ((parent.getValue().currentState == Flags.DIR_SELECTED)
+                        || (parent.getValue().currentState == Flags.DIR_TOP_LEVEL)) {
                     if (isDir) {
-                        collFlag = (byte) 10;
+                        collFlag = Flags.DIR_SELECTED;
                     } else {
-                        collFlag = (byte) 3;
+                        collFlag = Flags.FILE_SELECTED;
                     }
                 }
                 if (isDir) {
                     dirL.add(new TreeItem<>(new AptCatNode(
-                            location.getFileName().toString(), null, null, AptCatNode.NodeType.DIR, Files.isReadable(location), (byte) 0, collFlag)));
+                            location.getFileName().toString(), null, null, AptCatNode.NodeType.DIR, Files.isReadable(location), Flags.STATE_NOT_DEFINED, collFlag)));
                 } else {
                     fileL.add(new TreeItem<>(new AptCatNode(
-                            location.getFileName().toString(), null, null, AptCatNode.NodeType.FILE, Files.isReadable(location), (byte) 0, collFlag)));
+                            location.getFileName().toString(), null, null, AptCatNode.NodeType.FILE, Files.isReadable(location), Flags.STATE_NOT_DEFINED, collFlag)));
                 }
             }
         } catch (IOException | DirectoryIteratorException ex) {
@@ -598,9 +598,9 @@ public class Catalog
                         collFlag = dir.flag;
                         id = dir.id;
                         parentId = dir.parentId;
-                    } else if ((parent.getValue().currentState == (byte) 10)
-                            || (parent.getValue().currentState == (byte) 13)) {
-                        collFlag = (byte) 10;
+                    } else if ((parent.getValue().currentState == Flags.DIR_SELECTED)
+                            || (parent.getValue().currentState == Flags.DIR_TOP_LEVEL)) {
+                        collFlag = Flags.DIR_SELECTED;
                     }
                 } else {
                     AptFile file;
@@ -614,9 +614,9 @@ public class Catalog
                         collFlag = file.flag;
                         id = file.id;
                         parentId = file.parentId;
-                    } else if ((parent.getValue().currentState == (byte) 10)
-                            || (parent.getValue().currentState == (byte) 13)) {
-                        collFlag = (byte) 3;
+                    } else if ((parent.getValue().currentState == Flags.DIR_SELECTED)
+                            || (parent.getValue().currentState == Flags.DIR_TOP_LEVEL)) {
+                        collFlag = Flags.FILE_SELECTED;
                     }
                 }
                 // A pending change on the parent overrides what the database holds for each child.
@@ -624,24 +624,24 @@ public class Catalog
                 // keeps the stored value so the save pass can still detect the difference.
                 if (parent.getValue().origState != parent.getValue().currentState) {
                     switch (parent.getValue().currentState) {
-                        case (byte) 0:
+                        case Flags.STATE_NOT_DEFINED:
                             collFlag = 0;
                             break;
-                        case (byte) 8:
+                        case Flags.DIR_NOT_SELECTED:
                             collFlag = 0;
                             break;
-                        case (byte) 10:
+                        case Flags.DIR_SELECTED:
                             if (isDir) {
-                                collFlag = (byte) 10;
+                                collFlag = Flags.DIR_SELECTED;
                             } else {
-                                collFlag = (byte) 3;
+                                collFlag = Flags.FILE_SELECTED;
                             }
                             break;
-                        case (byte) 13:
+                        case Flags.DIR_TOP_LEVEL:
                             if (isDir) {
-                                collFlag = (byte) 10;
+                                collFlag = Flags.DIR_SELECTED;
                             } else {
-                                collFlag = (byte) 3;
+                                collFlag = Flags.FILE_SELECTED;
                             }
                             break;
                     }
@@ -869,7 +869,7 @@ public class Catalog
             TreeItem<AptCatNode> currentItem = itemI.next();
             if ((currentItem.getValue().type == AptCatNode.NodeType.DIR)
                     || (currentItem.getValue().type == AptCatNode.NodeType.ROOT_DIR)) {
-                if (currentItem.getValue().currentState != 0) {
+                if (currentItem.getValue().currentState != Flags.STATE_NOT_DEFINED) {
                     Long id = _mainf.sql.addDirectory(currentItem.getValue().name, item.getValue().id, currentItem.getValue().currentState);
                     currentItem.getValue().id = id;
                     // A loaded directory's children are taken from the tree. An unloaded one is
@@ -877,12 +877,12 @@ public class Catalog
                     // the directory row is stored.
                     if (currentItem.getValue().loaded) {
                         itemArray.add(currentItem);
-                    } else if (currentItem.getValue().currentState != (byte) 8) {
+                    } else if (currentItem.getValue().currentState != Flags.DIR_NOT_SELECTED) {
                         walkDirectory(createPath(currentItem), id, createInit);
                     }
                 }
             } else {
-                if (currentItem.getValue().currentState != 0) {
+                if (currentItem.getValue().currentState != Flags.STATE_NOT_DEFINED) {
                     // Exclusion is checked for files here, but directories picked in the tree are
                     // stored whatever their name.
                     if (!_mainf.sql.exclude(currentItem.getValue().name)) {
@@ -891,8 +891,8 @@ public class Catalog
                         // case a location part is recorded for files in state 3 or 14. Otherwise
                         // the file's signature is computed and stored in place of "new".
                         if (createInit) {
-                            if ((currentItem.getValue().currentState == (byte) 3)
-                                    || (currentItem.getValue().currentState == (byte) 14)) {
+                            if ((currentItem.getValue().currentState == Flags.FILE_SELECTED)
+                                    || (currentItem.getValue().currentState == Flags.FILE_TOP_LEVEL)) {
                                 _mainf.sql.addFileLocPart(id, _mainf.encodeFileName(currentItem.getValue().name, id, 1), 1, 0, Apt.currentDate);
                             }
                         } else {
@@ -959,17 +959,17 @@ public class Catalog
                 // Everything found on disk is stored with the same flags: 10 for directories and 3
                 // for files.
                 if (Files.isDirectory(pt, LinkOption.NOFOLLOW_LINKS)) {
-                    Long id = _mainf.sql.addDirectory(file.getName(), wData.id, (byte) 10);
+                    Long id = _mainf.sql.addDirectory(file.getName(), wData.id, Flags.DIR_SELECTED);
                     wdArray.add(new WalkDirData(pt, id));
                 } else {
                     // When copying, the file gets a location part and keeps the signature "new".
                     // Otherwise its signature is computed now.
                     if (createInit) {
-                        Long id = _mainf.sql.addFile(wData.id, file.getName(), (byte) 3, "new");
+                        Long id = _mainf.sql.addFile(wData.id, file.getName(), Flags.FILE_SELECTED, "new");
                         _mainf.sql.addFileLocPart(id, _mainf.encodeFileName(file.getName(), id, 1), 1, 0, Apt.currentDate);
                     } else {
                         String sig = _mainf.getFileSignature(file);
-                        _mainf.sql.addFile(wData.id, file.getName(), (byte) 3, sig);
+                        _mainf.sql.addFile(wData.id, file.getName(), Flags.FILE_SELECTED, sig);
                     }
                 }
             }

@@ -2,6 +2,7 @@ package brabeto.bend.catalog;
 
 import brabeto.AptCatNode;
 import brabeto.BoatException;
+import brabeto.Flags;
 import brabeto.bend.misc.BoatTree;
 import brabeto.bend.misc.TreeHelper;
 
@@ -58,7 +59,7 @@ public class CreateNodeLoader extends NodeLoader {
         for (Path rootDir : rootDirs) {
             String sRootDir = rootDir.getRoot().toString();
 
-            byte mask = 0;
+            byte mask = Flags.STATE_NOT_DEFINED;
             // Unreadable roots are left out, and roots always start with flag 0.
             if (Files.isReadable(rootDir)) {
                 addToTreeAsRoot(new AptCatNode(sRootDir, null, null, AptCatNode.NodeType.ROOT_DIR, true, mask));
@@ -88,14 +89,14 @@ public class CreateNodeLoader extends NodeLoader {
                 // NOFOLLOW_LINKS: a symbolic link to a directory is added as a FILE node.
                 boolean isDir = Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS);
 
-                byte flag = 0;
+                byte flag = Flags.STATE_NOT_DEFINED;
                 // Children of a parent in state 10 or 13 start as 10 for directories and 3 for
                 // files, otherwise 0, the same mapping EditNodeLoader uses.
-                if (refObject.currentState == 10 || refObject.currentState == 13) {
+                if (refObject.currentState == Flags.DIR_SELECTED || refObject.currentState == Flags.DIR_TOP_LEVEL) {
                     if (isDir) {
-                        flag = 10;
+                        flag = Flags.DIR_SELECTED;
                     } else {
-                        flag = 3;
+                        flag = Flags.FILE_SELECTED;
                     }
                 }
 

@@ -5,6 +5,7 @@ import brabeto.AptCatNode;
 import brabeto.AptFile;
 import brabeto.BoatException;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.bend.misc.BoatTree;
 import brabeto.bend.misc.TreeHelper;
 
@@ -95,7 +96,7 @@ public class EditNodeLoader extends NodeLoader {
                 id = currentDir.id;
                 parentId = currentDir.parentId;
             } else {
-                state = 0;
+                state = Flags.STATE_NOT_DEFINED;
                 id = null;
                 parentId = null;
             }
@@ -246,10 +247,10 @@ public class EditNodeLoader extends NodeLoader {
      */
     private byte getChildFlagDir(byte parentFlag) {
         switch (parentFlag) {
-            case 13:
+            case Flags.DIR_TOP_LEVEL:
                 return 10;
 
-            case 10:
+            case Flags.DIR_SELECTED:
                 return 10;
 
             default:
@@ -262,10 +263,10 @@ public class EditNodeLoader extends NodeLoader {
      */
     private byte getChildFlagFile(byte parentFlag) {
         switch (parentFlag) {
-            case 13:
+            case Flags.DIR_TOP_LEVEL:
                 return 3;
 
-            case 10:
+            case Flags.DIR_SELECTED:
                 return 3;
 
             default:

@@ -3,6 +3,7 @@ package brabeto.bend.catalog;
 import brabeto.Apt;
 import brabeto.AptCatNode;
 import brabeto.BoatException;
+import brabeto.Flags;
 import brabeto.Settings;
 import brabeto.Simpleton;
 import brabeto.bend.misc.BoatTree;
@@ -138,7 +139,7 @@ public class NewCatalogSaver {
         AptCatNode itemData = TreeHelper.getObjNoNull(_tree, itemRef);
 
         // State 0 items are not stored; for a directory this also skips its whole subtree.
-        if (itemData.currentState == 0)
+        if (itemData.currentState == Flags.STATE_NOT_DEFINED)
             return;
 
         Long fileId = _mainf.sql.addFile(parentId, itemData.name, itemData.currentState, "new");
@@ -146,7 +147,7 @@ public class NewCatalogSaver {
         if (keepCopy) {
             // With keepCopy only states 3 and 14 get an encoded storage name and location record;
             // without it, a signature is read from the file on disk instead.
-            if (itemData.currentState == 3 || itemData.currentState == 14) {
+            if (itemData.currentState == Flags.FILE_SELECTED || itemData.currentState == Flags.FILE_TOP_LEVEL) {
                 String stName = _mainf.encodeFileName(itemData.name, fileId, 1);
                 _mainf.sql.addFileLocPart(fileId, stName, 1, 0, Apt.currentDate);
             }
@@ -167,7 +168,7 @@ public class NewCatalogSaver {
 
         AptCatNode itemData = TreeHelper.getObjNoNull(_tree, itemRef);
 
-        if (itemData.currentState == 0)
+        if (itemData.currentState == Flags.STATE_NOT_DEFINED)
             return;
 
         Long dirId = _mainf.sql.addDirectory(itemData.name, parentId, itemData.currentState);
@@ -179,7 +180,7 @@ public class NewCatalogSaver {
         if (itemData.loaded) {
             remDirectories.add(itemRef);
         } else {
-            if (itemData.currentState != 8)
+            if (itemData.currentState != Flags.DIR_NOT_SELECTED)
                 walkDirectory(TreeHelper.getPath(_tree, itemRef), dirId, keepCopy);
         }
     }
@@ -219,14 +220,14 @@ public class NewCatalogSaver {
                 // file and never walked.
                 if (Files.isDirectory(item, LinkOption.NOFOLLOW_LINKS)) {
                     Long newId = _mainf.sql.addDirectory(it.getName(), refDir.id,
-                            (byte) 10);
+                            Flags.DIR_SELECTED);
 
                     dirs.add(new WalkDirData(item, newId));
                 } else {
                     if (!(_mainf.sql.exclude(it.getName()))) {
                         if (keepCopy) {
                             Long fileId = _mainf.sql.addFile(refDir.id, it.getName(),
-                                    (byte) 3, "new");
+                                    Flags.FILE_SELECTED, "new");
 
                             String sfn = _mainf.encodeFileName(it.getName(),
                                     fileId, 1);
@@ -235,7 +236,7 @@ public class NewCatalogSaver {
                         } else {
                             String sig = _mainf.getFileSignature(it);
 
-                            _mainf.sql.addFile(refDir.id, it.getName(), (byte) 3, sig);
+                            _mainf.sql.addFile(refDir.id, it.getName(), Flags.FILE_SELECTED, sig);
                         }
                     }
                 }

@@ -4,6 +4,7 @@ import brabeto.Apt;
 import brabeto.AptCatNode;
 import brabeto.BoatException;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.bend.misc.BoatTree.TreeNode;
 
 import java.sql.SQLException;
@@ -68,16 +69,16 @@ public class ModCatalogSaverBare
 			{
 				if (acn.id == null)
 				{
-					if (acn.currentState != 0)
+					if (acn.currentState != Flags.STATE_NOT_DEFINED)
 					{
 						acn.id = _mainf.sql.addDirectory(acn.name, id, acn.currentState);
 					}
 				}
 				else
 				{
-					if (acn.currentState == 0)
+					if (acn.currentState == Flags.STATE_NOT_DEFINED)
 					{
-						_mainf.sql.updateDirectoryFlag(acn.id, (byte) 11);
+						_mainf.sql.updateDirectoryFlag(acn.id, Flags.REMOVE);
 					}
 					else
 					{
@@ -103,7 +104,7 @@ public class ModCatalogSaverBare
 			{
 				if (acn.id == null)
 				{
-					if (acn.currentState != 0)
+					if (acn.currentState != Flags.STATE_NOT_DEFINED)
 					{
 						_mainf.sql.addFile(id, acn.name, acn.currentState, "new");
 					}
@@ -124,14 +125,14 @@ public class ModCatalogSaverBare
 		// the stored flag unchanged.
 		switch (acn.currentState)
 		{
-		case 0:
-			_mainf.sql.updateFileFlag(acn.id, (byte) 11);
+		case Flags.STATE_NOT_DEFINED:
+			_mainf.sql.updateFileFlag(acn.id, Flags.REMOVE);
 			break;
-		case 2:
-			_mainf.sql.updateFileFlag(acn.id, (byte) 7);
+		case Flags.FILE_NOT_SELECTED:
+			_mainf.sql.updateFileFlag(acn.id, Flags.FILE_DESELECTED);
 			break;
-		case 3:
-		case 14:
+		case Flags.FILE_SELECTED:
+		case Flags.FILE_TOP_LEVEL:
 			_mainf.sql.updateFileFlag(acn.id, acn.currentState);
 			break;
 		default:
@@ -146,12 +147,12 @@ public class ModCatalogSaverBare
 		{
 			switch (idir.currentState)
 			{
-			case 0:
-			case 8:
+			case Flags.STATE_NOT_DEFINED:
+			case Flags.DIR_NOT_SELECTED:
 				removeAllEntries(idir.id);
 				break;
-			case 10:
-			case 13:
+			case Flags.DIR_SELECTED:
+			case Flags.DIR_TOP_LEVEL:
 				selectAllEntries(idir.id);
 				break;
 			default:
@@ -171,9 +172,9 @@ public class ModCatalogSaverBare
 		}
 		// Subdirectories are flagged before dirID is added, so this directory's own flag, already
 		// written in doSave, is left alone. Its files are still included below.
-		_mainf.sql.updateDirectoriesFlag((byte) 11, ids);
+		_mainf.sql.updateDirectoriesFlag(Flags.REMOVE, ids);
 		ids.add(dirID);
-		_mainf.sql.updateAllFiles(ids, (byte) 11);
+		_mainf.sql.updateAllFiles(ids, Flags.REMOVE);
 	}
 	
 	private void selectAllEntries(Long dirID)
@@ -185,11 +186,11 @@ public class ModCatalogSaverBare
 		for (Directory t : dirs)
 		{
 			// Directories flagged 19 or 11 are skipped, and so are their files.
-			if (t.flag.byteValue() == 19) continue;
-			if (t.flag.byteValue() == 11) continue;
+			if (t.flag.byteValue() == Flags.DIR_DELETED) continue;
+			if (t.flag.byteValue() == Flags.REMOVE) continue;
 			ids.add(t.id);
 		}
-		_mainf.sql.updateDirectoriesFlag((byte) 10, ids);
+		_mainf.sql.updateDirectoriesFlag(Flags.DIR_SELECTED, ids);
 		ids.add(dirID);
 		_mainf.sql.setFilesSelected(ids);
 	}

@@ -2,6 +2,7 @@ package brabeto.bend.misc;
 
 import brabeto.AptCatNode;
 import brabeto.BoatException;
+import brabeto.Flags;
 import brabeto.bend.misc.BoatTree.TreeNode;
 import brabeto.gui.misc.BoatListBox;
 
@@ -36,17 +37,17 @@ public class SelectionHandler
 		{
 			switch(n.currentState)
 			{
-				case 0:
-				case 2:
-				case 7:
-					n.setCurrentState((byte) 3);
+				case Flags.STATE_NOT_DEFINED:
+				case Flags.FILE_NOT_SELECTED:
+				case Flags.FILE_DESELECTED:
+					n.setCurrentState(Flags.FILE_SELECTED);
 					createPath();
 					break;
-				case 3:
-					n.setCurrentState((byte) 2);
+				case Flags.FILE_SELECTED:
+					n.setCurrentState(Flags.FILE_NOT_SELECTED);
 					break;
-				case 14:
-					n.setCurrentState((byte) 0);
+				case Flags.FILE_TOP_LEVEL:
+					n.setCurrentState(Flags.STATE_NOT_DEFINED);
 					clearPath();
 					break;
 			}
@@ -55,21 +56,21 @@ public class SelectionHandler
 		
 		switch(n.currentState)
 		{
-			case 0:
-			case 8:
-			case 12:
-			case 15:
-				n.setCurrentState((byte) 10);
+			case Flags.STATE_NOT_DEFINED:
+			case Flags.DIR_NOT_SELECTED:
+			case Flags.PATH:
+			case Flags.PATH_NOT_SEL:
+				n.setCurrentState(Flags.DIR_SELECTED);
 				setAllBelow(true);
 				createPath();
 				break;
-			case 10:
-				n.setCurrentState((byte) 8);
+			case Flags.DIR_SELECTED:
+				n.setCurrentState(Flags.DIR_NOT_SELECTED);
 				setAllBelow(false);
 				clearPath();
 				break;
-			case 13:
-				n.setCurrentState((byte) 0);
+			case Flags.DIR_TOP_LEVEL:
+				n.setCurrentState(Flags.STATE_NOT_DEFINED);
 				setAllBelow(false);
 				clearPath();
 				break;
@@ -97,14 +98,14 @@ public class SelectionHandler
 				
 				if(x.type == AptCatNode.NodeType.FILE)
 				{
-					x.setCurrentState(select ? (byte) 3 : (byte) 0);
+					x.setCurrentState(select ? Flags.FILE_SELECTED : Flags.STATE_NOT_DEFINED);
 					continue;
 				}
 				
 				if(x.loaded && x.accessible)
 					proc.add(child);
 				
-				x.setCurrentState(select ? (byte) 10 : (byte) 0);
+				x.setCurrentState(select ? Flags.DIR_SELECTED : Flags.STATE_NOT_DEFINED);
 				x.override(true);
 			}
 		}
@@ -119,17 +120,17 @@ public class SelectionHandler
 		AptCatNode n = TreeHelper.getObjNoNull(_tree, _item.getTreeNode());
 		TreeNode parent = TreeHelper.getParent(_tree, _item.getTreeNode());
 		
-		if(parent == null || isMark(TreeHelper.getObjNoNull(_tree, parent).currentState, 0, 8, 12, 15))
-			n.setCurrentState(n.type == AptCatNode.NodeType.FILE ? (byte) 14 : (byte) 13);
+		if(parent == null || isMark(TreeHelper.getObjNoNull(_tree, parent).currentState, Flags.STATE_NOT_DEFINED, Flags.DIR_NOT_SELECTED, Flags.PATH, Flags.PATH_NOT_SEL))
+			n.setCurrentState(n.type == AptCatNode.NodeType.FILE ? Flags.FILE_TOP_LEVEL : Flags.DIR_TOP_LEVEL);
 		
 		for(TreeNode tp = parent; tp != null; tp = TreeHelper.getParent(_tree, tp))
 		{
 			AptCatNode p = TreeHelper.getObjNoNull(_tree, tp);
 			
-			if(p.currentState == 0)
-				p.setCurrentState((byte) 12);
-			else if(p.currentState == 8)
-				p.setCurrentState((byte) 15);
+			if(p.currentState == Flags.STATE_NOT_DEFINED)
+				p.setCurrentState(Flags.PATH);
+			else if(p.currentState == Flags.DIR_NOT_SELECTED)
+				p.setCurrentState(Flags.PATH_NOT_SEL);
 		}
 	}
 	
@@ -147,23 +148,23 @@ public class SelectionHandler
 		{
 			AptCatNode p = TreeHelper.getObjNoNull(_tree, tp);
 			
-			if(!isMark(p.currentState, 12, 15))
+			if(!isMark(p.currentState, Flags.PATH, Flags.PATH_NOT_SEL))
 				return;
 			
 			for(TreeNode c : TreeHelper.getChildren(_tree, tp))
 			{
 				if(c.getId() != _item.getTreeNode().getId()
-						&& isMark(TreeHelper.getObjNoNull(_tree, c).currentState, 12, 13, 14, 15))
+						&& isMark(TreeHelper.getObjNoNull(_tree, c).currentState, Flags.PATH, Flags.DIR_TOP_LEVEL, Flags.FILE_TOP_LEVEL, Flags.PATH_NOT_SEL))
 					return;
 			}
 			
-			if(p.currentState == 15)
+			if(p.currentState == Flags.PATH_NOT_SEL)
 			{
-				p.setCurrentState((byte) 8);
+				p.setCurrentState(Flags.DIR_NOT_SELECTED);
 				return;
 			}
 			
-			p.setCurrentState((byte) 0);
+			p.setCurrentState(Flags.STATE_NOT_DEFINED);
 			t = tp;
 		}
 	}
