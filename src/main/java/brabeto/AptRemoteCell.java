@@ -34,11 +34,8 @@ public class AptRemoteCell<T> extends TreeCell<AptCatNode> {
         super.updateItem(item, isEmpty);
         TreeItem<AptCatNode> treeItem = super.getTreeItem();
 
-        final AptCatNode i;
         // A null item clears the graphic and returns.
-        if (item instanceof AptCatNode) {
-            i = item;
-        } else {
+        if (item == null) {
             this.setGraphic(null);
             return;
         }
@@ -50,7 +47,7 @@ public class AptRemoteCell<T> extends TreeCell<AptCatNode> {
             this.setGraphic(this.panel);
         }
 
-        this.updateCB(i.currentState);
+        this.updateCB(item.currentState);
         this.updateTreeItem(treeItem);
     }
 

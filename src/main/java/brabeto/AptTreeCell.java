@@ -231,10 +231,7 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
         super.updateItem(item, isEmpty);
         TreeItem<AptCatNode> treeItem = super.getTreeItem();
 
-        final AptCatNode i;
-        if (item instanceof AptCatNode) {
-            i = item;
-        } else {
+        if (item == null) {
             this.setGraphic(null);
             return;
         }
@@ -246,7 +243,7 @@ public class AptTreeCell<T> extends TreeCell<AptCatNode> {
             this.setGraphic(this.panel);
         }
 
-        this.updateCB(i.currentState);
+        this.updateCB(item.currentState);
         this.updateTreeItem(treeItem);
     }
 

@@ -365,16 +365,16 @@ public class Catalog
             return;
         }
         ArrayList<Directory> subDirs = _mainf.getAllDirs(dirId);
-        ArrayList<Long> subDirIdss = new ArrayList<>();
+        ArrayList<Long> subDirIds = new ArrayList<>();
         Iterator<Directory> dirI = subDirs.iterator();
         while (dirI.hasNext()) {
-            subDirIdss.add(dirI.next().id);
+            subDirIds.add(dirI.next().id);
         }
         // Only the descendants are flagged here. dirId is appended afterwards so that its own
         // files are included, while its own flag has already been written by the caller.
-        _mainf.sql.updateDirectoriesFlag(Flags.REMOVE, subDirIdss);
-        subDirIdss.add(dirId);
-        _mainf.sql.updateAllFiles(subDirIdss, Flags.REMOVE);
+        _mainf.sql.updateDirectoriesFlag(Flags.REMOVE, subDirIds);
+        subDirIds.add(dirId);
+        _mainf.sql.updateAllFiles(subDirIds, Flags.REMOVE);
     }
 
     private void selectAllEntries(Long dirId)
@@ -384,16 +384,16 @@ public class Catalog
             return;
         }
         ArrayList<Directory> subDirs = _mainf.getAllDirs(dirId);
-        ArrayList<Long> subDirIdss = new ArrayList<>();
+        ArrayList<Long> subDirIds = new ArrayList<>();
         Iterator<Directory> dirI = subDirs.iterator();
         while (dirI.hasNext()) {
-            subDirIdss.add(dirI.next().id);
+            subDirIds.add(dirI.next().id);
         }
         // Same pattern as removeAllEntries: descendants get flag 10, then files under the
         // descendants and under dirId itself are marked.
-        _mainf.sql.updateDirectoriesFlag(Flags.DIR_SELECTED, subDirIdss);
-        subDirIdss.add(dirId);
-        _mainf.sql.setFilesSelected(subDirIdss);
+        _mainf.sql.updateDirectoriesFlag(Flags.DIR_SELECTED, subDirIds);
+        subDirIds.add(dirId);
+        _mainf.sql.setFilesSelected(subDirIds);
     }
 
     private TreeItem<AptCatNode> prepareTree(boolean active)

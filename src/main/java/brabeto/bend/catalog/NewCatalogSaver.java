@@ -41,7 +41,7 @@ public class NewCatalogSaver {
         }
     }
 
-    public boolean createCatalog(boolean keepCopy, String exc) throws Exception {
+    public boolean createCatalog(boolean copyFiles, String exc) throws Exception {
 
         Settings settings = Apt.getInst().getSettings();
 
@@ -64,7 +64,7 @@ public class NewCatalogSaver {
 
         _mainf.sql.storeExcExtensions(exc);
 
-        saveCatalog(keepCopy);
+        saveCatalog(copyFiles);
 
         // A stopped run closes the catalog but leaves the flag file and the registered op in
         // place, and returns false.
@@ -82,14 +82,14 @@ public class NewCatalogSaver {
         return true;
     }
 
-    private void saveCatalog(boolean keepCopy) throws Exception {
+    private void saveCatalog(boolean copyFiles) throws Exception {
         ArrayList<BoatTree.TreeNode> remDirectories = new ArrayList<>();
         // null stands for the roots; remove(0) makes this a FIFO queue, so a parent is always
         // stored, and has its id, before its children.
         remDirectories.add(null);
 
         while (!remDirectories.isEmpty()) {
-            execSaveCatalog(remDirectories.remove(0), remDirectories, keepCopy);
+            execSaveCatalog(remDirectories.remove(0), remDirectories, copyFiles);
 
             if (_mainf.isStopped())
                 break;
@@ -97,7 +97,7 @@ public class NewCatalogSaver {
     }
 
     private void execSaveCatalog(BoatTree.TreeNode refNode,
-            ArrayList<BoatTree.TreeNode> remDirectories, boolean keepCopy)
+            ArrayList<BoatTree.TreeNode> remDirectories, boolean copyFiles)
             throws SQLException, NoSuchAlgorithmException, BoatException {
 
         ArrayList<BoatTree.TreeNode> thisLevel = TreeHelper.getChildren(_tree, refNode);
@@ -126,14 +126,14 @@ public class NewCatalogSaver {
                 if (_mainf.sql.exclude(itemData.name))
                     continue;
 
-                doFile(item, parentId, keepCopy);
+                doFile(item, parentId, copyFiles);
             } else {
-                doDir(item, parentId, remDirectories, keepCopy);
+                doDir(item, parentId, remDirectories, copyFiles);
             }
         }
     }
 
-    private void doFile(BoatTree.TreeNode itemRef, Long parentId, boolean keepCopy)
+    private void doFile(BoatTree.TreeNode itemRef, Long parentId, boolean copyFiles)
             throws BoatException, SQLException, NoSuchAlgorithmException {
 
         AptCatNode itemData = TreeHelper.getObjNoNull(_tree, itemRef);
@@ -144,8 +144,8 @@ public class NewCatalogSaver {
 
         Long fileId = _mainf.sql.addFile(parentId, itemData.name, itemData.currentState, "new");
 
-        if (keepCopy) {
-            // With keepCopy only states 3 and 14 get an encoded storage name and location record;
+        if (copyFiles) {
+            // With copyFiles only states 3 and 14 get an encoded storage name and location record;
             // without it, a signature is read from the file on disk instead.
             if (itemData.currentState == Flags.FILE_SELECTED || itemData.currentState == Flags.FILE_TOP_LEVEL) {
                 String stName = _mainf.encodeFileName(itemData.name, fileId, 1);
@@ -163,7 +163,7 @@ public class NewCatalogSaver {
     }
 
     private void doDir(BoatTree.TreeNode itemRef, Long parentId,
-            ArrayList<BoatTree.TreeNode> remDirectories, boolean keepCopy)
+            ArrayList<BoatTree.TreeNode> remDirectories, boolean copyFiles)
             throws SQLException, BoatException, NoSuchAlgorithmException {
 
         AptCatNode itemData = TreeHelper.getObjNoNull(_tree, itemRef);
@@ -181,18 +181,18 @@ public class NewCatalogSaver {
             remDirectories.add(itemRef);
         } else {
             if (itemData.currentState != Flags.DIR_NOT_SELECTED)
-                walkDirectory(TreeHelper.getPath(_tree, itemRef), dirId, keepCopy);
+                walkDirectory(TreeHelper.getPath(_tree, itemRef), dirId, copyFiles);
         }
     }
 
-    private void walkDirectory(Path refDir, Long dirId, boolean keepCopy)
+    private void walkDirectory(Path refDir, Long dirId, boolean copyFiles)
             throws SQLException, NoSuchAlgorithmException, BoatException {
 
         ArrayList<WalkDirData> dirs = new ArrayList<>();
         dirs.add(new WalkDirData(refDir, dirId));
 
         while (!dirs.isEmpty()) {
-            walkDirectory(dirs.remove(0), dirs, keepCopy);
+            walkDirectory(dirs.remove(0), dirs, copyFiles);
 
             if (_mainf.isStopped())
                 break;
@@ -205,7 +205,7 @@ public class NewCatalogSaver {
      * directories are still walked.
      */
     private void walkDirectory(WalkDirData refDir, ArrayList<WalkDirData> dirs,
-            boolean keepCopy) throws SQLException, NoSuchAlgorithmException, BoatException {
+            boolean copyFiles) throws SQLException, NoSuchAlgorithmException, BoatException {
 
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(refDir.path)) {
 
@@ -225,7 +225,7 @@ public class NewCatalogSaver {
                     dirs.add(new WalkDirData(item, newId));
                 } else {
                     if (!(_mainf.sql.exclude(it.getName()))) {
-                        if (keepCopy) {
+                        if (copyFiles) {
                             Long fileId = _mainf.sql.addFile(refDir.id, it.getName(),
                                     Flags.FILE_SELECTED, "new");
 

@@ -51,7 +51,7 @@ import javafx.scene.layout.VBox;
 public class Catalog extends OkludablePane
 {   
 	private final Apt _mainf;
-	private final NodeLoader _nodeLoder;
+	private final NodeLoader _nodeLoader;
 	private final BoatListBox _blb;
 	private final ExcBox _exbExclusions;
 	private final ActionBox _actionBox;
@@ -76,7 +76,7 @@ public class Catalog extends OkludablePane
             throw new BoatException("Stop called.");
 			
 		_exbExclusions = new ExcBox();
-		_nodeLoder = initFromSql ? new EditNodeLoader(mainf) : new CreateNodeLoader();
+		_nodeLoader = initFromSql ? new EditNodeLoader(mainf) : new CreateNodeLoader();
 		_actionBox = initFromSql ? new EditBox() : new CreateBox();
         _blb = new BoatListBox(getOnBack(), getOnOpen(), getOnSelect(), getOnSelectParent(), 
                 getOnCheckOnItem(), getOnCheckOnParent());
@@ -144,10 +144,10 @@ public class Catalog extends OkludablePane
                 ArrayList<TreeNode> nodes;
                 String path = "";
                 if (folder == null) {
-                    nodes = _nodeLoder.getItems(null);
+                    nodes = _nodeLoader.getItems(null);
                 } else {
-                    nodes = _nodeLoder.getItems(folder.getTreeNode());
-                    path = _nodeLoder.getPath(folder.getTreeNode()).toString();
+                    nodes = _nodeLoader.getItems(folder.getTreeNode());
+                    path = _nodeLoader.getPath(folder.getTreeNode()).toString();
                 }
                 
                 // When a stop is requested while editing, the catalog is closed and the earlier op
@@ -157,7 +157,7 @@ public class Catalog extends OkludablePane
                     return;
                 }
                 
-                ArrayList<ItemWrapper> lbItems = new ToItemWrapper(_nodeLoder.getTree()).getItemWrapper(nodes);
+                ArrayList<ItemWrapper> lbItems = new ToItemWrapper(_nodeLoader.getTree()).getItemWrapper(nodes);
                 
                 // path is assigned more than once, so the lambda cannot capture it. This final
                 // copy is used instead.
@@ -240,12 +240,12 @@ public class Catalog extends OkludablePane
 	
 	private void goBack(ItemWrapper folder) {
 		try {
-			TreeNode parentNode = TreeHelper.getParent(_nodeLoder.getTree(), folder.getTreeNode());
+			TreeNode parentNode = TreeHelper.getParent(_nodeLoader.getTree(), folder.getTreeNode());
 			// A null parent means the folder is at root level, so the root list is loaded.
 			if (parentNode == null)
 				openDir(null);
 			else {
-				AptCatNode parentDir = TreeHelper.getObjNoNull(_nodeLoder.getTree(), parentNode);
+				AptCatNode parentDir = TreeHelper.getObjNoNull(_nodeLoader.getTree(), parentNode);
 				openDir(new ItemWrapper(parentNode, parentDir));
 			}
 		} catch (Exception e) {
@@ -255,16 +255,16 @@ public class Catalog extends OkludablePane
 	
 	private void handleSelection(ItemWrapper icb) {
 		try {
-			new SelectionHandler(_nodeLoder.getTree(), icb).handleSelection();
+			new SelectionHandler(_nodeLoader.getTree(), icb).handleSelection();
 		} catch (BoatException e) {
 			_mainf.x_opFailed(e);
 		}
 	}
 	
 	private void createCatalog(boolean copyFiles, String exclusions) {
-	    Runnable crt = () -> {
+	    Runnable create = () -> {
 	        try {
-	            NewCatalogSaver cs = new NewCatalogSaver(_mainf, _nodeLoder.getTree());
+	            NewCatalogSaver cs = new NewCatalogSaver(_mainf, _nodeLoader.getTree());
 	            boolean saved = cs.createCatalog(copyFiles, exclusions);
 	            // The completion notice appears only when the save reports success. It replaces
 	            // the saving box that was shown before the thread started.
@@ -284,13 +284,13 @@ public class Catalog extends OkludablePane
 	    // The blocker is set on the calling thread before the worker thread starts, so the pane is
 	    // covered while saving runs.
 	    showSaving();
-	    new Thread(crt).start();
+	    new Thread(create).start();
 	}
 	
 	private void saveEditedCatalog(String exclusions) {
-        Runnable crt = () -> {
+        Runnable save = () -> {
             try {
-                ModCatalogSaver cs = new ModCatalogSaver(_mainf, _nodeLoder.getTree(), exclusions);
+                ModCatalogSaver cs = new ModCatalogSaver(_mainf, _nodeLoader.getTree(), exclusions);
                 boolean saved = cs.saveCatalog();
                 if (saved) {
                     RunFX.run(() -> set(_vbSuper, getBlocker(), new EditNotification()));
@@ -301,7 +301,7 @@ public class Catalog extends OkludablePane
         };
         
         showSaving();
-        new Thread(crt).start();
+        new Thread(save).start();
 	}
 
 	private void showSaving() {
