@@ -908,7 +908,7 @@ public class Apt extends Application
 		{
 			dir = getActiveDir(dir.parentId);
 			
-			if(dir.flag.byteValue() == 15)
+			if(dir.flag.byteValue() == Flags.PATH_NOT_SEL)
 			{
 				isTopLevel = false;
 				break;
@@ -924,7 +924,7 @@ public class Apt extends Application
 		
 		// The file's direct parent is checked here because the directory overload skips its
 		// starting directory.
-		if(parent.flag.byteValue() == 15)
+		if(parent.flag.byteValue() == Flags.PATH_NOT_SEL)
 			return false;
 		
 		return isTrueTopLevel(parent);

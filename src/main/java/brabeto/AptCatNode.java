@@ -81,7 +81,7 @@ public class AptCatNode
         	s = "[DIR] " + name;
         	
         	// Directories whose current state is 12 or 15 get a leading "*".
-        	if(currentState == 12 || currentState == 15)
+        	if(currentState == Flags.PATH || currentState == Flags.PATH_NOT_SEL)
         		s = "* " + s;
         }
         

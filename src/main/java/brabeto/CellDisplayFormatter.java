@@ -44,18 +44,18 @@ public class CellDisplayFormatter {
         } else {
             if (displayFlag) {
                 switch (sc) {
-                    case 1:
-                    case 19:
+                    case Flags.FILE_DELETED:
+                    case Flags.DIR_DELETED:
                         txt += " [Deleted]";
                         break;
-                    case 2:
-                    case 8:
+                    case Flags.FILE_NOT_SELECTED:
+                    case Flags.DIR_NOT_SELECTED:
                         txt += " [Not selected]";
                         break;
-                    case 7:
+                    case Flags.FILE_DESELECTED:
                         txt += " [Deselected]";
                         break;
-                    case 11:
+                    case Flags.REMOVE:
                         txt += " [Marked for removal]";
                         break;
                 }
@@ -68,14 +68,14 @@ public class CellDisplayFormatter {
         // applyColors the fill is left as it was.
         if (applyColors) {
             switch (sc) {
-                case 1:
-                case 11:
-                case 19:
+                case Flags.FILE_DELETED:
+                case Flags.REMOVE:
+                case Flags.DIR_DELETED:
                     label.setTextFill(Color.web("red", 0.85));
                     break;
-                case 2:
-                case 7:
-                case 8:
+                case Flags.FILE_NOT_SELECTED:
+                case Flags.FILE_DESELECTED:
+                case Flags.DIR_NOT_SELECTED:
                     label.setTextFill(Color.web("gray", 0.85));
                     break;
                 default:

@@ -245,7 +245,7 @@ public class SQLines {
         // Top-level directories are the rows flagged 13, whatever their parent column holds.
         try (PreparedStatement ps = catDB.prepareStatement(
                 "select * from dirs where flag = ?")) {
-            ps.setByte(1, (byte) 13);
+            ps.setByte(1, Flags.DIR_TOP_LEVEL);
             try (ResultSet rs = ps.executeQuery()) {
                 ArrayList<Directory> roots = new ArrayList<>();
                 while (rs.next()) {
@@ -270,7 +270,7 @@ public class SQLines {
         try (PreparedStatement ps = catDB.prepareStatement(
                 "select * from files where flag = ?")) {
             // Top-level files are the rows flagged 14.
-            ps.setByte(1, (byte) 14);
+            ps.setByte(1, Flags.FILE_TOP_LEVEL);
             try(ResultSet rs = ps.executeQuery()) {
                 ArrayList<AptFile> output = new ArrayList<>();
                 while (rs.next()) {
@@ -579,12 +579,12 @@ public class SQLines {
     public synchronized ResultWrapper<ArrayList<AptFile>> getAllChildrenFiles(ResultWrapper<ArrayList<AptFile>> prev, long dirId) throws SQLException{
         return getChildrenFiles(prev,
                     dirId,
-                    (byte) 1,
-                    (byte) 2,
-                    (byte) 3,
-                    (byte) 7, 
-                    (byte) 11,
-                    (byte) 14);
+                    Flags.FILE_DELETED,
+                    Flags.FILE_NOT_SELECTED,
+                    Flags.FILE_SELECTED,
+                    Flags.FILE_DESELECTED, 
+                    Flags.REMOVE,
+                    Flags.FILE_TOP_LEVEL);
     }
     /**
      * Return files contained by directory.
@@ -635,8 +635,8 @@ public class SQLines {
                 PreparedStatement ups = catDB.prepareStatement(delMarkQuery) ){
             
             ps.setLong(1, dirId);
-            ps.setByte(2, (byte) 19);
-            ps.setByte(3, (byte) 11);
+            ps.setByte(2, Flags.DIR_DELETED);
+            ps.setByte(3, Flags.REMOVE);
             try(ResultSet deletedDir = ps.executeQuery()){
                 long tempId;
                 while (deletedDir.next()) {
@@ -646,7 +646,7 @@ public class SQLines {
                     if (!foundIDs.contains(tempId)) {
                         //directory was not found, so we register it as deleted
                         //set status to deleted
-                        ups.setByte(1, (byte) 16);
+                        ups.setByte(1, Flags.DIR_TEMP);
                         ups.setLong(2, tempId);
                         ups.executeUpdate();
                     }
@@ -672,8 +672,8 @@ public class SQLines {
         try (PreparedStatement ps = catDB.prepareStatement(selDirQuery);
                 PreparedStatement fileIns = tempDB.prepareStatement(insertFQuery);) {
             ps.setLong(1, dirId);
-            ps.setByte(2, (byte) 11);
-            ps.setByte(3, (byte) 1);
+            ps.setByte(2, Flags.REMOVE);
+            ps.setByte(3, Flags.FILE_DELETED);
             long fileId, parentId;
             String hash, name;
             try (ResultSet res = ps.executeQuery()) {
@@ -690,7 +690,7 @@ public class SQLines {
                             //file is meant to be excluded, but it previously was not
                             //change status to deleted, and go to next file
                             if (!_mainf.getFilePath(fileId).toFile().exists()){
-                                updateFileFlag(fileId, (byte) 1);
+                                updateFileFlag(fileId, Flags.FILE_DELETED);
                             }
                             continue;
                         }
@@ -746,8 +746,8 @@ public class SQLines {
                 PreparedStatement fileIns = tempDB.prepareStatement(insertFQuery);) {
             for (Long dirId : dirList) {
                 ps.setLong(1, dirId);
-                ps.setByte(2, (byte) 11);
-                ps.setByte(3, (byte) 1);
+                ps.setByte(2, Flags.REMOVE);
+                ps.setByte(3, Flags.FILE_DELETED);
                 long fileId, parentId;
                 String hash;
                 try (ResultSet res = ps.executeQuery()) {
@@ -777,8 +777,8 @@ public class SQLines {
         try(PreparedStatement upStatement = catDB.prepareStatement(
                 "update files set flag=? where flag=? and dirid=?");  ) {
             for (Long dirId : dirList) {
-                upStatement.setByte(1, (byte) 3);
-                upStatement.setByte(2, (byte) 14);
+                upStatement.setByte(1, Flags.FILE_SELECTED);
+                upStatement.setByte(2, Flags.FILE_TOP_LEVEL);
                 upStatement.setLong(3, dirId);
                 upStatement.executeUpdate();
             }
@@ -793,7 +793,7 @@ public class SQLines {
      */
     private String getDeletedFileHash(byte flag, FileLoc loc) throws SQLException {
         String hash = "";
-        if (flag == 3) {
+        if (flag == Flags.FILE_SELECTED) {
             hash = getBackedUpFileHash(loc.fileId);
             // getBackedUpFileHash returns null for a missing row, a NULL hash and an empty hash;
             // all three become NOLOCS_HASH.
@@ -962,8 +962,8 @@ public class SQLines {
             for (Long id : dirList) {
                 ups.setByte(1, newFlag);
                 ups.setLong(2, id);
-                ups.setByte(3, (byte) 11);
-                ups.setByte(4, (byte) 1);
+                ups.setByte(3, Flags.REMOVE);
+                ups.setByte(4, Flags.FILE_DELETED);
                 ups.executeUpdate();
             }
         }
@@ -996,11 +996,11 @@ public class SQLines {
         String updateQuery = "update files set flag=? where dirid=? and flag in (?, ?, ?);";
         try(PreparedStatement ups = catDB.prepareStatement(updateQuery) ){
             for (Long id : dirList) {
-                ups.setByte(1, (byte) 3);
+                ups.setByte(1, Flags.FILE_SELECTED);
                 ups.setLong(2, id);
-                ups.setByte(3, (byte) 2);
-                ups.setByte(4, (byte) 7);
-                ups.setByte(5, (byte) 14);
+                ups.setByte(3, Flags.FILE_NOT_SELECTED);
+                ups.setByte(4, Flags.FILE_DESELECTED);
+                ups.setByte(5, Flags.FILE_TOP_LEVEL);
                 ups.executeUpdate();
             }
         }
@@ -1017,8 +1017,8 @@ public class SQLines {
                     "select * from dirs where name =? and parent =? and flag not in (?, ?)")) {
                 searchStatement.setString(1, name);
                 searchStatement.setLong(2, parentId);
-                searchStatement.setByte(3, (byte) 19);
-                searchStatement.setByte(4, (byte) 11);
+                searchStatement.setByte(3, Flags.DIR_DELETED);
+                searchStatement.setByte(4, Flags.REMOVE);
                 try(ResultSet rs = searchStatement.executeQuery()) {
                     Directory output;
                     // With several matches only the first row is returned.
@@ -1041,8 +1041,8 @@ public class SQLines {
             try(PreparedStatement searchStatementIfNullParent = catDB.prepareStatement(
                       "select * from dirs where name =? and parent is null and flag not in (?, ?)")) {
                 searchStatementIfNullParent.setString(1, name);
-                searchStatementIfNullParent.setByte(2, (byte) 19);
-                searchStatementIfNullParent.setByte(3, (byte) 11);
+                searchStatementIfNullParent.setByte(2, Flags.DIR_DELETED);
+                searchStatementIfNullParent.setByte(3, Flags.REMOVE);
                 try(ResultSet rs = searchStatementIfNullParent.executeQuery()) {
                     Directory output;
                     if (rs.next()) {
@@ -1065,8 +1065,8 @@ public class SQLines {
         try(PreparedStatement ps = catDB.prepareStatement(
                 "select * from dirs where id = ? and flag not in(?, ?)")) {
             ps.setLong(1, id);
-            ps.setByte(2, (byte) 19);
-            ps.setByte(3, (byte) 11);
+            ps.setByte(2, Flags.DIR_DELETED);
+            ps.setByte(3, Flags.REMOVE);
             try(ResultSet rs = ps.executeQuery()) {
                 Directory output;
                 if (rs.next()) {
@@ -1112,8 +1112,8 @@ public class SQLines {
         try(PreparedStatement ps = catDB.prepareStatement(searchQuery)){
             ps.setString(1, name);
             ps.setLong(2, dirId);
-            ps.setByte(3, (byte) 11);
-            ps.setByte(4, (byte) 1);
+            ps.setByte(3, Flags.REMOVE);
+            ps.setByte(4, Flags.FILE_DELETED);
             try (ResultSet rs = ps.executeQuery()) {
                 AptFile output;
                 if (rs.next()) {
@@ -1137,8 +1137,8 @@ public class SQLines {
         String searchQuery = "select * from files where id = ? and flag not in(?, ?);";
         try(PreparedStatement ps = catDB.prepareStatement(searchQuery)){
             ps.setLong(1, id);
-            ps.setByte(2, (byte) 11);
-            ps.setByte(3, (byte) 1);
+            ps.setByte(2, Flags.REMOVE);
+            ps.setByte(3, Flags.FILE_DELETED);
             try (ResultSet rs = ps.executeQuery()) {
                 AptFile output;
                 if (rs.next()) {
@@ -1892,7 +1892,7 @@ public class SQLines {
      * @throws SQLException
      */
     public synchronized void deleteDeletedFiles() throws SQLException {
-        deleteFromCatalog((byte) 1);
+        deleteFromCatalog(Flags.FILE_DELETED);
     }
 
     /**
@@ -1900,8 +1900,8 @@ public class SQLines {
      * @throws SQLException if an h2 error is encountered
      */
     public synchronized void deleteDeselectedFiles() throws SQLException {        
-        deleteFromCatalog((byte) 11);
-        deleteFromCatalog((byte) 7);
+        deleteFromCatalog(Flags.REMOVE);
+        deleteFromCatalog(Flags.FILE_DESELECTED);
     }
 
     /**
@@ -1925,9 +1925,9 @@ public class SQLines {
     public synchronized void selectNewDirs() throws SQLException {
         String upsq = "update dirs set flag=? where flag in (?, ?)";
         try(PreparedStatement st = catDB.prepareStatement(upsq) ){
-            st.setByte(1, (byte) 10);
-            st.setByte(2, (byte) 17);
-            st.setByte(3, (byte) 20);
+            st.setByte(1, Flags.DIR_SELECTED);
+            st.setByte(2, Flags.DIR_NEW);
+            st.setByte(3, Flags.DIR_TOP_NEW);
             st.executeUpdate();                
         }
     }
@@ -1942,7 +1942,7 @@ public class SQLines {
         else query = "select * from dirs where flag= ? and id > ? order by id asc limit 250";
         ArrayList<Directory> output;
         try (PreparedStatement st = catDB.prepareStatement(query)) {
-            st.setByte(1, (byte) 16);
+            st.setByte(1, Flags.DIR_TEMP);
             if (prev != null) st.setLong(2, prev.last);
             try (ResultSet rs = st.executeQuery()) {
                 output = new ArrayList<>();
@@ -1963,7 +1963,7 @@ public class SQLines {
         String query = "select * from dirs where flag=?";
         ArrayList<Directory> output;
         try (PreparedStatement ps = catDB.prepareStatement(query) ){
-            ps.setByte(1, (byte) 20);
+            ps.setByte(1, Flags.DIR_TOP_NEW);
             try (ResultSet rs = ps.executeQuery()) {
                 output = new ArrayList<>();
                 while (rs.next()) {
@@ -1982,8 +1982,8 @@ public class SQLines {
         String query = "select * from dirs where flag in (?, ?)";
         ArrayList<Directory> output;
         try (PreparedStatement st = catDB.prepareStatement(query)) {
-            st.setByte(1, (byte) 20);
-            st.setByte(2, (byte) 17);
+            st.setByte(1, Flags.DIR_TOP_NEW);
+            st.setByte(2, Flags.DIR_NEW);
             try (ResultSet rs = st.executeQuery()) {
                 output = new ArrayList<>();
                 while (rs.next()) {
@@ -2368,15 +2368,15 @@ public class SQLines {
         try( PreparedStatement dst = catDB.prepareStatement(dirquery);
              PreparedStatement fst = catDB.prepareStatement(fileQuery); ){
             dst.setLong(1, dirId);
-            dst.setByte(2, (byte) 13);
-            dst.setByte(3, (byte) 12);
+            dst.setByte(2, Flags.DIR_TOP_LEVEL);
+            dst.setByte(3, Flags.PATH);
 
             try(ResultSet dres = dst.executeQuery()) {
                 if (dres.first()) dirCount = dres.getInt(1);
             }//first result set
 
             fst.setLong(1, dirId);
-            fst.setByte(2, (byte) 14);
+            fst.setByte(2, Flags.FILE_TOP_LEVEL);
             try(ResultSet fres = fst.executeQuery()) {
                 if (fres.first()) {
                     output += fres.getInt(1);
@@ -2629,8 +2629,8 @@ public class SQLines {
         if (prev == null) query = "select * from files where flag in (?, ?) order by id asc limit 250";
         else query = "select * from files where flag in (?, ?) and id > ? order by id asc limit 250;";
         try (PreparedStatement ps = catDB.prepareStatement(query)) {
-            ps.setByte(1, (byte) 3);
-            ps.setByte(2, (byte) 14);
+            ps.setByte(1, Flags.FILE_SELECTED);
+            ps.setByte(2, Flags.FILE_TOP_LEVEL);
             if (prev != null) ps.setLong(3, prev.last);
 
             try(ResultSet rs = ps.executeQuery()) {
@@ -2656,8 +2656,8 @@ public class SQLines {
     public int getActiveFilesCount() throws SQLException {
         String cntQuery = "select count(*) from files where flag in (?, ?)";
         try(PreparedStatement st = catDB.prepareStatement(cntQuery) ){
-            st.setByte(1, (byte) 3);
-            st.setByte(2, (byte) 14);
+            st.setByte(1, Flags.FILE_SELECTED);
+            st.setByte(2, Flags.FILE_TOP_LEVEL);
             try(ResultSet rs = st.executeQuery()) {
                 int result;
                 if (rs.first()) result = rs.getInt(1);

@@ -5,6 +5,7 @@ import brabeto.AptFile;
 import brabeto.BoatException;
 import brabeto.Directory;
 import brabeto.FileLoc;
+import brabeto.Flags;
 import brabeto.ResultWrapper;
 import brabeto.SQLines;
 import brabeto.Settings;
@@ -146,7 +147,7 @@ public class TestP1 {
                     ResultWrapper rw = null;
                     // rw starts as null, each call is given the previous result, and the loop ends
                     // when null comes back.
-                    while ((rw = _mainf.sql.getChildrenFiles(rw, d.id, (byte) 14, (byte) 3)) != null) {
+                    while ((rw = _mainf.sql.getChildrenFiles(rw, d.id, Flags.FILE_TOP_LEVEL, Flags.FILE_SELECTED)) != null) {
                         // rw.obj is cast unchecked. Any other element type fails with
                         // ClassCastException inside this loop.
                         for (AptFile f : (ArrayList<AptFile>) rw.obj) {

@@ -469,13 +469,13 @@ public class BoatListBox extends VBox {
         private Font getCustomFont(AptCatNode node) {
             Font f = _crntFont;
             switch (node.currentState) {
-                case 12:
-                case 15: {
+                case Flags.PATH:
+                case Flags.PATH_NOT_SEL: {
                     f = Font.font(_family, FontPosture.ITALIC, _size);
                     break;
                 }
-                case 13:
-                case 14: {
+                case Flags.DIR_TOP_LEVEL:
+                case Flags.FILE_TOP_LEVEL: {
                     f = Font.font(_family, FontWeight.BOLD, _size);
                     break;
                 }
@@ -490,15 +490,15 @@ public class BoatListBox extends VBox {
         private Color getColor(AptCatNode node) {
             Color c = _color;
             switch (node.currentState) {
-                case 1:
-                case 11:
-                case 19: {
+                case Flags.FILE_DELETED:
+                case Flags.REMOVE:
+                case Flags.DIR_DELETED: {
                     c = Color.web("red", 0.85);
                     break;
                 }
-                case 2:
-                case 7:
-                case 8: {
+                case Flags.FILE_NOT_SELECTED:
+                case Flags.FILE_DESELECTED:
+                case Flags.DIR_NOT_SELECTED: {
                     c = Color.web("gray", 0.85);
                     break;
                 }
@@ -708,15 +708,15 @@ public class BoatListBox extends VBox {
 
         switch (n.currentState) {
 
-            case 3:
-            case 10:
-            case 13:
-            case 14: {
+            case Flags.FILE_SELECTED:
+            case Flags.DIR_SELECTED:
+            case Flags.DIR_TOP_LEVEL:
+            case Flags.FILE_TOP_LEVEL: {
                 cb.setSelected(true); // up mark ..
                 break;
             }
-            case 12:
-            case 15: {
+            case Flags.PATH:
+            case Flags.PATH_NOT_SEL: {
                 cb.setIndeterminate(true); // up minus ..
                 break;
             }
