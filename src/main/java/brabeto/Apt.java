@@ -307,13 +307,13 @@ public class Apt extends Application
 	 */
 	public void x_refresh() { x_refresh(-1); }
 	
-	public void x_refresh(final int bv)
+	public void x_refresh(final int version)
 	{
 		Platform.runLater(new Runnable() 
 		{
 			public void run() 
 			{
-				loadThis(new RefreshPane(bv));
+				loadThis(new RefreshPane(version));
 			}		
 		});
 	}

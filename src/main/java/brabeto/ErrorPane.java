@@ -21,19 +21,19 @@ public class ErrorPane extends VBox
         this.setSpacing(15);
         this.setStyle("-fx-background-color: white");
 
-        Label lbl1 = new Label("Something's off ...");
-        lbl1.setStyle("-fx-font-size: 24pt; " + "-fx-font-smoothing-type: lcd;");
+        Label lblHeader = new Label("Something's off ...");
+        lblHeader.setStyle("-fx-font-size: 24pt; " + "-fx-font-smoothing-type: lcd;");
 
-        Label lbl2 = new Label();
+        Label lblError = new Label();
         String tpl = "The following error occured:\n\n" + msg;
 
-        lbl2.textProperty().setValue(tpl);
-        lbl2.setWrapText(true);
+        lblError.textProperty().setValue(tpl);
+        lblError.setWrapText(true);
 
         Button btnBack = new Button("Back");
         btnBack.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(ActionEvent arg0)
+            public void handle(ActionEvent e)
             {
                 Apt.getInst().x_superMain();
             }
@@ -42,13 +42,13 @@ public class ErrorPane extends VBox
 
         VBox contact = new VBox();
         contact.setSpacing(2);
-        Label lb3 = new Label("To report this error, or to get help write to: ");
+        Label lblContact = new Label("To report this error, or to get help write to: ");
         TextField txt = new TextField("support@mail.example");
         // Read-only so the address can be selected and copied but not edited.
         txt.setEditable(false);
         txt.setMaxWidth(150);
-        contact.getChildren().addAll(lb3, txt);
+        contact.getChildren().addAll(lblContact, txt);
 
-        this.getChildren().addAll(lbl1, lbl2, contact, btnBack);
+        this.getChildren().addAll(lblHeader, lblError, contact, btnBack);
     }
 }

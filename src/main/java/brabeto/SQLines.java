@@ -78,7 +78,7 @@ public class SQLines {
             // this connection; the new catalog must then be opened with openDB.
             catDB = useConnection;
             //store current version
-            this.setVersion(2);
+            this.setVersion(XYZ.DBVersion);
             stat.close();
             catDB = null;
         }
@@ -137,9 +137,8 @@ public class SQLines {
                 //if version is not recorder, it's version 1
                 ver = 1;
             }
-            // Supported catalog version. createDB stores this same number through setVersion(2),
-            // so the two must change together or a freshly created catalog will fail openDB.
-            curver = 2;
+            // Supported catalog version, the same number createDB stores.
+            curver = XYZ.DBVersion;
         }
         return new int[]{ver,curver};
     }
@@ -150,13 +149,13 @@ public class SQLines {
         String updateVersionQuery = "update settings set value = ? where key = 'version'";
         String addVersionQuery = "insert into settings(key, value) values('version', ?)";
         try (Statement stat = catDB.createStatement();
-                PreparedStatement upadteVersion = catDB.prepareStatement(updateVersionQuery);
+                PreparedStatement updateVersion = catDB.prepareStatement(updateVersionQuery);
                 PreparedStatement addVersion = catDB.prepareStatement(addVersionQuery);
                 ResultSet rs = stat.executeQuery(versionTestQuery)) {
             if (rs.first()) {
                 //version already set, update it
-                upadteVersion.setString(1, String.valueOf(version));
-                upadteVersion.executeUpdate();
+                updateVersion.setString(1, String.valueOf(version));
+                updateVersion.executeUpdate();
             } else {
                 addVersion.setString(1, String.valueOf(version));
                 addVersion.executeUpdate();
@@ -1449,7 +1448,7 @@ public class SQLines {
                 }
             }
         }
-        fg_getAllDirs(memcon, dirSet);
+        copyDirsInto(memcon, dirSet);
     }
 
 
@@ -2243,20 +2242,20 @@ public class SQLines {
             if (prev != null) ps.setLong(1, prev.last);
             try(ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    AptFile fff = new AptFile();
-                    fff.id = max = rs.getLong("id");
-                    rawList.add(fff);
+                    AptFile modifiedFile = new AptFile();
+                    modifiedFile.id = max = rs.getLong("id");
+                    rawList.add(modifiedFile);
                 }
             }
         }
         //fill in other params
-        for (AptFile fff : rawList) {
-            AptFile source = getFile(fff.id.longValue());
-            fff.fileCount = source.fileCount;
-            fff.flag = source.flag;
-            fff.name = source.name;
-            fff.parentId = source.parentId;
-            fff.sig = source.sig;
+        for (AptFile modifiedFile : rawList) {
+            AptFile source = getFile(modifiedFile.id.longValue());
+            modifiedFile.fileCount = source.fileCount;
+            modifiedFile.flag = source.flag;
+            modifiedFile.name = source.name;
+            modifiedFile.parentId = source.parentId;
+            modifiedFile.sig = source.sig;
         }
         if (rawList.isEmpty()) return null;
         return new ResultWrapper<>(max, rawList);
@@ -2394,7 +2393,7 @@ public class SQLines {
      * @return
      * @throws SQLException 
      */
-    public synchronized int childCountF2oo(long dirId) throws SQLException {
+    public synchronized int childCountNotDeleted(long dirId) throws SQLException {
         // The id is a long concatenated into the SQL, so only digits and a sign reach the query
         // text. Dirs with flag 19 and files with flag 1 are left out.
         int output = 0, dirCount = 0;
@@ -2417,7 +2416,7 @@ public class SQLines {
 
 
     /**
-     * Counts children of any flag, including those childCount and childCountF2oo leave out.
+     * Counts children of any flag, including those childCount and childCountNotDeleted leave out.
      */
     public synchronized boolean hasChildren(long dirId) throws SQLException {
         int output = 0;
@@ -2701,7 +2700,7 @@ public class SQLines {
      * assume its columns are in the order id, name, parent, flag. Ids that no longer exist in the
      * catalog are skipped.
      */
-    private void fg_getAllDirs(Connection mcon, HashSet<Long> donelist) throws SQLException {
+    private void copyDirsInto(Connection mcon, HashSet<Long> donelist) throws SQLException {
         Long parentId;
         String selfetch = "select * from dirs where id=?",
                 insertp = "insert into dirs values(?, ?, ?, ?)",

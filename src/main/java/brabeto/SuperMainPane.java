@@ -232,11 +232,11 @@ public class SuperMainPane extends StackPane {
 			// when skipStop holds.
 			devW.setVisible(Apt.execMode.isDevMode() || Apt.execMode.skipStop());
 			
-			vb.getChildren().addAll(getBack0(), getBtn(), devW);
+			vb.getChildren().addAll(getProgName(), getBtn(), devW);
 			ImageView image = new ImageView(ImgGetter.getInstance().bigBoatLogo());
 			this.getChildren().addAll(image, vb);
 		}
-		private Text getBack0() {
+		private Text getProgName() {
 			Text text = new Text("backUp_0");
 			Font oldFont = text.getFont();
 			// Keeps the default font's family and size and changes only the weight.

@@ -37,7 +37,7 @@ public class TitleBoxCreator {
 		back.setTooltip(new Tooltip("Back to main"));
 		back.setOnAction(new EventHandler<ActionEvent>() {
 	           @Override
-	           public void handle(ActionEvent PPP) {
+	           public void handle(ActionEvent e) {
 	        	   if (toExec != null)
 	        		   toExec.execOnClose();
 	           }

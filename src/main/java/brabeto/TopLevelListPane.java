@@ -47,12 +47,12 @@ public class TopLevelListPane extends VBox {
 		filesType.setStyle("-fx-font-weight: bold;");
 		
 		HBox tearOff = new HBox();
-		HBox tear2 = new HBox();
+		HBox tearOffTop = new HBox();
 		
-		tear2.setPrefHeight(10);
+		tearOffTop.setPrefHeight(10);
 		tearOff.setPrefHeight(10);
 		
-		this.getChildren().addAll(infoLabel, tear2, dirType, tlDirs, tearOff, filesType, tlFiles);
+		this.getChildren().addAll(infoLabel, tearOffTop, dirType, tlDirs, tearOff, filesType, tlFiles);
 	}
 	
 	/**

@@ -85,7 +85,7 @@ public class TestP1 {
     }
     
     
-    public void testGetAllDis(Settings s) {
+    public void testGetAllDirs(Settings s) {
         try {
             ArrayList<Long> dirs = new ArrayList<>();
 

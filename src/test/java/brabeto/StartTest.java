@@ -12,7 +12,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J1, J2, J3, J17: the first screen, About, the licence check and the error pane. */
+/** The first screen, About, the licence check and the error pane. */
 public class StartTest extends AptHarness
 {
 	@Test

@@ -60,9 +60,9 @@ public class BoatTree
 			ret.setParent(new TreeNode());
 			return ts;
 		}
-		final InternalResultCrap crap = new InternalResultCrap();
-		final Stat tss = pvt_getParent(source.getId(), crap);
-		ret.setParent(toTreeNode(crap.loc));
+		final InternalResultIndex found = new InternalResultIndex();
+		final Stat tss = pvt_getParent(source.getId(), found);
+		ret.setParent(toTreeNode(found.loc));
 		return tss;
 	}
 	
@@ -92,9 +92,9 @@ public class BoatTree
 	
 	public Stat addNodeAsRoot(final AptCatNode obj, final ResultAddNode result)
 	{
-		final InternalResultCrap crap = new InternalResultCrap();
-		final Stat ss = pvt_add(0, obj, crap);
-		result.setNode(toTreeNode(crap.loc));
+		final InternalResultIndex found = new InternalResultIndex();
+		final Stat ss = pvt_add(0, obj, found);
+		result.setNode(toTreeNode(found.loc));
 		return ss;
 	}
 	
@@ -106,9 +106,9 @@ public class BoatTree
 			result.setNode(new TreeNode());
 			return ts;
 		}
-		final InternalResultCrap crap = new InternalResultCrap();
-		final Stat ss = pvt_add(parent.getId(), obj, crap);
-		result.setNode(toTreeNode(crap.loc));
+		final InternalResultIndex found = new InternalResultIndex();
+		final Stat ss = pvt_add(parent.getId(), obj, found);
+		result.setNode(toTreeNode(found.loc));
 		return ss;
 	}
 	
@@ -207,13 +207,13 @@ public class BoatTree
 		return Stat.OK;
 	}
 	
-	private Stat pvt_add(final Integer parent, final AptCatNode object, final InternalResultCrap crap)
+	private Stat pvt_add(final Integer parent, final AptCatNode object, final InternalResultIndex found)
 	{
 		// ProtectedList.get returns null both for a deleted slot and for an out-of-range index.
 		final InternalTreeNode p = _items.get(parent);
 		if (p == null)
 		{
-			crap.loc = -1;
+			found.loc = -1;
 			return Stat.PARENT_GONE;
 		}
 		final int size = _items.size();
@@ -225,13 +225,13 @@ public class BoatTree
 		_items.add(size, c);
 		if (!c.equals(_items.get(size)))
 		{
-			crap.loc = -1;
+			found.loc = -1;
 			return Stat.BAD_TREE;
 		}
 		// The parent is linked only after the slot is confirmed, so a failed insert leaves no
 		// dangling child entry.
 		p.addChildren(size);
-		crap.loc = size;
+		found.loc = size;
 		return Stat.OK;
 	}
 	
@@ -363,29 +363,29 @@ public class BoatTree
 		return Stat.OK;
 	}
 	
-	private Stat pvt_getParent(final Integer source, final InternalResultCrap crap)
+	private Stat pvt_getParent(final Integer source, final InternalResultIndex found)
 	{
-		crap.loc = -1;
+		found.loc = -1;
 		final InternalTreeNode node = _items.get(source);
 		if (node == null)
 		{
-			crap.loc = -1;
+			found.loc = -1;
 			return Stat.NODE_GONE;
 		}
 		final InternalTreeNode parent = _items.get(node.getParent());
 		if (parent == null)
 		{
-			crap.loc = -1;
+			found.loc = -1;
 			return Stat.NODE_GONE;
 		}
 		// A top-level node reports itself as its parent, so slot 0 is never returned as a handle.
 		if (parent.getIndex() == 0)
 		{
-			crap.loc = source;
+			found.loc = source;
 		}
 		else
 		{
-			crap.loc = parent.getIndex();
+			found.loc = parent.getIndex();
 		}
 		return Stat.OK;
 	}
@@ -444,7 +444,7 @@ public class BoatTree
 			final IndentMaker im = recList.remove(0);
 			final InternalTreeNode n = im.node;
 			final int l = im.l;
-			String indnt = holyShit(l);
+			String indnt = indent(l);
 			retStr.append(indnt).append(n).append("\n");
 			final ArrayList<Integer> nIndcList = n.getChildren();
 			for (Integer in : nIndcList)
@@ -452,7 +452,7 @@ public class BoatTree
 				final InternalTreeNode nn = _items.get(in);
 				if (nn.getChildren().isEmpty())
 				{
-					indnt = holyShit(l + 1);
+					indnt = indent(l + 1);
 					retStr.append(indnt).append(nn).append("\n");
 				}
 				else
@@ -500,7 +500,7 @@ public class BoatTree
 	/**
 	 * Indent is 3 spaces per level before "+ ". For example, level 2 gives 6 spaces and then "+ ".
 	 */
-	private String holyShit(int i)
+	private String indent(int i)
 	{
 		final int k = i * 3;
 		String indnt = "+ ";
@@ -640,7 +640,7 @@ public class BoatTree
 		}
 	}
 	
-	private class InternalResultCrap
+	private class InternalResultIndex
 	{
 		public Integer loc;
 	}

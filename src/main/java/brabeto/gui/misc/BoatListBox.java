@@ -198,7 +198,7 @@ public class BoatListBox extends VBox {
         this._sbList.setPrefWidth(5000);
 
         // add comp to base ..
-        oops();
+        addComponents();
     }
 
     private BLBCallBack getOnBack(BLBCallBack onCallBack) {
@@ -380,20 +380,20 @@ public class BoatListBox extends VBox {
 
             if (_node.type == AptCatNode.NodeType.DIR || _node.type == AptCatNode.NodeType.ROOT_DIR) {
 
-                Button btnOpreItem = new Button("Open");
-                btnOpreItem.setMinWidth(70);
+                Button btnOpenItem = new Button("Open");
+                btnOpenItem.setMinWidth(70);
                 // Inaccessible directories get a disabled Open button.
-                btnOpreItem.setDisable(!_node.accessible);
+                btnOpenItem.setDisable(!_node.accessible);
 
                 Image icon = Apt.getInst().getFolderImage();
                 if (icon != null) {
-                    btnOpreItem.setGraphic(new ImageView(icon));
+                    btnOpenItem.setGraphic(new ImageView(icon));
                 }
 
-                btnOpreItem.setOnAction((ActionEvent evt) -> {
+                btnOpenItem.setOnAction((ActionEvent evt) -> {
                     onOpen(wrapper);
                 });
-                this.getChildren().add(btnOpreItem);
+                this.getChildren().add(btnOpenItem);
             }
 
             this.getChildren().add(_lblItemLoc);
@@ -564,7 +564,7 @@ public class BoatListBox extends VBox {
         }
     }
 
-    private void oops() {
+    private void addComponents() {
         this.getChildren().addAll(_hbTopCtrl, _hLine, _sbList);
     }
 

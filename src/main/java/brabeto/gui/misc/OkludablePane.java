@@ -64,7 +64,7 @@ public class OkludablePane extends StackPane {
         }
     }
     
-    public Pane getSomething(Node n) {
+    public Pane wrapInPane(Node n) {
         Pane p = new Pane();
         p.getChildren().add(n);
         // USE_PREF_SIZE keeps the wrapper from growing beyond its content in the stack.

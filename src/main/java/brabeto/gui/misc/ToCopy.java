@@ -34,7 +34,7 @@ public class ToCopy extends VBox
                 _btnRetry.setText( text );
 
                 setButtonActions();
-                smthgGui();
+                addComponents();
         }
 
         private void setButtonActions ( )
@@ -49,7 +49,7 @@ public class ToCopy extends VBox
                         _btnRetry.setDisable( true );
         }
 
-        private void smthgGui ( )
+        private void addComponents ( )
         {
                 setSpacing( 10.0 );
                 getChildren().addAll( getBtnBox(), getListView() );
