@@ -457,7 +457,7 @@ public class RestorePane extends VBox {
         }
 
         //blank node will be root. its children will be the sub dirs
-        final TreeItem root = new TreeItem(new AptCatNode("", null, null, AptCatNode.NodeType.DIR, true, (byte) 0, (byte) 0));
+        final TreeItem root = new TreeItem(new AptCatNode("", null, null, AptCatNode.NodeType.DIR, true, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED));
         // This temporary root exists only to show "Loading..." at once. prepareTree builds a
         // separate root and swaps it in later.
         _tree.setRoot(root);
@@ -465,7 +465,7 @@ public class RestorePane extends VBox {
 
         //placeholder shown while the tree is being prepared
         TreeItem<AptCatNode> rootItem = new TreeItem<>(new AptCatNode("Loading...", 0L,
-                null, AptCatNode.NodeType.FILE, true, (byte) 0, (byte) 0));
+                null, AptCatNode.NodeType.FILE, true, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED));
         root.getChildren().add(rootItem);
 
         updateData(null);
@@ -550,7 +550,7 @@ public class RestorePane extends VBox {
         // Items are built off the FX thread because they are not attached to a TreeView until the
         // runLater below.
         final TreeItem root = new TreeItem(new AptCatNode("", null, null,
-                AptCatNode.NodeType.DIR, true, (byte) 0, (byte) 0));
+                AptCatNode.NodeType.DIR, true, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED));
 
         if (_currentMode != Mode.WRONG) {
             ArrayList<TreeItem<AptCatNode>> listRootNodes = new ArrayList<>();
@@ -575,7 +575,7 @@ public class RestorePane extends VBox {
             // is loaded at once, so the first level is filled without a click.
             if (root.getChildren().isEmpty()) {
                 TreeItem<AptCatNode> rootItem = new TreeItem<>(new AptCatNode("There's nothing here.",
-                        null, null, AptCatNode.NodeType.FILE, true, (byte) 0, (byte) 0));
+                        null, null, AptCatNode.NodeType.FILE, true, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED));
                 root.getChildren().add(rootItem);
             } else {
                 //set a flag for the check event
@@ -589,7 +589,7 @@ public class RestorePane extends VBox {
         } else {
             // WRONG is reached when the combo has no valid selection.
             TreeItem<AptCatNode> rootItem = new TreeItem<>(new AptCatNode("There's nothing here because you choose NONE.",
-                    null, null, AptCatNode.NodeType.FILE, true, (byte) 0, (byte) 0));
+                    null, null, AptCatNode.NodeType.FILE, true, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED));
             root.getChildren().add(rootItem);
         }
 
@@ -844,8 +844,8 @@ public class RestorePane extends VBox {
             // These directory flag values must match those in getChildrenDirs for ALL. Otherwise
             // the expand arrow and the loaded children disagree.
             case ALL:
-                childCount = _mainf.sql.childCountDirs(id, (byte) 12, (byte) 15, (byte) 13, (byte) 10, (byte) 8,
-                        (byte) 19, (byte) 11)
+                childCount = _mainf.sql.childCountDirs(id, Flags.PATH, Flags.PATH_NOT_SEL, Flags.DIR_TOP_LEVEL, Flags.DIR_SELECTED, Flags.DIR_NOT_SELECTED,
+                        Flags.DIR_DELETED, Flags.REMOVE)
                         + _mainf.sql.childCountFile(id, ALL_FLAGS);
                 break;
         }
@@ -869,8 +869,8 @@ public class RestorePane extends VBox {
 
             // ALL bypasses memDB and reads folders straight from the catalog.
             case ALL:
-                ldd = _mainf.sql.getChildrenDirs(rw, parentId, (byte) 12, (byte) 15, (byte) 13, (byte) 10, (byte) 8,
-                        (byte) 19, (byte) 11);
+                ldd = _mainf.sql.getChildrenDirs(rw, parentId, Flags.PATH, Flags.PATH_NOT_SEL, Flags.DIR_TOP_LEVEL, Flags.DIR_SELECTED, Flags.DIR_NOT_SELECTED,
+                        Flags.DIR_DELETED, Flags.REMOVE);
                 break;
 
             case WRONG: //not to be used
@@ -904,7 +904,7 @@ public class RestorePane extends VBox {
                 //if child count greater than zero add a blank node
                 //the loading text will not be shown
                 ln.getChildren().add(new TreeItem<>(new AptCatNode("Loading ...",
-                        null, null, AptCatNode.NodeType.FILE, false, (byte) 0, (byte) 0)));
+                        null, null, AptCatNode.NodeType.FILE, false, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED)));
             }
         }
     }

@@ -207,13 +207,13 @@ public class RestorePaneSub extends VBox {
                 return false;
             case ACTIVE:
             case ACTIVE_VERSION:
-                return (flag != 3 && flag != 14);
+                return (flag != Flags.FILE_SELECTED && flag != Flags.FILE_TOP_LEVEL);
             case DESELECT:
             case DESELECT_VERSION:
-                return flag != 11;
+                return flag != Flags.REMOVE;
             case DELETED:
             case DELETED_VERSION:
-                return flag != 1;
+                return flag != Flags.FILE_DELETED;
             default:
                 return true;
         }

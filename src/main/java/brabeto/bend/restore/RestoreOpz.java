@@ -6,6 +6,7 @@ import brabeto.BoatException;
 import brabeto.Directory;
 import brabeto.FileLoc;
 import brabeto.FileVersion;
+import brabeto.Flags;
 import brabeto.RestorePane;
 import brabeto.ResultWrapper;
 import brabeto.Simpleton;
@@ -212,10 +213,10 @@ public class RestoreOpz{
      * other flag does.
      */
     private boolean validDir(Directory dir, RestorePane.Mode mode){
-        if(dir.flag==12) {return false;}
-        if(dir.flag==15) {return false;}
+        if(dir.flag==Flags.PATH) {return false;}
+        if(dir.flag==Flags.PATH_NOT_SEL) {return false;}
         if(mode== RestorePane.Mode.ACTIVE){
-            return dir.flag==13||dir.flag==10||dir.flag==8;
+            return dir.flag==Flags.DIR_TOP_LEVEL||dir.flag==Flags.DIR_SELECTED||dir.flag==Flags.DIR_NOT_SELECTED;
         }else{
             return true;
         }
@@ -253,11 +254,11 @@ public class RestoreOpz{
         switch(mode){
             case ALL:return false;
             case DELETED:
-            case DELETED_VERSION:return flag!=1;
+            case DELETED_VERSION:return flag!=Flags.FILE_DELETED;
             case DESELECT:
-            case DESELECT_VERSION:return flag!=11&&flag!=7;
+            case DESELECT_VERSION:return flag!=Flags.REMOVE&&flag!=Flags.FILE_DESELECTED;
             case ACTIVE:
-            case ACTIVE_VERSION:return !(flag==3||flag==14);
+            case ACTIVE_VERSION:return !(flag==Flags.FILE_SELECTED||flag==Flags.FILE_TOP_LEVEL);
         }
         return true;
     }
