@@ -17,7 +17,7 @@ import javafx.scene.control.ListView;
 
 import org.junit.jupiter.api.Test;
 
-/** J10, J11: view catalog and restore, restore all. */
+/** View catalog and restore, restore all. */
 public class RestoreTest extends AptHarness
 {
 	@SuppressWarnings("unchecked")

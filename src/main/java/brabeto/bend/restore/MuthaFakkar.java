@@ -5,6 +5,7 @@ import brabeto.AptCatNode;
 import brabeto.AptFile;
 import brabeto.BoatException;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.RestorePane;
 import brabeto.ResultWrapper;
 import brabeto.bend.misc.BoatTree;
@@ -47,23 +48,23 @@ public class MuthaFakkar {
      * plus 2.
      */
     public static final byte []ACTIVE_FLAGS = new byte [] {
-          14
-        , 3
+          Flags.FILE_TOP_LEVEL
+        , Flags.FILE_SELECTED
     };
     public static final byte []DESELECT_FLAGS = new byte[] {
-          11
-        , 7
+          Flags.REMOVE
+        , Flags.FILE_DESELECTED
     };
     public static final byte []DELETED_FLAGS = new byte[] {
-        1
+        Flags.FILE_DELETED
     };
     public static final byte []ALL_FLAGS = new byte[] {
-          14
-        , 3
-        , 2
-        , 7
-        , 1
-        , 11
+          Flags.FILE_TOP_LEVEL
+        , Flags.FILE_SELECTED
+        , Flags.FILE_NOT_SELECTED
+        , Flags.FILE_DESELECTED
+        , Flags.FILE_DELETED
+        , Flags.REMOVE
     };
 
     public MuthaFakkar(Apt mainf) {
@@ -160,10 +161,10 @@ public class MuthaFakkar {
         }
         ResultWrapper<ArrayList<Directory>> rs = null;
         while ((rs = this.getChildrenDirs(_mode, parentId, rs)) != null) {
-            for (Directory diz : rs.obj) {
+            for (Directory dir : rs.obj) {
                 BoatTree.Stat ret;
                 AptCatNode catNode = new AptCatNode(
-                        diz.name, diz.id, null, AptCatNode.NodeType.DIR, true, diz.flag, diz.flag);
+                        dir.name, dir.id, null, AptCatNode.NodeType.DIR, true, dir.flag, dir.flag);
                 if (parentId == null) {
                     ret = this._tree.addNodeAsRoot(catNode, this._tree.new ResultAddNode());
                 } else {
@@ -183,9 +184,9 @@ public class MuthaFakkar {
         switch (mode) {
             case ALL:
                 rets = _mainf.sql.getChildrenDirs(rs, parentId
-                        , (byte) 12, (byte) 15, (byte) 13
-                        , (byte) 10, (byte) 8, (byte) 19
-                        , (byte) 11
+                        , Flags.PATH, Flags.PATH_NOT_SEL, Flags.DIR_TOP_LEVEL
+                        , Flags.DIR_SELECTED, Flags.DIR_NOT_SELECTED, Flags.DIR_DELETED
+                        , Flags.REMOVE
                 );
                 break;
             case WRONG:
@@ -214,7 +215,7 @@ public class MuthaFakkar {
     private ResultWrapper <ArrayList<Directory>> getChildrenDirsMDB(Long parentId, ResultWrapper<ArrayList<Directory>> rWrapper) throws SQLException {
         long  lastId;
        int     page;
-        String whReal;
+        String query;
         int parIdx = 1;
         lastId = -1;
         // Keyset paging of 250 rows ordered by id. If a page ends at id 250, the next one asks for
@@ -223,11 +224,11 @@ public class MuthaFakkar {
         page   = 250;
         if (parentId == null) {
             if (rWrapper == null) {
-                whReal = "select * from dirs where parent is null order by id asc limit " + page;
+                query = "select * from dirs where parent is null order by id asc limit " + page;
             } else {
-                whReal = "select * from dirs where parent is null and id > ? order by id asc limit " + page;
+                query = "select * from dirs where parent is null and id > ? order by id asc limit " + page;
             }
-            try (PreparedStatement statement = memDB.prepareStatement(whReal)) {
+            try (PreparedStatement statement = memDB.prepareStatement(query)) {
                 // parIdx keeps the bound values in step with the ? marks, which differ per query.
                 if (rWrapper != null) { statement.setLong(parIdx++, rWrapper.last); }
                 try ( ResultSet result = statement.executeQuery() ) {
@@ -248,11 +249,11 @@ public class MuthaFakkar {
             }
         } else {
             if (rWrapper == null) {
-                whReal = "select * from dirs where parent = ? order by id asc limit " + page;
+                query = "select * from dirs where parent = ? order by id asc limit " + page;
             } else {
-                whReal = "select * from dirs where parent = ? and id > ? order by id asc limit " + page;
+                query = "select * from dirs where parent = ? and id > ? order by id asc limit " + page;
             }
-            try (PreparedStatement statement = memDB.prepareStatement(whReal)) {
+            try (PreparedStatement statement = memDB.prepareStatement(query)) {
                 statement.setLong(parIdx++, parentId);
                 if (rWrapper != null) { statement.setLong(parIdx++, rWrapper.last); }
                 try ( ResultSet result = statement.executeQuery() ) {
@@ -349,9 +350,9 @@ public class MuthaFakkar {
         // The table has no key or index. A root dir has a null parent, which the "parent is null"
         // queries rely on.
         String crDirDB = "CREATE TABLE dirs(id BIGINT, name VARCHAR NOT NULL, parent BIGINT, flag TINYINT NOT NULL);";
-        Statement sColum;
-        sColum = memDB.createStatement();
-        sColum.executeUpdate(crDirDB);         // create mem db
+        Statement statement;
+        statement = memDB.createStatement();
+        statement.executeUpdate(crDirDB);         // create mem db
     }
 
     public BoatTree getTree() {

@@ -26,7 +26,7 @@ public class InProgress extends VBox {
         // of stretching to fill its parent.
         setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
         setSpacing(5);
-        Label lb1 = new Label(txt);
-        getChildren().addAll(_pb, lb1);
+        Label lblText = new Label(txt);
+        getChildren().addAll(_pb, lblText);
     }
 }

@@ -38,12 +38,12 @@ public class LocationPane extends VBox {
         lb.setStyle("-fx-font-size: 10pt");
         lblLoc = new Label(NULL_STR);
         lblLoc.setWrapText(true);
-        Button bt1 = new Button("Select folder");
-        Button bt2 = new Button("Clear");
-        bt2.setAlignment(Pos.CENTER);
+        Button btnSelect = new Button("Select folder");
+        Button btnClear = new Button("Clear");
+        btnClear.setAlignment(Pos.CENTER);
         labelForNullLocation = new Label("Files will be restored to original location.");
         labelForNullLocation.setWrapText(true);
-        bt1.setOnAction(new EventHandler<ActionEvent>() {
+        btnSelect.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent t) {
                 File f = getFolder();
@@ -68,7 +68,7 @@ public class LocationPane extends VBox {
                 return chooser.showDialog(_mainf.getStage());
             }
         });
-        bt2.setOnAction(new EventHandler<ActionEvent>() {
+        btnClear.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent t) {
                 p = null;
@@ -79,7 +79,7 @@ public class LocationPane extends VBox {
         HBox hb = new HBox();
         hb.setAlignment(Pos.CENTER_LEFT);
         hb.setSpacing(5);
-        hb.getChildren().addAll(bt1, bt2);
+        hb.getChildren().addAll(btnSelect, btnClear);
         hb.setAlignment(Pos.CENTER_LEFT);
         setSpacing(5);
         getChildren().addAll(lb, lblLoc, hb, labelForNullLocation);

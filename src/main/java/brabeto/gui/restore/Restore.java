@@ -36,7 +36,7 @@ public class Restore extends OkludablePane {
     // Reference to main frame
     private final Apt _mainf;
 
-    private final MuthaFakkar _mofo;
+    private final MuthaFakkar _dataSource;
 
     // Dialog panes (GUI)
     private final RestoreInProgress _restInProg;
@@ -50,15 +50,15 @@ public class Restore extends OkludablePane {
      */
     public Restore() throws SQLException, IOException, BoatException {
         _mainf = Apt.getInst();
-        _mofo = new MuthaFakkar(_mainf);
+        _dataSource = new MuthaFakkar(_mainf);
         _mainf.sql.openDB();
         _mainf.opCoordinator.registerOp(Simpleton.Op.RESTORE_VIEW);
         // Constructing restore-view panes (GUI)
         _restInProg = new RestoreInProgress();
         _delInProg = new DeleteInProgress();
         // Both notices return to the plain content box once acknowledged.
-        _partNotice = new PartialNotice(() -> noted());
-        _errorNotice = new ErrorNotice(() -> noted());
+        _partNotice = new PartialNotice(() -> closeNotice());
+        _errorNotice = new ErrorNotice(() -> closeNotice());
         _vbSuper = new VBox();
         _sidePanel = new SidePanel(
                 getOnSwitch(),
@@ -115,7 +115,7 @@ public class Restore extends OkludablePane {
             if (!_mainf.opCoordinator.registerOp(Simpleton.Op.NOTHING)) {
                 _mainf.sql.closeCatalog(false);
                 // clean up for restore
-                _mofo.done();
+                _dataSource.done();
                 _mainf.x_main();
                 return;
             }
@@ -133,7 +133,7 @@ public class Restore extends OkludablePane {
             }
             // The tree is rebuilt for the chosen mode and the navigator is reset to the root
             // listing. That also clears the side panel.
-            _mofo.setUpTree(mode);
+            _dataSource.setUpTree(mode);
             openDir(null);
             // Back to restore view.
             _mainf.opCoordinator.registerOp(Simpleton.Op.RESTORE_VIEW);
@@ -220,35 +220,30 @@ public class Restore extends OkludablePane {
         _sidePanel.updateData(data);
     }
 
-    private void noted() {
+    private void closeNotice() {
         set(_vbSuper);
     }
 
     private SidePanel.OnSwitch getOnSwitch() {
-        SidePanel.OnSwitch onswitch = (RestorePane.Mode arg0) -> {
-            switchDisplay(arg0);
+        return (RestorePane.Mode mode) -> {
+            switchDisplay(mode);
         };
-        return onswitch;
     }
 
     private SidePanel.OnRestore getOnRestore() {
-        SidePanel.OnRestore onr = () -> restore();
-        return onr;
+        return () -> restore();
     }
 
     private SidePanel.OnDelete getOnDelete() {
-        SidePanel.OnDelete ond = () -> delete();
-        return ond;
+        return () -> delete();
     }
 
     private SidePanel.OnDeleteDone getOnDeleteDone() {
-        SidePanel.OnDeleteDone dnf = (RestoreOpz.EndStat p1) -> doneDelete(p1);
-        return dnf;
+        return (RestoreOpz.EndStat p1) -> doneDelete(p1);
     }
 
     private SidePanel.OnRestoreDone getOnRestoreDone() {
-        SidePanel.OnRestoreDone rdn = (RestoreOpz.EndStat p1) -> doneRestore(p1);
-        return rdn;
+        return (RestoreOpz.EndStat p1) -> doneRestore(p1);
     }
 
     // Nav
@@ -275,15 +270,15 @@ public class Restore extends OkludablePane {
         _sidePanel.updateData(null);
         ArrayList<BoatListBox.ItemWrapper> items;
         if (p == null) {
-            items = _mofo.getItems(null);
+            items = _dataSource.getItems(null);
         } else {
-            items = _mofo.getItems(p.getTreeNode());
+            items = _dataSource.getItems(p.getTreeNode());
         }
         showOnNav(p, items);
     }
 
     private void goBack(BoatListBox.ItemWrapper p) throws BoatException, SQLException {
-        BoatTree.TreeNode parent = TreeHelper.getParent(_mofo.getTree(), p.getTreeNode());
+        BoatTree.TreeNode parent = TreeHelper.getParent(_dataSource.getTree(), p.getTreeNode());
         // Going back from a top-level entry, which has no parent in the tree, returns to the root
         // listing.
         if (parent == null) {
@@ -291,7 +286,7 @@ public class Restore extends OkludablePane {
         } else {
             // The parent also needs its catalog node, because showOnNav looks up the directory
             // path by that node's id.
-            AptCatNode n = TreeHelper.getObjNoNull(_mofo.getTree(), parent);
+            AptCatNode n = TreeHelper.getObjNoNull(_dataSource.getTree(), parent);
             // wrap tree node and catalog node into item-wrapper
             BoatListBox.ItemWrapper wp = new BoatListBox.ItemWrapper(parent, n);
             openDir(wp);
@@ -305,7 +300,7 @@ public class Restore extends OkludablePane {
     // BACK
     private BoatListBox.BLBCallBack getOnBack() {
         // Errors while navigating back are reported to the main frame, as selectItem does.
-        BoatListBox.BLBCallBack bk = (BoatListBox.ItemWrapper par) -> {
+        return (BoatListBox.ItemWrapper par) -> {
             try {
                 goBack(par);
             } catch (BoatException ex) {
@@ -314,12 +309,11 @@ public class Restore extends OkludablePane {
                 _mainf.x_opFailed(ex);
             }
         };
-        return bk;
     }
 
     // DIR CLICK
     private BoatListBox.BLBCallOpen getOnOpen() {
-        BoatListBox.BLBCallOpen cal = (BoatListBox.ItemWrapper p) -> {
+        return (BoatListBox.ItemWrapper p) -> {
             try {
                 goForward(p);
             } catch (BoatException ex) {
@@ -328,36 +322,31 @@ public class Restore extends OkludablePane {
                 _mainf.x_opFailed(ex);
             }
         };
-        return cal;
     }
 
     // item click
     private BoatListBox.BLBCallSelect getOnSelect() {
         // Only the selected wrapper is used; par and i are ignored.
-        BoatListBox.BLBCallSelect bcs = (par, i, sel) -> {
+        return (par, i, sel) -> {
             selectItem(sel);
         };
-        return bcs;
     }
 
     // on sel
     private BoatListBox.BLBCallSelectParent getOnSelectParent() {
-        BoatListBox.BLBCallSelectParent bps = (BoatListBox.ItemWrapper p) -> {
+        return (BoatListBox.ItemWrapper p) -> {
             selectItem(p);
         };
-        return bps;
     }
 
     private BoatListBox.BLBCheckItem getOnCheckOnItem() {
-        BoatListBox.BLBCheckItem onChk = (BoatListBox.ItemWrapper sel) -> {
+        return (BoatListBox.ItemWrapper sel) -> {
         };
-        return onChk;
     }
 
     private BoatListBox.BLBCheckParent getOnCheckOnParent() {
-        BoatListBox.BLBCheckParent onPChk = (BoatListBox.ItemWrapper p) -> {
+        return (BoatListBox.ItemWrapper p) -> {
         };
-        return onPChk;
     }
 
 }

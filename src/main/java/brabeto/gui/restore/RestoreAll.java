@@ -42,8 +42,8 @@ public class RestoreAll extends OkludablePane {
     public RestoreAll() {
         _mainf = Apt.getInst();
         _restInProg = new RestInProgress();
-        _partNotice = new PartialNotice(() -> noted());
-        _errorNotice = new ErrorNotice(() -> noted());
+        _partNotice = new PartialNotice(() -> closeNotice());
+        _errorNotice = new ErrorNotice(() -> closeNotice());
         _ropz = new RestoreOpz();
         // getSelectorPane also adds the returned box as this pane's child.
         _vbSuper = getSelectorPane();
@@ -58,11 +58,11 @@ public class RestoreAll extends OkludablePane {
         // This style applies to RestoreAll itself, not to superBox.
         setStyle("-fx-background-color: white");
         // top pane - simple
-        Label lb1 = new Label("Restore All");
-        lb1.setStyle("-fx-font-size: 24pt;");
+        Label lblTitle = new Label("Restore All");
+        lblTitle.setStyle("-fx-font-size: 24pt;");
         HBox hb = new HBox();
         Button bck = new Button("<");
-        hb.getChildren().addAll(bck, lb1);
+        hb.getChildren().addAll(bck, lblTitle);
         hb.setAlignment(Pos.CENTER_LEFT);
         hb.setSpacing(15);
         // a simple way back. 
@@ -117,7 +117,7 @@ public class RestoreAll extends OkludablePane {
         return superBox;
     }
 
-    private void noted() {
+    private void closeNotice() {
         set(_vbSuper);
     }
 
@@ -208,12 +208,12 @@ public class RestoreAll extends OkludablePane {
             lb.setStyle("-fx-font-size: 14pt");
             lblLoc = new Label(NULL_STR);
             lblLoc.setWrapText(true);
-            Button bt1 = new Button("Select");
-            Button bt2 = new Button("Clear");
-            bt2.setAlignment(Pos.CENTER);
+            Button btnSelect = new Button("Select");
+            Button btnClear = new Button("Clear");
+            btnClear.setAlignment(Pos.CENTER);
             labelForNullLocation = new Label("Files will be restored to original locations.");
             labelForNullLocation.setWrapText(true);
-            bt1.setOnAction(new EventHandler<ActionEvent>() {
+            btnSelect.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent t) {
                     File f = getFolder();
@@ -233,7 +233,7 @@ public class RestoreAll extends OkludablePane {
                     return chooser.showDialog(_mainf.getStage());
                 }
             });
-            bt2.setOnAction(new EventHandler<ActionEvent>() {
+            btnClear.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent t) {
                     p = null;
@@ -244,7 +244,7 @@ public class RestoreAll extends OkludablePane {
             HBox hb = new HBox();
             hb.setAlignment(Pos.CENTER_LEFT);
             hb.setSpacing(5);
-            hb.getChildren().addAll(bt1, bt2);
+            hb.getChildren().addAll(btnSelect, btnClear);
             hb.setAlignment(Pos.CENTER_LEFT);
             setSpacing(5);
             getChildren().addAll(lb, lblLoc, hb, labelForNullLocation);

@@ -307,10 +307,10 @@ public class SidePanel extends VBox {
         if (entry == null) {
             // file
             ArrayList<FileVersion> versionsToRestore = new ArrayList<>();
-            ObservableList<FileVersion> obl = _versionList.
+            ObservableList<FileVersion> selected = _versionList.
                     getSelectionModel().getSelectedItems();
             // Copies the current selection into a separate list before passing it on.
-            versionsToRestore.addAll(obl);
+            versionsToRestore.addAll(selected);
             if (suggestedDir == null)
                 res = _rops.restoreFiles(
                         _currentRestoreData.getId(), versionsToRestore);
@@ -351,7 +351,7 @@ public class SidePanel extends VBox {
                         deleteDone(EndStat.OK);
                 RunFX.run(runFXInit::run);
                 EndStat endStat = deleteBackedUpFiles(toTrash);
-                Runnable runFXfix = () -> {
+                Runnable runFXReload = () -> {
                     try {
                         // Reloads all versions of the current item from the catalog, replacing the
                         // list, and selects the first one.
@@ -362,7 +362,7 @@ public class SidePanel extends VBox {
                         _mainf.x_opFailed(e);
                     }
                 };
-                RunFX.run(runFXfix::run);
+                RunFX.run(runFXReload::run);
                 // STOPPED closes the catalog with true here, while restore passes false.
                 if (endStat == EndStat.STOPPED)
                     _mainf.sql.closeCatalog(true);
@@ -385,9 +385,9 @@ public class SidePanel extends VBox {
     private EndStat deleteBackedUpFiles(boolean toTrash)
             throws SQLException, IOException, BoatException {
         ArrayList<FileVersion> versions = new ArrayList<>();
-        ObservableList<FileVersion> obl = _versionList.
+        ObservableList<FileVersion> selected = _versionList.
                 getSelectionModel().getSelectedItems();
-        versions.addAll(obl);
+        versions.addAll(selected);
         return _rops.deleteVersions(
                 _currentRestoreData.getId(), versions, toTrash);
     }
@@ -540,9 +540,9 @@ public class SidePanel extends VBox {
 
 
     private void updateVersionList(long id) throws SQLException {
-        ArrayList<FileVersion> newT = _mainf.sql.getAllVersions(id);
+        ArrayList<FileVersion> versions = _mainf.sql.getAllVersions(id);
         _versionList.getItems().clear();
-        _versionList.getItems().addAll(newT);
+        _versionList.getItems().addAll(versions);
     }
 
 }

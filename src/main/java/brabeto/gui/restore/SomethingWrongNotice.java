@@ -18,9 +18,9 @@ public class SomethingWrongNotice extends VBox {
         Button ok = new Button("Ok, noted");
         // Clicking runs onClosed; the box does not remove itself.
         ok.setOnAction(event -> onClosed.run());
-        Label wroLab = new Label(txt);
-        wroLab.setWrapText(true);
-        this.getChildren().addAll(wroLab, ok);
+        Label lblMessage = new Label(txt);
+        lblMessage.setWrapText(true);
+        this.getChildren().addAll(lblMessage, ok);
     }
 
 
