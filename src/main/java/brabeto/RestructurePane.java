@@ -341,7 +341,7 @@ public class RestructurePane extends VBox {
 	
 	private TreeItem<AptCatNode> prepareTree() throws SQLException {
 		// The synthetic root has a null id, so loadDirs and loadFiles return empty lists for it.
-		AptCatNode rn = new AptCatNode("", null, null, AptCatNode.NodeType.DIR, true, (byte) 0, (byte) 0);
+		AptCatNode rn = new AptCatNode("", null, null, AptCatNode.NodeType.DIR, true, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED);
 		TreeItem<AptCatNode> root = new TreeItem<>(rn);
 		ObservableList<TreeItem<AptCatNode>> ol= FXCollections.observableArrayList();
 		
@@ -454,11 +454,11 @@ public class RestructurePane extends VBox {
 			for (AptFile f : rw.obj) {
 				// Rows with a flag not listed here are dropped without notice.
 				switch (f.flag.byteValue()) {
-				case 2:
-				case 3:
-				case 7:
-				case 11:
-				case 14:
+				case Flags.FILE_NOT_SELECTED:
+				case Flags.FILE_SELECTED:
+				case Flags.FILE_DESELECTED:
+				case Flags.REMOVE:
+				case Flags.FILE_TOP_LEVEL:
 					AptCatNode node = new AptCatNode(f.name, f.id, f.parentId, AptCatNode.NodeType.FILE, true, f.flag.byteValue(), f.flag.byteValue());
 					ol.add(new TreeItem<AptCatNode>(node));
 					break;
@@ -481,7 +481,7 @@ public class RestructurePane extends VBox {
 			int dirCount = _mainf.sql.childCountDirs(thisItem.getValue().id, dirFlags);
 			
 			if (thisItem.getValue().accessible && fileCount + dirCount > 0) {
-				thisItem.getChildren().add(new TreeItem<AptCatNode>(new AptCatNode("Loading ...", null, null, AptCatNode.NodeType.FILE, false, (byte)0, (byte)0)));	
+				thisItem.getChildren().add(new TreeItem<AptCatNode>(new AptCatNode("Loading ...", null, null, AptCatNode.NodeType.FILE, false, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED)));	
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package brabeto.bend.restruct;
 
 import brabeto.AptCatNode;
 import brabeto.BoatException;
+import brabeto.Flags;
 import brabeto.bend.misc.BoatTree;
 import brabeto.bend.misc.TreeHelper;
 import brabeto.gui.misc.BoatListBox;
@@ -56,12 +57,12 @@ public class ItemCreator {
         // Parent flags 10 and 13 yield 10, while 0, 8, 12 and 15 yield 0. Any other flag throws. A
         // null parent counts as 0.
         switch(parentFlag){
-            case 0  : ret=0;break;
-            case 8  : ret=0;break;
-            case 10 :
-            case 13 : ret=10;break;
-            case 12 :
-            case 15 : ret=0;break;
+            case Flags.STATE_NOT_DEFINED  : ret=0;break;
+            case Flags.DIR_NOT_SELECTED  : ret=0;break;
+            case Flags.DIR_SELECTED :
+            case Flags.DIR_TOP_LEVEL : ret=10;break;
+            case Flags.PATH :
+            case Flags.PATH_NOT_SEL : ret=0;break;
             default : throw new BoatException("#ff234567 Wrong flag");
         }
         // A file under a parent with flag 10 or 13 gets 3 instead of 10; folders keep 10.

@@ -2,6 +2,7 @@ package brabeto.bend.restruct;
 
 import brabeto.AptCatNode;
 import brabeto.BoatException;
+import brabeto.Flags;
 import brabeto.bend.misc.BoatTree;
 import brabeto.bend.misc.SelectionHandler;
 import brabeto.gui.misc.BoatListBox;
@@ -50,17 +51,17 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         byte cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0: 
-            case 12: 
-            case 13: 
+            case Flags.STATE_NOT_DEFINED: 
+            case Flags.PATH: 
+            case Flags.DIR_TOP_LEVEL: 
                 break;
-            case 8 : itemAsAptNode.setCurrentState((byte)0); break;
-            case 10 : itemAsAptNode.setCurrentState((byte)13); break;
-            case 15: itemAsAptNode.setCurrentState((byte)12); break;
-            case 2 :
-            case 7 : itemAsAptNode.setCurrentState((byte)0); break;
-            case 3 :
-            case 14 : itemAsAptNode.setCurrentState((byte)14); break;
+            case Flags.DIR_NOT_SELECTED : itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); break;
+            case Flags.DIR_SELECTED : itemAsAptNode.setCurrentState(Flags.DIR_TOP_LEVEL); break;
+            case Flags.PATH_NOT_SEL: itemAsAptNode.setCurrentState(Flags.PATH); break;
+            case Flags.FILE_NOT_SELECTED :
+            case Flags.FILE_DESELECTED : itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); break;
+            case Flags.FILE_SELECTED :
+            case Flags.FILE_TOP_LEVEL : itemAsAptNode.setCurrentState(Flags.FILE_TOP_LEVEL); break;
             default:throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -74,42 +75,42 @@ public class Mover {
         byte destFlag;
         destFlag=dest.currentState;
         switch(destFlag){
-            case 0  : 
+            case Flags.STATE_NOT_DEFINED  : 
                 if(_item.getAptNode().type==AptCatNode.NodeType.FILE){
                     moveFileOnSND();
                 }else{
                     moveDirOnSND();
                 }
                 break;
-            case 8  : 
+            case Flags.DIR_NOT_SELECTED  : 
                 if(_item.getAptNode().type==AptCatNode.NodeType.FILE){
                     moveFileOnDIR_NOT_SEL();
                 }else{
                     moveDirOnDIR_NOT_SEL();
                 }
                 break;
-            case 15 : 
+            case Flags.PATH_NOT_SEL : 
                 if(_item.getAptNode().type==AptCatNode.NodeType.FILE){
                     moveFileOnPATH_NOT_SEL();
                 }else{
                     moveDirOnPATH_NOT_SEL();
                 }
                 break;
-            case 10 : 
+            case Flags.DIR_SELECTED : 
                 if(_item.getAptNode().type==AptCatNode.NodeType.FILE){
                     moveFileOnDIR_SELECTED();
                 }else{
                     moveDirOnDIR_SELECTED();
                 }
                 break;
-            case 12 : 
+            case Flags.PATH : 
                 if(_item.getAptNode().type==AptCatNode.NodeType.FILE){
                     moveFileOnPATH();
                 }else{
                     moveDirOnPATH();
                 }
                 break;
-            case 13 : 
+            case Flags.DIR_TOP_LEVEL : 
                 if(_item.getAptNode().type==AptCatNode.NodeType.FILE){
                     moveFileOnDIR_TOP_LEVEL();
                 }else{
@@ -128,25 +129,25 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : break;
-            case 8  : 
-                itemAsAptNode.setCurrentState((byte)0); 
+            case Flags.STATE_NOT_DEFINED  : break;
+            case Flags.DIR_NOT_SELECTED  : 
+                itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); 
                 break;
-            case 10 : 
+            case Flags.DIR_SELECTED : 
                 new SelectionHandler(_tree,_item).createPath(); 
-                itemAsAptNode.setCurrentState((byte)13);
+                itemAsAptNode.setCurrentState(Flags.DIR_TOP_LEVEL);
                 break;
-            case 12 : 
+            case Flags.PATH : 
                 new SelectionHandler(_tree,_item).createPath();
-                itemAsAptNode.setCurrentState((byte)12); 
+                itemAsAptNode.setCurrentState(Flags.PATH); 
                 break;
-            case 13 : 
+            case Flags.DIR_TOP_LEVEL : 
                 new SelectionHandler(_tree,_item).createPath();
-                itemAsAptNode.setCurrentState((byte)13); 
+                itemAsAptNode.setCurrentState(Flags.DIR_TOP_LEVEL); 
                 break;
-            case 15 : 
+            case Flags.PATH_NOT_SEL : 
                 new SelectionHandler(_tree,_item).createPath();
-                itemAsAptNode.setCurrentState((byte)12); 
+                itemAsAptNode.setCurrentState(Flags.PATH); 
                 break;
             default: throw new BoatException("Wrong flag in Mover @ ");
         }
@@ -160,12 +161,12 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : break;
-            case 8  : itemAsAptNode.setCurrentState((byte)0); break;
-            case 10 : itemAsAptNode.setCurrentState((byte)13); break;
-            case 12 : break;
-            case 13 : break;
-            case 15 : itemAsAptNode.setCurrentState((byte)12); break;
+            case Flags.STATE_NOT_DEFINED  : break;
+            case Flags.DIR_NOT_SELECTED  : itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); break;
+            case Flags.DIR_SELECTED : itemAsAptNode.setCurrentState(Flags.DIR_TOP_LEVEL); break;
+            case Flags.PATH : break;
+            case Flags.DIR_TOP_LEVEL : break;
+            case Flags.PATH_NOT_SEL : itemAsAptNode.setCurrentState(Flags.PATH); break;
             default          : throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -177,12 +178,12 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : itemAsAptNode.setCurrentState((byte)8); break;
-            case 8  : break;
-            case 10 : break;
-            case 12 : itemAsAptNode.setCurrentState((byte)15); break;
-            case 13 : itemAsAptNode.setCurrentState((byte)10); break;
-            case 15 : break;
+            case Flags.STATE_NOT_DEFINED  : itemAsAptNode.setCurrentState(Flags.DIR_NOT_SELECTED); break;
+            case Flags.DIR_NOT_SELECTED  : break;
+            case Flags.DIR_SELECTED : break;
+            case Flags.PATH : itemAsAptNode.setCurrentState(Flags.PATH_NOT_SEL); break;
+            case Flags.DIR_TOP_LEVEL : itemAsAptNode.setCurrentState(Flags.DIR_SELECTED); break;
+            case Flags.PATH_NOT_SEL : break;
             default          : throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -194,12 +195,12 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : itemAsAptNode.setCurrentState((byte)8); break;
-            case 8  : break;
-            case 10 : break;
-            case 12 : itemAsAptNode.setCurrentState((byte)15); break;
-            case 13 : itemAsAptNode.setCurrentState((byte)10); break;
-            case 15 : break;
+            case Flags.STATE_NOT_DEFINED  : itemAsAptNode.setCurrentState(Flags.DIR_NOT_SELECTED); break;
+            case Flags.DIR_NOT_SELECTED  : break;
+            case Flags.DIR_SELECTED : break;
+            case Flags.PATH : itemAsAptNode.setCurrentState(Flags.PATH_NOT_SEL); break;
+            case Flags.DIR_TOP_LEVEL : itemAsAptNode.setCurrentState(Flags.DIR_SELECTED); break;
+            case Flags.PATH_NOT_SEL : break;
             default          : throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -211,12 +212,12 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : break;
-            case 8  : itemAsAptNode.setCurrentState((byte)0); break;
-            case 10 : itemAsAptNode.setCurrentState((byte)13); break;
-            case 12 : break;
-            case 13 : break;
-            case 15 : itemAsAptNode.setCurrentState((byte)12); break;
+            case Flags.STATE_NOT_DEFINED  : break;
+            case Flags.DIR_NOT_SELECTED  : itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); break;
+            case Flags.DIR_SELECTED : itemAsAptNode.setCurrentState(Flags.DIR_TOP_LEVEL); break;
+            case Flags.PATH : break;
+            case Flags.DIR_TOP_LEVEL : break;
+            case Flags.PATH_NOT_SEL : itemAsAptNode.setCurrentState(Flags.PATH); break;
             default          : throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -226,15 +227,15 @@ public class Mover {
      */
     private void moveDirOnDIR_NOT_SEL() throws BoatException{
         byte cS;
-        AptCatNode iAAN=_item.getAptNode(),dAAN=_dest.getAptNode();
-        cS=iAAN.currentState;
+        AptCatNode itemAsAptNode=_item.getAptNode(),destAsAptNode=_dest.getAptNode();
+        cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : break;
-            case 8  : iAAN.setCurrentState((byte)0); break;
-            case 10 : iAAN.setCurrentState((byte)13); dAAN.setCurrentState((byte)15); break;
-            case 12 : dAAN.setCurrentState((byte)15); break;
-            case 13 : dAAN.setCurrentState((byte)15); break;
-            case 15 : iAAN.setCurrentState((byte)12); dAAN.setCurrentState((byte)15); break;
+            case Flags.STATE_NOT_DEFINED  : break;
+            case Flags.DIR_NOT_SELECTED  : itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); break;
+            case Flags.DIR_SELECTED : itemAsAptNode.setCurrentState(Flags.DIR_TOP_LEVEL); destAsAptNode.setCurrentState(Flags.PATH_NOT_SEL); break;
+            case Flags.PATH : destAsAptNode.setCurrentState(Flags.PATH_NOT_SEL); break;
+            case Flags.DIR_TOP_LEVEL : destAsAptNode.setCurrentState(Flags.PATH_NOT_SEL); break;
+            case Flags.PATH_NOT_SEL : itemAsAptNode.setCurrentState(Flags.PATH); destAsAptNode.setCurrentState(Flags.PATH_NOT_SEL); break;
             default          : throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -247,13 +248,13 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : break;
-            case 2  :
-            case 7  : itemAsAptNode.setCurrentState((byte)0); break; 
-            case 3  :
-            case 14 :
+            case Flags.STATE_NOT_DEFINED  : break;
+            case Flags.FILE_NOT_SELECTED  :
+            case Flags.FILE_DESELECTED  : itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); break; 
+            case Flags.FILE_SELECTED  :
+            case Flags.FILE_TOP_LEVEL :
                 new SelectionHandler(_tree,_item).createPath(); 
-                itemAsAptNode.setCurrentState((byte)14); break; 
+                itemAsAptNode.setCurrentState(Flags.FILE_TOP_LEVEL); break; 
             default: throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -265,11 +266,11 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : break;
-            case 14 : break; 
-            case 2  :
-            case 7  : itemAsAptNode.setCurrentState((byte)0); break; 
-            case 3  : itemAsAptNode.setCurrentState((byte)14); break; 
+            case Flags.STATE_NOT_DEFINED  : break;
+            case Flags.FILE_TOP_LEVEL : break; 
+            case Flags.FILE_NOT_SELECTED  :
+            case Flags.FILE_DESELECTED  : itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); break; 
+            case Flags.FILE_SELECTED  : itemAsAptNode.setCurrentState(Flags.FILE_TOP_LEVEL); break; 
             default: throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -282,11 +283,11 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : if(itemAsAptNode.id==null){itemAsAptNode.setCurrentState((byte)2);}else{itemAsAptNode.setCurrentState((byte)7);} break;
-            case 2  : break;
-            case 3  : break;
-            case 7  : break; 
-            case 14 : itemAsAptNode.setCurrentState((byte)3); break; 
+            case Flags.STATE_NOT_DEFINED  : if(itemAsAptNode.id==null){itemAsAptNode.setCurrentState(Flags.FILE_NOT_SELECTED);}else{itemAsAptNode.setCurrentState(Flags.FILE_DESELECTED);} break;
+            case Flags.FILE_NOT_SELECTED  : break;
+            case Flags.FILE_SELECTED  : break;
+            case Flags.FILE_DESELECTED  : break; 
+            case Flags.FILE_TOP_LEVEL : itemAsAptNode.setCurrentState(Flags.FILE_SELECTED); break; 
             default: throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -298,11 +299,11 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : if(itemAsAptNode.id==null){itemAsAptNode.setCurrentState((byte)2);}else{itemAsAptNode.setCurrentState((byte)7);} break;
-            case 2  : break;
-            case 3  : break;
-            case 7  : break; 
-            case 14 : itemAsAptNode.setCurrentState((byte)3); break; 
+            case Flags.STATE_NOT_DEFINED  : if(itemAsAptNode.id==null){itemAsAptNode.setCurrentState(Flags.FILE_NOT_SELECTED);}else{itemAsAptNode.setCurrentState(Flags.FILE_DESELECTED);} break;
+            case Flags.FILE_NOT_SELECTED  : break;
+            case Flags.FILE_SELECTED  : break;
+            case Flags.FILE_DESELECTED  : break; 
+            case Flags.FILE_TOP_LEVEL : itemAsAptNode.setCurrentState(Flags.FILE_SELECTED); break; 
             default: throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -314,11 +315,11 @@ public class Mover {
         AptCatNode itemAsAptNode=_item.getAptNode();
         cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : break;
-            case 14 : break; 
-            case 2  :
-            case 7  : itemAsAptNode.setCurrentState((byte)0); break; 
-            case 3  : itemAsAptNode.setCurrentState((byte)14); break; 
+            case Flags.STATE_NOT_DEFINED  : break;
+            case Flags.FILE_TOP_LEVEL : break; 
+            case Flags.FILE_NOT_SELECTED  :
+            case Flags.FILE_DESELECTED  : itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); break; 
+            case Flags.FILE_SELECTED  : itemAsAptNode.setCurrentState(Flags.FILE_TOP_LEVEL); break; 
             default: throw new BoatException("Wrong flag in Mover @ ");
         }
     }
@@ -327,14 +328,14 @@ public class Mover {
      */
     private void moveFileOnDIR_NOT_SEL() throws BoatException{
         byte cS;
-        AptCatNode iAAN=_item.getAptNode(),dAAN=_dest.getAptNode();
-        cS=iAAN.currentState;
+        AptCatNode itemAsAptNode=_item.getAptNode(),destAsAptNode=_dest.getAptNode();
+        cS=itemAsAptNode.currentState;
         switch(cS){
-            case 0  : break;
-            case 2  :
-            case 7  : iAAN.setCurrentState((byte)0); break; 
-            case 3  :
-            case 14 : dAAN.setCurrentState((byte)15); iAAN.setCurrentState((byte)14); break; 
+            case Flags.STATE_NOT_DEFINED  : break;
+            case Flags.FILE_NOT_SELECTED  :
+            case Flags.FILE_DESELECTED  : itemAsAptNode.setCurrentState(Flags.STATE_NOT_DEFINED); break; 
+            case Flags.FILE_SELECTED  :
+            case Flags.FILE_TOP_LEVEL : destAsAptNode.setCurrentState(Flags.PATH_NOT_SEL); itemAsAptNode.setCurrentState(Flags.FILE_TOP_LEVEL); break; 
             default: throw new BoatException("Wrong flag in Mover @ ");
         }
     }

@@ -5,6 +5,7 @@ import brabeto.AptCatNode;
 import brabeto.AptFile;
 import brabeto.BoatException;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.ResultWrapper;
 import brabeto.bend.misc.BoatTree;
 import brabeto.bend.misc.TreeHelper;
@@ -225,7 +226,7 @@ public class RestructNodeLoader
 	 */
 	private byte getDirFlag(byte flag)
 	{
-		if(flag == 13 || flag == 10)
+		if(flag == Flags.DIR_TOP_LEVEL || flag == Flags.DIR_SELECTED)
 			return 10;
 		return 0;
 	}
@@ -236,7 +237,7 @@ public class RestructNodeLoader
 	 */
 	private byte getFileFlag(byte flag)
 	{
-		if(flag == 13 || flag == 10)
+		if(flag == Flags.DIR_TOP_LEVEL || flag == Flags.DIR_SELECTED)
 			return 3;
 		return 0;
 	}

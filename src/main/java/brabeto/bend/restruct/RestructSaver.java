@@ -3,6 +3,7 @@ package brabeto.bend.restruct;
 import brabeto.Apt;
 import brabeto.AptCatNode;
 import brabeto.BoatException;
+import brabeto.Flags;
 import brabeto.Simpleton;
 import brabeto.bend.misc.BoatTree;
 import brabeto.bend.misc.ModCatalogSaverBare;
@@ -106,7 +107,7 @@ public class RestructSaver
 	private byte getFlag(AptCatNode child)
 	{
 		// A state of 0 is stored as 11.
-		return (child.currentState == 0) ? (byte) 11 : child.currentState;
+		return (child.currentState == Flags.STATE_NOT_DEFINED) ? Flags.REMOVE : child.currentState;
 	}
 
 
