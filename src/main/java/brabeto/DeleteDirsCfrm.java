@@ -22,13 +22,13 @@ public class DeleteDirsCfrm extends VBox
 
         String msg = "Put message here";
 
-        Label lbl1 = new Label("Just a second");
-        lbl1.setStyle("-fx-font-size: 24pt; " + "-fx-font-smoothing-type: lcd;");
+        Label lblHeader = new Label("Just a second");
+        lblHeader.setStyle("-fx-font-size: 24pt; " + "-fx-font-smoothing-type: lcd;");
 
 
-        Label lbl2 = new Label();
-        lbl2.textProperty().setValue(msg);
-        lbl2.setWrapText(true);
+        Label lblMessage = new Label();
+        lblMessage.textProperty().setValue(msg);
+        lblMessage.setWrapText(true);
 
         HBox btnBox = new HBox();
         btnBox.setSpacing(5);
@@ -37,7 +37,7 @@ public class DeleteDirsCfrm extends VBox
         Button btnSave = new Button("I understand, proceed");
         btnSave.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(ActionEvent arg0)
+            public void handle(ActionEvent e)
             {
                 _mainf.x_deleteVersions(restarter, id);
             }
@@ -46,7 +46,7 @@ public class DeleteDirsCfrm extends VBox
         Button btnCancel = new Button("Cancel");
         btnCancel.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(ActionEvent arg0)
+            public void handle(ActionEvent e)
             {
                 _mainf.x_reloadRestore(restarter);
             }
@@ -54,6 +54,6 @@ public class DeleteDirsCfrm extends VBox
 
         btnBox.getChildren().addAll(btnSave, btnCancel);
 
-        this.getChildren().addAll(lbl1, lbl2, btnBox);
+        this.getChildren().addAll(lblHeader, lblMessage, btnBox);
     }
 }

@@ -31,19 +31,19 @@ public class DeleteVersionsPane extends VBox
         this.setPadding(new Insets(10, 10, 10, 10));
         this.setSpacing(15);
 
-        Label lbl1 = new Label("Delete versions");
-        lbl1.setStyle("-fx-font-size: 24pt; " + "-fx-font-smoothing-type: lcd;");
+        Label lblHeader = new Label("Delete versions");
+        lblHeader.setStyle("-fx-font-size: 24pt; " + "-fx-font-smoothing-type: lcd;");
 
         VBox inner = new VBox();
         inner.setSpacing(5);
 
-        Label lbl3 = new Label();
-        lbl3.setText("Deleting versions...");
-        lbl3.setWrapText(true);
+        Label lblProgress = new Label();
+        lblProgress.setText("Deleting versions...");
+        lblProgress.setWrapText(true);
 
-        inner.getChildren().addAll(lbl3);
+        inner.getChildren().addAll(lblProgress);
 
-        this.getChildren().addAll(lbl1, inner);
+        this.getChildren().addAll(lblHeader, inner);
     }
 
 

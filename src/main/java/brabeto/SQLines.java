@@ -2541,7 +2541,7 @@ public class SQLines {
     }
     /////////FULL SCAN END/
 
-    public synchronized ResultWrapper<ArrayList<AptFile>> getSomeFiles(ResultWrapper<ArrayList<AptFile>> prev, byte... flags) throws SQLException {
+    public synchronized ResultWrapper<ArrayList<AptFile>> getFilesByFlag(ResultWrapper<ArrayList<AptFile>> prev, byte... flags) throws SQLException {
         long max;
         String query;
         // A null or empty flag list means no flag filter, so every row is paged.
@@ -2582,7 +2582,7 @@ public class SQLines {
         }
     }
 
-    public synchronized ResultWrapper<ArrayList<Directory>> getSomeDirs(ResultWrapper<ArrayList<Directory>> prev, byte... flags) throws SQLException {
+    public synchronized ResultWrapper<ArrayList<Directory>> getDirsByFlag(ResultWrapper<ArrayList<Directory>> prev, byte... flags) throws SQLException {
         long max;
         String query;
         if (flags == null) flags = new byte[]{};

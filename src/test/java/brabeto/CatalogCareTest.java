@@ -17,7 +17,7 @@ import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
 
-/** J12, J14, J15: restructure the catalog, clean up, recover an interrupted copy. */
+/** Restructure the catalog, clean up, recover an interrupted copy. */
 public class CatalogCareTest extends AptHarness
 {
 	/** Types a name into the open name box and confirms it with the button of this text. */

@@ -5,6 +5,7 @@ import brabeto.AptFile;
 import brabeto.BoatException;
 import brabeto.Directory;
 import brabeto.FileVersion;
+import brabeto.Flags;
 import brabeto.ResultWrapper;
 import brabeto.VersionDeleter;
 
@@ -30,7 +31,7 @@ public void deleteOldVersions(int count) throws SQLException, IOException, BoatE
 {
 ResultWrapper rw;
 ArrayList<Long>fIDs;
-ArrayList<FileVersion> vz;
+ArrayList<FileVersion> versions;
 
 rw = null;
 while((rw = _mainf.sql.getFileWithNVersion(count, rw)) != null)
@@ -38,30 +39,30 @@ while((rw = _mainf.sql.getFileWithNVersion(count, rw)) != null)
     fIDs = (ArrayList<Long>)rw.obj;
     for(Long id : fIDs)
         {
-        vz = _mainf.sql.getAllVersions(id);
+        versions = _mainf.sql.getAllVersions(id);
         // delete older vesions
-        ArrayList<FileVersion> ozV = new ArrayList<>();
+        ArrayList<FileVersion> oldVersions = new ArrayList<>();
         // Index 0 is the newest version, so removing from the end keeps the newest count; with 5
         // versions and count 2, indexes 4, 3 and 2 go.
-        while(vz.size() > count) // =version 0 / index 0 has the newest file 
-            ozV.add(vz.remove(vz.size() - 1));
+        while(versions.size() > count) // =version 0 / index 0 has the newest file 
+            oldVersions.add(versions.remove(versions.size() - 1));
         // delete these version entries
-        _mainf.sql.deleteVersions(ozV);
+        _mainf.sql.deleteVersions(oldVersions);
         // reset fileloc refs, so there won't be a version entry to duplicate
         _mainf.sql.resetVersions(id);   
         
         // Backed-up files are removed only after their version rows are deleted and the references
         // are reset.
-        deleteBackedUpFiles(ozV);
+        deleteBackedUpFiles(oldVersions);
         }
     }
 }
 // =============================================
 
-private void deleteBackedUpFiles(ArrayList<FileVersion> vz) throws BoatException, IOException
+private void deleteBackedUpFiles(ArrayList<FileVersion> versions) throws BoatException, IOException
 {
 if(_vd != null)
-    _vd.deleteBackedUpFiles(vz);
+    _vd.deleteBackedUpFiles(versions);
 }
 
 // ==============================================
@@ -69,22 +70,22 @@ if(_vd != null)
 public void deleteDeselected() throws SQLException, IOException, BoatException
 {
 ResultWrapper rw;
-ArrayList<AptFile> mdL;
-ArrayList<FileVersion> vL;    
+ArrayList<AptFile> files;
+ArrayList<FileVersion> versions;    
 
 // delete files registered for removeW (status codes 11 and 7)
-byte[] status = new byte[] {11, 7};
+byte[] status = new byte[] {Flags.REMOVE, Flags.FILE_DESELECTED};
 rw = null;    
 
 // All versions and backed-up files go before the file rows themselves are deleted.
-while((rw = _mainf.sql.getSomeFiles(rw, status)) != null)
+while((rw = _mainf.sql.getFilesByFlag(rw, status)) != null)
     {
-    mdL = (ArrayList<AptFile>)rw.obj;
-    for(AptFile md : mdL)
+    files = (ArrayList<AptFile>)rw.obj;
+    for(AptFile md : files)
         {
-        vL = _mainf.sql.getAllVersions(md.id);
-        _mainf.sql.deleteVersions(vL);        
-        deleteBackedUpFiles(vL);
+        versions = _mainf.sql.getAllVersions(md.id);
+        _mainf.sql.deleteVersions(versions);        
+        deleteBackedUpFiles(versions);
         }
     }
 
@@ -100,20 +101,20 @@ deleteRemoveDirs();
 public void deleteDeleted() throws SQLException, IOException, BoatException
 {
 ResultWrapper rw;
-ArrayList<AptFile> mdL;
-ArrayList<FileVersion> vL;    
+ArrayList<AptFile> files;
+ArrayList<FileVersion> versions;    
 
 rw = null;
-byte[] status = new byte[] {1};
+byte[] status = new byte[] {Flags.FILE_DELETED};
 
-while((rw = _mainf.sql.getSomeFiles(rw, status)) != null)
+while((rw = _mainf.sql.getFilesByFlag(rw, status)) != null)
     {
-    mdL = (ArrayList<AptFile>)rw.obj;
-    for(AptFile md : mdL)
+    files = (ArrayList<AptFile>)rw.obj;
+    for(AptFile md : files)
         {
-        vL= _mainf.sql.getAllVersions(md.id);
-        _mainf.sql.deleteVersions(vL);        
-        deleteBackedUpFiles(vL);
+        versions= _mainf.sql.getAllVersions(md.id);
+        _mainf.sql.deleteVersions(versions);        
+        deleteBackedUpFiles(versions);
         }
     }
 
@@ -129,14 +130,14 @@ deleteDeletedDirs();
 
 private void deleteDeletedDirs() throws SQLException
 {
-deleteUnusedDirs(new byte[] {19});
+deleteUnusedDirs(new byte[] {Flags.DIR_DELETED});
 }
 
 // ---------------------------------------------
 
 private void deleteRemoveDirs() throws SQLException
 {
-deleteUnusedDirs(new byte[] {11});    
+deleteUnusedDirs(new byte[] {Flags.REMOVE});    
 }
 
 // ---------------------------------------------
@@ -153,7 +154,7 @@ do
     {
     mdDirs = new ArrayList<>();
     rw = null;
-    while((rw = _mainf.sql.getSomeDirs(rw, dirW)) != null)
+    while((rw = _mainf.sql.getDirsByFlag(rw, dirW)) != null)
         {
         for(Directory md : (ArrayList<Directory>)rw.obj)
             {

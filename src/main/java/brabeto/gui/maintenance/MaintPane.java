@@ -5,6 +5,7 @@ import brabeto.AptFile;
 import brabeto.BoatException;
 import brabeto.Directory;
 import brabeto.FileVersion;
+import brabeto.Flags;
 import brabeto.ResultWrapper;
 import brabeto.Simpleton;
 import brabeto.TitleBoxCreator;
@@ -124,19 +125,19 @@ public class MaintPane extends OkludablePane {
 		// be picked explicitly.
 		_rbNoSel.setOnAction(event -> {
 			if (_rbNoSel.isSelected()) {
-				shoutMakeSelection();
+				showMakeSelectionNotice();
 			} else {
-				unShout();
+				hideNotice();
 			}
 		});
 		_rbDelete.setOnAction(event -> {
-			unShout();
+			hideNotice();
 		});
 		_rbMove.setOnAction(event -> {
-			unShout();
+			hideNotice();
 		});
 		// Radios start disabled because no option is checked yet. disableRadios also calls
-		// unShout, which enables Go.
+		// hideNotice, which enables Go.
 		_rbNoSel.setSelected(true);
 		disableRadios();
 		VBox vbRb = new VBox();
@@ -161,14 +162,14 @@ public class MaintPane extends OkludablePane {
 			// Move must be chosen before anything runs.
 			if (involveDeletion()) {
 				if (_rbNoSel.isSelected()) {
-					shoutMakeSelection();
+					showMakeSelectionNotice();
 				} else {
 					_vd = new VersionDeleter(_rbMove.isSelected());
-					shoutUseBackButton();
+					showUseBackButtonNotice();
 					runMaintenance();
 				}
 			} else {
-				shoutUseBackButton();
+				showUseBackButtonNotice();
 				runMaintenance();
 			}
 			} catch (Exception e){
@@ -211,7 +212,7 @@ public class MaintPane extends OkludablePane {
 		_rbNoSel.setDisable(true);
 		_rbDelete.setDisable(true);
 		_rbMove.setDisable(true);
-		unShout();
+		hideNotice();
 	}
 
 	private void enableRadios() {
@@ -220,25 +221,25 @@ public class MaintPane extends OkludablePane {
 		_rbMove.setDisable(false);
 		// Re-enabling keeps Go blocked if the placeholder is still the choice.
 		if (_rbNoSel.isSelected()) {
-			shoutMakeSelection();
+			showMakeSelectionNotice();
 		} else {
-			unShout();
+			hideNotice();
 		}
 	}
 
-	private void shoutMakeSelection() {
+	private void showMakeSelectionNotice() {
 		_btnGo.setDisable(true);
 		_lblNotice.setText("Choose 'Delete' or 'Move'.");
 		_lblNotice.setVisible(true);
 	}
 
-	private void shoutUseBackButton() {
+	private void showUseBackButtonNotice() {
 		_btnGo.setDisable(true);
 		_lblNotice.setText("To cancel use the back (<) button.");
 		_lblNotice.setVisible(true);
 	}
 
-	private void unShout() {
+	private void hideNotice() {
 		_btnGo.setDisable(false);
 		_lblNotice.setText("");
 		_lblNotice.setVisible(false);
@@ -251,14 +252,14 @@ public class MaintPane extends OkludablePane {
 			_mainf.x_opFailed(e.getMessage());
 			return;
 		}
-		OpToDo otd = new OpToDo();
+		OpToDo toDo = new OpToDo();
 		// delVersion stays 0 when the option is unchecked, and actuallyRunMaint treats 0 as
 		// "skip". getVersionCount never returns below 2.
 		if (_delOldVersion.isSelected()) {
-			otd.delVersion = _versionOption.getVersionCount();
+			toDo.delVersion = _versionOption.getVersionCount();
 		}
-		otd.delDeleted = _delDeleted.isSelected();
-		otd.delRemoved = _delRemove.isSelected();
+		toDo.delDeleted = _delDeleted.isSelected();
+		toDo.delRemoved = _delRemove.isSelected();
 
 		// Runs off the FX thread. Progress bar changes are therefore posted with
 		// Platform.runLater.
@@ -266,7 +267,7 @@ public class MaintPane extends OkludablePane {
 			try {
 				_mainf.sql.openDB();
 				// The Move choice is passed both here and to the VersionDeleter built on Go.
-				actuallyRunMaint(otd, _rbMove.isSelected());
+				actuallyRunMaint(toDo, _rbMove.isSelected());
 				// After a stop, the op stays registered and no done pane is shown. A cancel closes
 				// the catalog the same way but still returns to NOTHING and shows the done pane.
 				if (_mainf.isStopped()) {
@@ -292,12 +293,12 @@ public class MaintPane extends OkludablePane {
 		RunFX.run(() -> set(_vbMain, getBlocker(), new Done()));
 	}
 
-	private void actuallyRunMaint(OpToDo otd, boolean shouldBackup) throws SQLException,
+	private void actuallyRunMaint(OpToDo toDo, boolean shouldBackup) throws SQLException,
 			IOException, BoatException {
 		MaintOpz maintOpz = new MaintOpz(shouldBackup);
-		if (otd.delVersion > 0) {
+		if (toDo.delVersion > 0) {
 			_delOldVersion.showProgressBar();
-			maintOpz.deleteOldVersions(otd.delVersion);
+			maintOpz.deleteOldVersions(toDo.delVersion);
 			_delOldVersion.hideProgressBar();
 		}
 		// Cancel and stop are only checked between steps, so a running step always finishes first.
@@ -305,7 +306,7 @@ public class MaintPane extends OkludablePane {
 		if (_cancel || _mainf.isStopped()) {
 			return;
 		}
-		if (otd.delDeleted) {
+		if (toDo.delDeleted) {
 			_delDeleted.showProgressBar();
 			maintOpz.deleteDeleted();
 			_delDeleted.hideProgressBar();
@@ -313,7 +314,7 @@ public class MaintPane extends OkludablePane {
 		if (_cancel || _mainf.isStopped()) {
 			return;
 		}
-		if (otd.delRemoved) {
+		if (toDo.delRemoved) {
 			_delRemove.showProgressBar();
 			maintOpz.deleteDeselected();
 			_delRemove.hideProgressBar();
@@ -352,9 +353,9 @@ public class MaintPane extends OkludablePane {
 	private void deleteDeleted() throws SQLException, IOException, BoatException {
 		// Delete deleted file AND versions.
 		byte[] flags = new byte[1];
-		flags[0] = 1;
+		flags[0] = Flags.FILE_DELETED;
 		ResultWrapper rw = null;
-		while ((rw = _mainf.sql.getSomeFiles(rw, flags)) != null) {
+		while ((rw = _mainf.sql.getFilesByFlag(rw, flags)) != null) {
 			for (AptFile af : (ArrayList<AptFile>) rw.obj) {
 				ArrayList<FileVersion> allVersions = _mainf.sql
 						.getAllVersions(af.id);
@@ -371,13 +372,13 @@ public class MaintPane extends OkludablePane {
 
 	private void deleteDeletedDirs() throws SQLException, IOException, BoatException {
 		byte[] dirFlag = new byte[1];
-		dirFlag[0] = 19;
+		dirFlag[0] = Flags.DIR_DELETED;
 		deleteUnusedDirs(dirFlag);
 	}
 
 	private void deleteRemoveDirs() throws SQLException, IOException, BoatException {
 		byte[] dirFlag = new byte[1];
-		dirFlag[0] = 11;
+		dirFlag[0] = Flags.REMOVE;
 		deleteUnusedDirs(dirFlag);
 	}
 
@@ -389,7 +390,7 @@ public class MaintPane extends OkludablePane {
 			@SuppressWarnings("unchecked")
 			ArrayList<Directory> dirsToDelete = new ArrayList<>();
 			ResultWrapper rw = null;
-			while ((rw = _mainf.sql.getSomeDirs(rw, dirFlags)) != null) {
+			while ((rw = _mainf.sql.getDirsByFlag(rw, dirFlags)) != null) {
 				for (Directory dir : (ArrayList<Directory>) rw.obj) {
 					// Only directories with no children are taken in a pass; their parents are
 					// picked up on a later pass.
@@ -411,10 +412,10 @@ public class MaintPane extends OkludablePane {
 	@SuppressWarnings("unchecked")
 	private void deleteDeselected() throws SQLException, IOException, BoatException {
 		byte[] deselected = new byte[2];
-		deselected[0] = 11;
-		deselected[1] = 7;
+		deselected[0] = Flags.REMOVE;
+		deselected[1] = Flags.FILE_DESELECTED;
 		ResultWrapper rw = null;
-		while ((rw = _mainf.sql.getSomeFiles(rw, deselected)) != null) {
+		while ((rw = _mainf.sql.getFilesByFlag(rw, deselected)) != null) {
 			for (AptFile af : (ArrayList<AptFile>) rw.obj) {
 				ArrayList<FileVersion> allVersions = _mainf.sql
 						.getAllVersions(af.id);

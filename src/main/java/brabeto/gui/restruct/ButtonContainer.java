@@ -18,10 +18,10 @@ public class ButtonContainer extends VBox {
 
 	public ButtonContainer(ButtonActions ods) {
 		_ods			= ods;
-		createBottonBox();
+		createButtonBox();
 	}
 
-	private void createBottonBox() {
+	private void createButtonBox() {
 
 		VBox buttons = new VBox();
 		buttons.setSpacing(5);

@@ -11,12 +11,12 @@ import javafx.scene.layout.VBox;
  */
 class ExitConfirmation extends VBox {
 
-	interface ExitConformationAction {
+	interface ExitConfirmationAction {
 		void save();
 		void dontSave();
 	}
 
-	ExitConfirmation(ExitConformationAction action) {
+	ExitConfirmation(ExitConfirmationAction action) {
 		setPadding(new Insets(25, 25, 25, 25));
 		setSpacing(15);
 		// NEGATIVE_INFINITY is USE_PREF_SIZE, so the box keeps its preferred size instead of

@@ -64,17 +64,17 @@ public class MoveBox extends VBox {
 
 		// Starts in the original-location state, with only Cancel shown, until a destination or
 		// root is chosen.
-		theSame();
+		showOriginalLocation();
 	}
 
-	private void ok() {
+	private void showMoveAllowed() {
 		_hbBtnBox.getChildren().clear();
 		_hbBtnBox.getChildren().addAll(_btnOk, _btnCancel);
 		this.getChildren().clear();
 		this.getChildren().addAll(_lblTitle, _hbBtnBox);
 	}
 
-	private void cannot() {
+	private void showCannotMove() {
 		String note = "Can't move here. Pick a different folder";
 		_lblNote.setText(note);
 		_lblNote.setTextFill(Color.RED);
@@ -86,7 +86,7 @@ public class MoveBox extends VBox {
 		this.getChildren().addAll(_lblTitle, _lblNote, _hbBtnBox);
 	}
 
-	private void theSame() {
+	private void showOriginalLocation() {
 			String note = "(Original location)";
 			_lblNote.setText(note);
 			_lblNote.setTextFill(Color.BLACK);
@@ -104,16 +104,16 @@ public class MoveBox extends VBox {
 	public void makeRoot() throws BoatException {
 		AptCatNode model = TreeHelper.getObjNoNull(_tree, _subNodeToMove.getTreeNode());
 		if (model.type == NodeType.FILE) {
-			cannot();
+			showCannotMove();
 			_makeRoot = false;
 			return;
 		}
 
 		if (_subNodeToMoveParent == null) {
-			theSame();
+			showOriginalLocation();
 			_makeRoot = false;
 		} else {
-			ok();
+			showMoveAllowed();
 			_makeRoot = true;
 		}
 
@@ -128,7 +128,7 @@ public class MoveBox extends VBox {
 		_subDest = ithis;
 
 		if (_subDest == null) {
-			cannot();
+			showCannotMove();
 			return true;
 		}
 
@@ -137,16 +137,16 @@ public class MoveBox extends VBox {
 		// Choosing the current parent is not a move, so only Cancel is offered.
 		if (iparent != null && ithis.getTreeNode().getId() == iparent.getTreeNode().getId()) {
 			// same node
-			theSame();
+			showOriginalLocation();
 			return true;
 		}
 
-		ok();
+		showMoveAllowed();
 
 		switch(canMove(_subNodeToMove, _subDest)) {
-			case -1: cannot(); return false;
-			case 0: cannot(); return true;
-			case 1: ok(); return true;
+			case -1: showCannotMove(); return false;
+			case 0: showCannotMove(); return true;
+			case 1: showMoveAllowed(); return true;
 		}
 		return true;
 	}

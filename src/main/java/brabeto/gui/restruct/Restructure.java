@@ -399,7 +399,7 @@ public class Restructure extends OkludablePane {
 			}//end while
 			
 			try {
-				return alsToPath(ls).toString();
+				return namesToPath(ls).toString();
 			} catch(InvalidPathException e) {
 				return "(something is wrong with the name)";
 			}
@@ -408,16 +408,16 @@ public class Restructure extends OkludablePane {
 	
 	//--------------------------------------------------------------------------------------------------
 	/** Builds a path from the list of names, the first name is removed from the list */
-	private Path alsToPath(ArrayList<String> als) {
+	private Path namesToPath(ArrayList<String> names) {
 		// The list must hold at least one name, or remove(0) throws IndexOutOfBoundsException.
 		// This also empties the first slot of the caller's list.
-		Path path = Paths.get(als.remove(0));
-		for(String name : als) {
+		Path path = Paths.get(names.remove(0));
+		for(String name : names) {
 			path = path.resolve(name);
 		}//end for
 		
 		return path;
-	}//end alsToPath
+	}//end namesToPath
 	
 	//-----------------------------------------------------------------------------------------------------------
 	//										NAV Action Stuff
@@ -603,8 +603,8 @@ public class Restructure extends OkludablePane {
 	}//end getSaveDoneCB
 	
 	//-----------------------------------------------------------------------------------------------------------
-	private ExitConfirmation.ExitConformationAction getExitConfAction(){
-		return new ExitConfirmation.ExitConformationAction() {
+	private ExitConfirmation.ExitConfirmationAction getExitConfAction(){
+		return new ExitConfirmation.ExitConfirmationAction() {
 			
 			@Override public void save() {
 				doSave(true); //Saves then exits
