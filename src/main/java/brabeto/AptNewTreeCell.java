@@ -70,33 +70,33 @@ public class AptNewTreeCell<T> extends TreeCell<AptCatNode> {
 
         if (t.getValue().type == AptCatNode.NodeType.DIR || t.getValue().type == AptCatNode.NodeType.ROOT_DIR) {
             switch (t.getValue().currentState) {
-                case 0:
-                    t.getValue().currentState = 10;
+                case Flags.STATE_NOT_DEFINED:
+                    t.getValue().currentState = Flags.DIR_SELECTED;
                     selectAll(t);
                     backTrack(t);
                     break;
-                case 8:
-                    t.getValue().currentState = 10;
+                case Flags.DIR_NOT_SELECTED:
+                    t.getValue().currentState = Flags.DIR_SELECTED;
                     selectAll(t);
                     break;
-                case 10:
-                    t.getValue().currentState = 8;
+                case Flags.DIR_SELECTED:
+                    t.getValue().currentState = Flags.DIR_NOT_SELECTED;
                     deSelectAll(t);
                     break;
             }
         } else {
             switch (t.getValue().currentState) {
-                case 0:
-                case 2:
-                case 7:
-                    t.getValue().currentState = 3;
+                case Flags.STATE_NOT_DEFINED:
+                case Flags.FILE_NOT_SELECTED:
+                case Flags.FILE_DESELECTED:
+                    t.getValue().currentState = Flags.FILE_SELECTED;
                     backTrack(t);
                     break;
-                case 3:
+                case Flags.FILE_SELECTED:
                     if (t.getValue().origId != null) {
-                        t.getValue().currentState = 7;
+                        t.getValue().currentState = Flags.FILE_DESELECTED;
                     } else {
-                        t.getValue().currentState = 2;
+                        t.getValue().currentState = Flags.FILE_NOT_SELECTED;
                     }
                     break;
             }
@@ -125,9 +125,9 @@ public class AptNewTreeCell<T> extends TreeCell<AptCatNode> {
                     if (x.getValue().loaded) {
                         proc.add(x);
                     }
-                    x.getValue().currentState = 10;
+                    x.getValue().currentState = Flags.DIR_SELECTED;
                 } else {
-                    x.getValue().currentState = 3;
+                    x.getValue().currentState = Flags.FILE_SELECTED;
                 }
             }
         }
@@ -150,7 +150,7 @@ public class AptNewTreeCell<T> extends TreeCell<AptCatNode> {
                     }
                 }
 
-                x.getValue().currentState = 0;
+                x.getValue().currentState = Flags.STATE_NOT_DEFINED;
             }
         }
     }
@@ -164,18 +164,18 @@ public class AptNewTreeCell<T> extends TreeCell<AptCatNode> {
         while (true) {
             TreeItem<AptCatNode> tp = t.getParent();
             if ((tp != null) && (
-                (tp.getValue().currentState == 0) || (tp.getValue().currentState == 8)
+                (tp.getValue().currentState == Flags.STATE_NOT_DEFINED) || (tp.getValue().currentState == Flags.DIR_NOT_SELECTED)
             )) {
-                tp.getValue().currentState = 10;
+                tp.getValue().currentState = Flags.DIR_SELECTED;
 
                 ObservableList<TreeItem<AptCatNode>> childs = tp.getChildren();
                 for (int i = 0; i < childs.size(); i++) {
                     TreeItem<AptCatNode> c = childs.get(i);
                     if (t.getValue().id != c.getValue().id) {
                         if ((c.getValue().type == AptCatNode.NodeType.DIR) || (c.getValue().type == AptCatNode.NodeType.ROOT_DIR)) {
-                            c.getValue().currentState = 8;
+                            c.getValue().currentState = Flags.DIR_NOT_SELECTED;
                         } else {
-                            c.getValue().currentState = 2;
+                            c.getValue().currentState = Flags.FILE_NOT_SELECTED;
                         }
                     }
                 }
@@ -220,14 +220,14 @@ public class AptNewTreeCell<T> extends TreeCell<AptCatNode> {
         this.cb.setIndeterminate(false);
 
         switch (st) {
-            case 3:
-            case 10:
-            case 13:
-            case 14:
+            case Flags.FILE_SELECTED:
+            case Flags.DIR_SELECTED:
+            case Flags.DIR_TOP_LEVEL:
+            case Flags.FILE_TOP_LEVEL:
                 this.cb.setSelected(true);
                 break;
-            case 12:
-            case 15:
+            case Flags.PATH:
+            case Flags.PATH_NOT_SEL:
                 this.cb.setIndeterminate(true);
                 break;
         }

@@ -518,7 +518,7 @@ public class Scan extends StackPane {
         tree.setStyle("-fx-background-color: white");
         
         TreeItem root = new TreeItem(new AptCatNode("", null, null, AptCatNode.NodeType.DIR, true, 
-                (byte) 18, (byte) 18));
+                Flags.TRUE_ROOT, Flags.TRUE_ROOT));
         tree.setCellFactory(new Callback<TreeView<AptCatNode>, TreeCell<AptCatNode>>() {
             @Override
             public AptNewTreeCell<AptCatNode> call(TreeView<AptCatNode> p) {
@@ -544,7 +544,7 @@ public class Scan extends StackPane {
             
             // New top directories start in state 10. execMakeSelection walks a directory in state
             // 10 and deselects one in any other state.
-            top.flag = (byte) 10;
+            top.flag = Flags.DIR_SELECTED;
             
             AptCatNode.NodeType type;
             if(top.parentId == null) {
@@ -562,11 +562,11 @@ public class Scan extends StackPane {
             // below it is marked loaded at once.
             if(this.hasChildren(top)) {
                 AptCatNode nd2 = new AptCatNode("Loading ...", null, null, 
-                        AptCatNode.NodeType.FILE, false, (byte) 0, 
-                        (byte) 0);
+                        AptCatNode.NodeType.FILE, false, Flags.STATE_NOT_DEFINED, 
+                        Flags.STATE_NOT_DEFINED);
                 topTree.getChildren().add(new TreeItem(nd2));
             } else {
-                ((AptCatNode)topTree.getValue()).setLoaded();
+                topTree.getValue().setLoaded();
             }
             
             root.getChildren().add(topTree);
@@ -865,7 +865,7 @@ public class Scan extends StackPane {
                     
                     final ArrayList<TreeItem<AptCatNode>> children = nodeExpands(item);
                     
-                    ((AptCatNode)item.getValue()).loaded = true;
+                    item.getValue().loaded = true;
                     
                     Platform.runLater(new Runnable() {
                         @Override
@@ -935,12 +935,12 @@ public class Scan extends StackPane {
                 }
                 
                 //From temp table
-                if(node.getValue().currentState == 2) {
-                    _mainf.sql.addFile(node.getValue().parent, node.getValue().name, (byte) 2, "notSel");
+                if(node.getValue().currentState == Flags.FILE_NOT_SELECTED) {
+                    _mainf.sql.addFile(node.getValue().parent, node.getValue().name, Flags.FILE_NOT_SELECTED, "notSel");
                     _mainf.sql.deleteNewFileFromTemp(id);
                 }
             } else {//could be a directory
-                if(node.getValue().currentState == 10) {
+                if(node.getValue().currentState == Flags.DIR_SELECTED) {
                     //Only loaded directories have children in the tree to go through
                     if(node.getValue().loaded)
                         loadedItems.add(node);
@@ -951,7 +951,7 @@ public class Scan extends StackPane {
                     
                     _mainf.sql.deleteDirsFromCat(contents);
                     
-                    _mainf.sql.updateDirectoryFlag(id, (byte) 8);
+                    _mainf.sql.updateDirectoryFlag(id, Flags.DIR_NOT_SELECTED);
                     
                     // The directory itself is added only after the delete. It therefore stays in
                     // the catalog while its own files are still included in the flag update and
@@ -970,7 +970,7 @@ public class Scan extends StackPane {
                             fileIds.add(f.origId);
                         }
                         
-                        _mainf.sql.updateFilesFlag((byte) 1, fileIds);
+                        _mainf.sql.updateFilesFlag(Flags.FILE_DELETED, fileIds);
                     }
                     
                     _mainf.sql.deleteNewFromTempByDir(contents);
@@ -1034,7 +1034,7 @@ public class Scan extends StackPane {
                 Path p = Paths.get(f.location);
 
                 Long fileId = _mainf.sql.addFile(f.dir, p.getFileName().toString(), 
-                        (byte) 3, "new");
+                        Flags.FILE_SELECTED, "new");
 
                 // A newly added file always starts at version 0, part 1.
                 if(isB) {
@@ -1100,7 +1100,7 @@ public class Scan extends StackPane {
                     Path p = Paths.get(f.location);
 
                     Long fileId = _mainf.sql.addFile(f.dir, p.getFileName().toString(), 
-                            (byte) 3, "new");
+                            Flags.FILE_SELECTED, "new");
                     
                     if(isB) {
                         fw.write(f.toString() + "\r\n");
@@ -1147,7 +1147,7 @@ public class Scan extends StackPane {
                 
                 // Every file still listed as deleted is flagged 1. Matches found by
                 // findMatchingFiles were already taken off that list during the scan.
-                _mainf.sql.updateFileFlag(f.id, (byte) 1);
+                _mainf.sql.updateFileFlag(f.id, Flags.FILE_DELETED);
             }
         }
     }
@@ -1208,25 +1208,25 @@ public class Scan extends StackPane {
         if(item.getParent() == null) 
             return null;
         
-        if(!((AptCatNode)item.getValue()).loaded)  {
-            AptCatNode parent = (AptCatNode)item.getValue();
+        if(!item.getValue().loaded)  {
+            AptCatNode parent = item.getValue();
             
             Path p = _mainf.getDirPath(parent.id);
             
             ResultWrapper subDirs = null;
             
-            while((subDirs = _mainf.sql.getAllChildrenDirs(((AptCatNode)item.getValue()).id, subDirs)) != null) {
+            while((subDirs = _mainf.sql.getAllChildrenDirs(item.getValue().id, subDirs)) != null) {
                 for(Directory d : (ArrayList<Directory>)subDirs.obj) {
                     if(d == null)
                         continue;
                     
                     // A child inherits deselection: under a parent in state 8 or 0 it gets 0,
                     // otherwise a directory gets 10.
-                    if(((AptCatNode)item.getValue()).currentState != 8 
-                            && ((AptCatNode)item.getValue()).currentState != 0) {                        
-                        d.flag = (byte) 10;
+                    if(item.getValue().currentState != Flags.DIR_NOT_SELECTED 
+                            && item.getValue().currentState != Flags.STATE_NOT_DEFINED) {                        
+                        d.flag = Flags.DIR_SELECTED;
                     } else 
-                        d.flag = (byte) 0;
+                        d.flag = Flags.STATE_NOT_DEFINED;
                     
                     String loc = "";
                     
@@ -1239,7 +1239,7 @@ public class Scan extends StackPane {
 
                     if(this.hasChildren(d)) {
                         AptCatNode nd2 = new AptCatNode("Loading ...", null, null, AptCatNode.NodeType.FILE, 
-                                false, (byte) 0, (byte) 0);
+                                false, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED);
                         ti.getChildren().add(new TreeItem(nd2));
                     } else {
                         ti.getValue().setLoaded();
@@ -1251,7 +1251,7 @@ public class Scan extends StackPane {
             
             ResultWrapper files = null;
 
-            while((files = _mainf.sql.getNewFiles(((AptCatNode)item.getValue()).id, files)) != null) {
+            while((files = _mainf.sql.getNewFiles(item.getValue().id, files)) != null) {
                 for(NewFile f : (ArrayList<NewFile>)files.obj) {
                     if(f == null)
                         continue;
@@ -1260,8 +1260,8 @@ public class Scan extends StackPane {
                     
                     // Under a selected parent a file defaults to 3. A file that has a catalog row
                     // takes that row's flag when getFile finds it.
-                    if(((AptCatNode)item.getValue()).currentState != 8 
-                            && ((AptCatNode)item.getValue()).currentState != 0) {                        
+                    if(item.getValue().currentState != Flags.DIR_NOT_SELECTED 
+                            && item.getValue().currentState != Flags.STATE_NOT_DEFINED) {                        
                         real = 3;
 
                         if(f.origId != null) {//New file from active dir
@@ -1286,8 +1286,8 @@ public class Scan extends StackPane {
     }
     
     private boolean hasChildren(Directory dir) throws SQLException {
-        int childCount = _mainf.sql.childCountDirs(dir.id, (byte) 20, 
-                (byte) 17);
+        int childCount = _mainf.sql.childCountDirs(dir.id, Flags.DIR_TOP_NEW, 
+                Flags.DIR_NEW);
         // Counts child directories, passing 20 and 17 (the two flags new directories get in this
         // class), plus the directory's new files. Any positive total makes the tree show a
         // placeholder child.
@@ -1387,7 +1387,7 @@ public class Scan extends StackPane {
             if(_mainf.isStopped())
                 return new ArrayList<>();
             
-            Directory d = (Directory)dirs.get(i++);
+            Directory d = dirs.get(i++);
             
             if(ids.contains(d.id))
                 continue;
@@ -1418,7 +1418,7 @@ public class Scan extends StackPane {
                 
                 cIds.add(d.id);
                 
-                _mainf.sql.updateDirectoriesFlag((byte) 19, cIds);
+                _mainf.sql.updateDirectoriesFlag(Flags.DIR_DELETED, cIds);
                 _mainf.sql.registerFilesInDeletedDirs(cIds);
                 
                 //we have some files sitting in self, they should get dropped off too.
@@ -1464,7 +1464,7 @@ public class Scan extends StackPane {
             if(_mainf.isStopped())
                 return new ArrayList<>();
             
-            AptFile f = (AptFile)files.get(i++);
+            AptFile f = files.get(i++);
             
             if(ids.contains(f.id))
                 continue;
@@ -1491,7 +1491,7 @@ public class Scan extends StackPane {
 
                 // The file is flagged 3 and recorded as deleted before its parent directory is
                 // looked at.
-                _mainf.sql.updateFileFlag(f.id, (byte) 3);
+                _mainf.sql.updateFileFlag(f.id, Flags.FILE_SELECTED);
                 
                 _mainf.sql.registerDeletedFile(f);
                 
@@ -1502,12 +1502,12 @@ public class Scan extends StackPane {
                     continue;
                 
                 //It has to be a top-level one,so if its parent's inactive, then we have a top-level inactive, missing directory
-                if(pDir.flag == 12) {
+                if(pDir.flag == Flags.PATH) {
                     if(_mainf.sql.childCount(pDir.id) == 0) {
                         deleteOrRemove(pDir);
                         clearPath(pDir);
                     }
-                } else if(pDir.flag == 15) {
+                } else if(pDir.flag == Flags.PATH_NOT_SEL) {
                     if(_mainf.sql.childCount(pDir.id) == 0)
                         deleteOrNotSel(pDir);
                 } else {
@@ -1553,11 +1553,11 @@ public class Scan extends StackPane {
             if(dir == null)
                 break;
             
-            if(dir.flag == 12) {
+            if(dir.flag == Flags.PATH) {
                 if(_mainf.sql.childCount(dir.id) == 0) {
                     deleteOrRemove(dir);
                 } else return;
-            } else if(dir.flag == 15) {
+            } else if(dir.flag == Flags.PATH_NOT_SEL) {
                 if(_mainf.sql.childCount(dir.id) == 0) {
                     deleteOrNotSel(dir);
                 }
@@ -1578,11 +1578,11 @@ public class Scan extends StackPane {
 
         if(dPath != null) {
             if(dPath.toFile().exists()) 
-                _mainf.sql.updateDirectoryFlag(d.id, (byte) 11);
+                _mainf.sql.updateDirectoryFlag(d.id, Flags.REMOVE);
             else
-                _mainf.sql.updateDirectoryFlag(d.id, (byte) 19); 
+                _mainf.sql.updateDirectoryFlag(d.id, Flags.DIR_DELETED); 
         } else
-            _mainf.sql.updateDirectoryFlag(d.id, (byte) 11); 
+            _mainf.sql.updateDirectoryFlag(d.id, Flags.REMOVE); 
     }
     /**
      * Same rule as deleteOrRemove, with flag 8 in place of 11.
@@ -1592,11 +1592,11 @@ public class Scan extends StackPane {
 
         if(dPath != null) {
             if(dPath.toFile().exists()) 
-                _mainf.sql.updateDirectoryFlag(d.id, (byte) 8);
+                _mainf.sql.updateDirectoryFlag(d.id, Flags.DIR_NOT_SELECTED);
             else
-                _mainf.sql.updateDirectoryFlag(d.id, (byte) 19); 
+                _mainf.sql.updateDirectoryFlag(d.id, Flags.DIR_DELETED); 
         } else
-            _mainf.sql.updateDirectoryFlag(d.id, (byte) 8); 
+            _mainf.sql.updateDirectoryFlag(d.id, Flags.DIR_NOT_SELECTED); 
     }
     
     /**
@@ -1693,9 +1693,9 @@ public class Scan extends StackPane {
                     // here. Only known subdirectories with flag 10 are queued. New ones are walked
                     // later by registerNewDirs.
                     if(alreadyExists == null) {
-                        nDirId = _mainf.sql.addDirectory(curFile.getName(), data.id, (byte) 20);
+                        nDirId = _mainf.sql.addDirectory(curFile.getName(), data.id, Flags.DIR_TOP_NEW);
                     } else {
-                        if(alreadyExists.flag == 10) {
+                        if(alreadyExists.flag == Flags.DIR_SELECTED) {
                             ret.add(new ScanDirData(path, alreadyExists.id));
                         }
                         nDirId = alreadyExists.id;
@@ -1719,7 +1719,7 @@ public class Scan extends StackPane {
                         } else {
                             // Only known files with flag 3 have their signature compared, and
                             // letter case is ignored. Other known files are only counted as live.
-                            if(alreadyExists.flag == 3) {
+                            if(alreadyExists.flag == Flags.FILE_SELECTED) {
                                 String actualSig = _mainf.getFileSignature(curFile);
 
                                 if(!actualSig.equalsIgnoreCase(alreadyExists.sig)) {
@@ -1793,7 +1793,7 @@ public class Scan extends StackPane {
                 if(Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
                     // Every directory below a new directory is added with flag 17. New directories
                     // found directly under known ones get flag 20 instead.
-                    long nDirId = _mainf.sql.addDirectory(curFile.getName(), wdd.id, (byte) 17);
+                    long nDirId = _mainf.sql.addDirectory(curFile.getName(), wdd.id, Flags.DIR_NEW);
 
                     ret.add(new WalkDirData(path, nDirId));
                 } else {//handle sub-file
@@ -1845,7 +1845,7 @@ public class Scan extends StackPane {
         
         _mainf.sql.registerFilesInDeletedDirs(contents);
         
-        _mainf.sql.updateDirectoriesFlag((byte) 19, contents);
+        _mainf.sql.updateDirectoriesFlag(Flags.DIR_DELETED, contents);
     }
     
     private void findMatchingFiles() throws SQLException {

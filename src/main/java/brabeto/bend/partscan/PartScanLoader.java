@@ -4,6 +4,7 @@ import brabeto.Apt;
 import brabeto.AptCatNode;
 import brabeto.BoatException;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.ResultWrapper;
 import brabeto.bend.misc.BoatTree;
 import brabeto.bend.misc.TreeHelper;
@@ -117,7 +118,7 @@ public class PartScanLoader {
         // The view lists only dirs whose flag is one of these four values; a null parent asks for
         // the top level. The result is empty when nothing matches.
         ArrayList<Directory>dirs = new ArrayList();
-        byte []flags = new byte[]{ 13, 12, 15, 10};
+        byte []flags = new byte[]{ Flags.DIR_TOP_LEVEL, Flags.PATH, Flags.PATH_NOT_SEL, Flags.DIR_SELECTED};
         ResultWrapper<ArrayList<Directory>> rWrapper = null;
         // The previous wrapper is passed back to get the next page; a null result ends the loop.
         while ((rWrapper = _mainf.sql.getChildrenDirs(rWrapper, parent, flags)) != null) {

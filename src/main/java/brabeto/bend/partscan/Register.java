@@ -3,6 +3,7 @@ package brabeto.bend.partscan;
 import brabeto.Apt;
 import brabeto.AptFile;
 import brabeto.Directory;
+import brabeto.Flags;
 
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -25,7 +26,7 @@ public class Register {
     public boolean register(PSRDir pDir) throws SQLException {
         // Only flags 13 and 10 can be registered; any other flag returns false and nothing is
         // stored.
-        if (pDir.dir.flag.byteValue() != 13 && pDir.dir.flag.byteValue() != 10) {
+        if (pDir.dir.flag.byteValue() != Flags.DIR_TOP_LEVEL && pDir.dir.flag.byteValue() != Flags.DIR_SELECTED) {
             System.out.println("Kannot ... " + pDir);
             return false;
         }

@@ -4,6 +4,7 @@ import brabeto.Apt;
 import brabeto.AptCatNode;
 import brabeto.AptCatNode.NodeType;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.NewFile;
 import brabeto.ResultWrapper;
 import brabeto.bend.misc.BoatTree;
@@ -61,7 +62,7 @@ public class SelectionMaker
                 
                 // A dir in this state with loaded false is not queued, so nothing below it is
                 // visited.
-                if (aptNode.currentState == 10) {
+                if (aptNode.currentState == Flags.DIR_SELECTED) {
                     if (aptNode.loaded) {
                         // If dir was excluded, then it's usrSel>usrIgno.
                         // If loaded, it wasn't excluded, so process children.
@@ -75,7 +76,7 @@ public class SelectionMaker
                     // queries below still cover its own files.
                     _mainf.sql.deleteDirsFromCat(dirs);
                     
-                    _mainf.sql.updateDirectoryFlag(id, (byte) 8);
+                    _mainf.sql.updateDirectoryFlag(id, Flags.DIR_NOT_SELECTED);
                     
                     Directory dir = new Directory();
                     dir.id = id;
@@ -91,7 +92,7 @@ public class SelectionMaker
                         for (NewFile file : files)
                             origIds.add(file.origId);
                         
-                        _mainf.sql.updateFilesFlag((byte) 1, origIds); // 1 = usrIgno
+                        _mainf.sql.updateFilesFlag(Flags.FILE_DELETED, origIds); // 1 = usrIgno
                     }
                     // delete from temp without select
                     _mainf.sql.deleteNewFromTempByDir(dirs);
@@ -105,8 +106,8 @@ public class SelectionMaker
                     // A file known only from temp is added to the catalog only in state 2. In any
                     // other state it stays in temp untouched. It is added before being deleted
                     // from temp, so if addFile throws, the entry is still in temp.
-                    if (aptNode.currentState == 2) {
-                        _mainf.sql.addFile(aptNode.parent, aptNode.name, (byte)2, "notSel"); // 2 - usrSel
+                    if (aptNode.currentState == Flags.FILE_NOT_SELECTED) {
+                        _mainf.sql.addFile(aptNode.parent, aptNode.name, Flags.FILE_NOT_SELECTED, "notSel"); // 2 - usrSel
                         _mainf.sql.deleteNewFileFromTemp(id); // remove newFile from temp
                     }
                 }

@@ -3,6 +3,7 @@ package brabeto.gui.partscan;
 import brabeto.Apt;
 import brabeto.AptCatNode;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.bend.partscan.PSRDir;
 import brabeto.bend.partscan.Register;
 
@@ -293,7 +294,7 @@ public class ControlBox extends StackPane
                                 dir.flag = acd.currentState;
 
                                 // only directories in state 10 or 13 may be added
-                                if ( dir.flag.byteValue() == 10 || dir.flag.byteValue() == 13 )
+                                if ( dir.flag.byteValue() == Flags.DIR_SELECTED || dir.flag.byteValue() == Flags.DIR_TOP_LEVEL )
                                         _btnBox.set( dir );
                                 else
                                         _btnBox.set();

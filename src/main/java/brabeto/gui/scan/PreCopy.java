@@ -4,6 +4,7 @@ import brabeto.Apt;
 import brabeto.AptFile;
 import brabeto.BoatException;
 import brabeto.DeletedFile;
+import brabeto.Flags;
 import brabeto.NewFile;
 import brabeto.ResultWrapper;
 import brabeto.Simpleton;
@@ -158,7 +159,7 @@ public class PreCopy {
 					return;
 				}
 				// update file flag
-				_mainf.sql.updateFileFlag(file.id, (byte) 1);
+				_mainf.sql.updateFileFlag(file.id, Flags.FILE_DELETED);
 			}
 		}
 	}
@@ -243,7 +244,7 @@ public class PreCopy {
 				// The catalog entry is made whether or not copy is set; only the location part
 				// depends on it.
 				long fileId = _mainf.sql.addFile(newFile.dir, ph.getFileName().toString(),
-						(byte) 3, "new");
+						Flags.FILE_SELECTED, "new");
 				// Add file location(s) and version.
 				// The file is copied and stored in a disk with the fileId + OS signature.
 				// This way we can always map a file back to the disk by fileId

@@ -7,6 +7,7 @@ import brabeto.AptNewTreeCell;
 import brabeto.BoatException;
 import brabeto.DeletedFile;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.NewFile;
 import brabeto.ResultWrapper;
 import brabeto.ScanPathLabel;
@@ -555,8 +556,8 @@ public class Scan extends StackPane {
                         null,
                         AptCatNode.NodeType.DIR,
                         true,
-                        (byte) 18,
-                        (byte) 18));
+                        Flags.TRUE_ROOT,
+                        Flags.TRUE_ROOT));
 
         // cell factory (content of the tree)
         tree.setCellFactory(new Callback<TreeView<AptCatNode>, TreeCell<AptCatNode>>() {
@@ -588,7 +589,7 @@ public class Scan extends StackPane {
 
                 // Each top new directory starts at state 10. execMakeSelection descends into items
                 // still at 10 and applies any other state to the whole subtree.
-                activeDir.flag = (byte) 10;
+                activeDir.flag = Flags.DIR_SELECTED;
 
                 AptCatNode.NodeType type;
 
@@ -605,7 +606,7 @@ public class Scan extends StackPane {
                 // is marked loaded at once.
                 if(hasChildren(activeDir)) {
                     dirItem.getChildren().add(new TreeItem<>(new AptCatNode("Loading ...", null, null,
-                            AptCatNode.NodeType.FILE, false, (byte) 0, (byte) 0)));
+                            AptCatNode.NodeType.FILE, false, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED)));
                 }
                 else
                     dirItem.getValue().setLoaded();
@@ -1007,7 +1008,7 @@ public class Scan extends StackPane {
                 // A directory still at state 10 is descended only if loaded. An unloaded one holds
                 // just the placeholder, so its contents keep their catalog entries. Any other
                 // state is applied to the whole subtree below.
-                if (c.getValue().currentState == 10) {
+                if (c.getValue().currentState == Flags.DIR_SELECTED) {
                     // load later
                     if (c.getValue().loaded) {
                         expChildren.add(c);
@@ -1022,7 +1023,7 @@ public class Scan extends StackPane {
 
                     // Nested directories are removed from the catalog; this directory stays with
                     // flag 8.
-                    _mainf.sql.updateDirectoryFlag(id, (byte) 8);
+                    _mainf.sql.updateDirectoryFlag(id, Flags.DIR_NOT_SELECTED);
 
                     // process file flag(s)
                     Directory d = new Directory();
@@ -1045,7 +1046,7 @@ public class Scan extends StackPane {
                             fIds.add(file.origId);
                         }
 
-                        _mainf.sql.updateFilesFlag((byte) 1, fIds);
+                        _mainf.sql.updateFilesFlag(Flags.FILE_DELETED, fIds);
                     }
 
                     _mainf.sql.deleteNewFromTempByDir(dirs);
@@ -1060,8 +1061,8 @@ public class Scan extends StackPane {
                     // A new file without a catalog entry is stored with flag 2 and signature
                     // "notSel" only when its state is 2, and is then removed from the temp new
                     // files. In any other state it stays there for storeFilesToCopy.
-                    if (c.getValue().currentState == 2) {
-                        _mainf.sql.addFile(c.getValue().parent, c.getValue().name, (byte) 2, "notSel");
+                    if (c.getValue().currentState == Flags.FILE_NOT_SELECTED) {
+                        _mainf.sql.addFile(c.getValue().parent, c.getValue().name, Flags.FILE_NOT_SELECTED, "notSel");
                         _mainf.sql.deleteNewFileFromTemp(id);
                     }
                 }
@@ -1154,7 +1155,7 @@ public class Scan extends StackPane {
 
                 // A new file enters the catalog with flag 3 and signature "new". Update only
                 // replaces that signature with the real one right after.
-                long id = _mainf.sql.addFile(file.dir, sFile.getFileName().toString(), (byte) 3, "new");
+                long id = _mainf.sql.addFile(file.dir, sFile.getFileName().toString(), Flags.FILE_SELECTED, "new");
 
                 // do copy
                 if(doBackup == true) {
@@ -1244,7 +1245,7 @@ public class Scan extends StackPane {
 
                         Path sFile = Paths.get(file.location);
 
-                        long id = _mainf.sql.addFile(file.dir, sFile.getFileName().toString(), (byte) 3, "new");
+                        long id = _mainf.sql.addFile(file.dir, sFile.getFileName().toString(), Flags.FILE_SELECTED, "new");
 
                         if (doBackup) {
                             fw.write(file.toString() + "\r\n");
@@ -1302,7 +1303,7 @@ public class Scan extends StackPane {
 
                 // Every file still in the deleted list gets flag 1. Files matched as moved were
                 // already removed in findMatchingFiles.
-                _mainf.sql.updateFileFlag(dFile.id, (byte) 1);
+                _mainf.sql.updateFileFlag(dFile.id, Flags.FILE_DELETED);
             }
         }
     }
@@ -1362,8 +1363,8 @@ public class Scan extends StackPane {
                 if (file != null) {
 
                     AptCatNode acn = new AptCatNode(Paths.get(file.location).getFileName().toString(), file.id,
-                            file.dir, AptCatNode.NodeType.FILE, true, (byte) 3,
-                            (byte) 3, file.location);
+                            file.dir, AptCatNode.NodeType.FILE, true, Flags.FILE_SELECTED,
+                            Flags.FILE_SELECTED, file.location);
 
                     root.getChildren().add(new TreeItem<>(acn));
                 }
@@ -1402,12 +1403,12 @@ public class Scan extends StackPane {
 
                     if(d != null) {
 
-                        if (dir.getValue().currentState != 8 &&
-                                dir.getValue().currentState != 0) {
-                            d.flag = (byte) 10;
+                        if (dir.getValue().currentState != Flags.DIR_NOT_SELECTED &&
+                                dir.getValue().currentState != Flags.STATE_NOT_DEFINED) {
+                            d.flag = Flags.DIR_SELECTED;
                         }
                         else {
-                            d.flag = (byte) 0;
+                            d.flag = Flags.STATE_NOT_DEFINED;
                         }
 
                         String currentPath = "";
@@ -1422,7 +1423,7 @@ public class Scan extends StackPane {
 
                         if (hasChildren(d)) {
                             nDir.getChildren().add(new TreeItem<>(new AptCatNode("Loading ...", null,
-                                    null, AptCatNode.NodeType.FILE, false, (byte) 0, (byte) 0)));
+                                    null, AptCatNode.NodeType.FILE, false, Flags.STATE_NOT_DEFINED, Flags.STATE_NOT_DEFINED)));
                         } else {
                             nDir.getValue().setLoaded();
                         }
@@ -1443,7 +1444,7 @@ public class Scan extends StackPane {
 
                         byte childFlag;
 
-                        if(dir.getValue().currentState != 8 && dir.getValue().currentState != 0) {
+                        if(dir.getValue().currentState != Flags.DIR_NOT_SELECTED && dir.getValue().currentState != Flags.STATE_NOT_DEFINED) {
                             childFlag = 3;
 
                             // moved files keep the flag of the original file
@@ -1482,7 +1483,7 @@ public class Scan extends StackPane {
         int sum = 0;
 
         // Counts child directories with flag 20 or 17, plus new files in the directory.
-        sum += _mainf.sql.childCountDirs(dir.id, (byte) 20, (byte) 17);
+        sum += _mainf.sql.childCountDirs(dir.id, Flags.DIR_TOP_NEW, Flags.DIR_NEW);
 
         sum += _mainf.sql.getNewFileCountByDir(dir.id);
 
@@ -1627,7 +1628,7 @@ public class Scan extends StackPane {
 
                 // The missing directory and every nested directory get flag 19 before their files
                 // are registered as deleted.
-                _mainf.sql.updateDirectoriesFlag((byte) 19, cIds);
+                _mainf.sql.updateDirectoriesFlag(Flags.DIR_DELETED, cIds);
 
                 _mainf.sql.registerFilesInDeletedDirs(cIds);
 
@@ -1699,7 +1700,7 @@ public class Scan extends StackPane {
                     continue;
                 }
 
-                _mainf.sql.updateFileFlag(file.id, (byte) 3);
+                _mainf.sql.updateFileFlag(file.id, Flags.FILE_SELECTED);
                 // update the delete list
                 _mainf.sql.registerDeletedFile(file);
 
@@ -1712,14 +1713,14 @@ public class Scan extends StackPane {
                 // Flag 12 parent: if empty, deleteOrRemove and keep walking up. Flag 15 parent: if
                 // empty, deleteOrNotSel only, with no further walk. Any other flag logs and ends
                 // the pass, returning the files gathered so far.
-                if(parent.flag == 12) {
+                if(parent.flag == Flags.PATH) {
                     if(_mainf.sql.childCount(parent.id) == 0) {
                         deleteOrRemove(parent);
                         // up on the tree
                         clearPath(parent);
                     }
                 }
-                else if(parent.flag == 15) {
+                else if(parent.flag == Flags.PATH_NOT_SEL) {
 
                     // see if it's empty
                     if(_mainf.sql.childCount(parent.id) == 0) {
@@ -1780,7 +1781,7 @@ public class Scan extends StackPane {
 
         // The walk continues upward only through empty flag-12 parents. An empty flag-15 parent is
         // updated, but the walk stops there.
-        if(parent.flag == 12) {
+        if(parent.flag == Flags.PATH) {
 
             // if empty - it gets deleted or needs to be removed
             if(_mainf.sql.childCount(parent.id) == 0) {
@@ -1789,7 +1790,7 @@ public class Scan extends StackPane {
                 clearPath(parent);
             }
         }
-        else if(parent.flag == 15) {
+        else if(parent.flag == Flags.PATH_NOT_SEL) {
 
             // see if it's empty
             if(_mainf.sql.childCount(parent.id) == 0) {
@@ -1814,14 +1815,14 @@ public class Scan extends StackPane {
             // An existing directory gets 11, a missing one 19. A directory whose path cannot be
             // resolved is treated like an existing one.
             if(dPath.toFile().exists()) {
-                _mainf.sql.updateDirectoryFlag(dir.id, (byte) 11);
+                _mainf.sql.updateDirectoryFlag(dir.id, Flags.REMOVE);
             }
             else {
-                _mainf.sql.updateDirectoryFlag(dir.id, (byte) 19);
+                _mainf.sql.updateDirectoryFlag(dir.id, Flags.DIR_DELETED);
             }
         }
         else {
-            _mainf.sql.updateDirectoryFlag(dir.id, (byte) 11);
+            _mainf.sql.updateDirectoryFlag(dir.id, Flags.REMOVE);
         }
     }
 
@@ -1836,14 +1837,14 @@ public class Scan extends StackPane {
             // Same rule as deleteOrRemove, with 8 in place of 11: existing or unresolvable gives
             // 8, missing gives 19.
             if(dPath.toFile().exists()) {
-                _mainf.sql.updateDirectoryFlag(dir.id, (byte) 8);
+                _mainf.sql.updateDirectoryFlag(dir.id, Flags.DIR_NOT_SELECTED);
             }
             else {
-                _mainf.sql.updateDirectoryFlag(dir.id, (byte) 19);
+                _mainf.sql.updateDirectoryFlag(dir.id, Flags.DIR_DELETED);
             }
         }
         else {
-            _mainf.sql.updateDirectoryFlag(dir.id, (byte) 8);
+            _mainf.sql.updateDirectoryFlag(dir.id, Flags.DIR_NOT_SELECTED);
         }
     }
 
@@ -1939,14 +1940,14 @@ public class Scan extends StackPane {
                     if(child == null) {
 
                         // add dir into the catalog
-                        cId = _mainf.sql.addDirectory(child0f.getName(), sd.id, (byte) 20);
+                        cId = _mainf.sql.addDirectory(child0f.getName(), sd.id, Flags.DIR_TOP_NEW);
                     }
                     else {
 
                         // Only known directories with flag 10 are queued for descent. Other known
                         // directories are recorded as found but not entered. A directory missing
                         // from the catalog is added with flag 20 and is not descended here either.
-                        if(child.flag == 10) {
+                        if(child.flag == Flags.DIR_SELECTED) {
                             directories.add(new ScanDirData(child0, child.id));
                         }
 
@@ -1978,7 +1979,7 @@ public class Scan extends StackPane {
                         // Every active file seen counts toward foundFiles, but its signature is
                         // compared only when its flag is 3. Excluded names are skipped before this
                         // point, so they are never counted as found.
-                        if(aptFile.flag == 3) {
+                        if(aptFile.flag == Flags.FILE_SELECTED) {
 
                             String childSig = _mainf.getFileSignature(child0f);
                             if(!childSig.equalsIgnoreCase(aptFile.sig)) {
@@ -2059,7 +2060,7 @@ public class Scan extends StackPane {
 
                     // Every subdirectory below a new directory is added with flag 17 and walked in
                     // turn. Only files are checked against the exclude list.
-                    long addedId = _mainf.sql.addDirectory(f.getName(), sd.id, (byte) 17);
+                    long addedId = _mainf.sql.addDirectory(f.getName(), sd.id, Flags.DIR_NEW);
 
                     directories.add(new WalkDirData(p, addedId));
                 }
@@ -2125,7 +2126,7 @@ public class Scan extends StackPane {
 
         // Files are registered as deleted before the directories get flag 19.
         _mainf.sql.registerFilesInDeletedDirs(dirIds);
-        _mainf.sql.updateDirectoriesFlag((byte) 19, dirIds);
+        _mainf.sql.updateDirectoriesFlag(Flags.DIR_DELETED, dirIds);
     }
 
     // moved files ...

@@ -6,6 +6,7 @@ import brabeto.AptFile;
 import brabeto.BoatException;
 import brabeto.DeletedFile;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.NewFile;
 import brabeto.ResultWrapper;
 import brabeto.bend.misc.BoatTree;
@@ -49,7 +50,7 @@ public class ScanDataSource extends BoatTree {
 	//
 	// ----- for testing only -----
 	private void dummyNodes() {
-		byte flag = 10;
+		byte flag = Flags.DIR_SELECTED;
 		byte fileFlag = 3;
 		
 		// 1. New Fldr
@@ -196,7 +197,7 @@ public class ScanDataSource extends BoatTree {
 			
 			// The state goes on both the Directory and the node, which uses it as both flag
 			// values.
-			byte state = 10;
+			byte state = Flags.DIR_SELECTED;
 			activeDir.flag = state;
 			
 			AptCatNode.NodeType nodeType = AptCatNode.NodeType.DIR;
@@ -244,7 +245,7 @@ public class ScanDataSource extends BoatTree {
 				String filePath = file.location;
 					
 				// Outside files are added as root nodes with flag 3.
-				byte flag = 3;
+				byte flag = Flags.FILE_SELECTED;
 					
 				// make new node
 				AptCatNode obj = new AptCatNode(fileName, file.id,
@@ -297,11 +298,11 @@ public class ScanDataSource extends BoatTree {
 				byte flag;
 				
 				// children of a parent in state 8 or 0 get flag 0
-				if (parentObj.currentState != 8 &&
-					parentObj.currentState != 0) {
-					flag = 10;
+				if (parentObj.currentState != Flags.DIR_NOT_SELECTED &&
+					parentObj.currentState != Flags.STATE_NOT_DEFINED) {
+					flag = Flags.DIR_SELECTED;
 				} else {
-					flag = 0;
+					flag = Flags.STATE_NOT_DEFINED;
 				}
 				
 				dir.flag = flag;
@@ -340,9 +341,9 @@ public class ScanDataSource extends BoatTree {
 				
 				byte flag;
 				
-				if (obj.currentState != 8 &&
-					obj.currentState != 0) {
-					flag = 3;
+				if (obj.currentState != Flags.DIR_NOT_SELECTED &&
+					obj.currentState != Flags.STATE_NOT_DEFINED) {
+					flag = Flags.FILE_SELECTED;
 					
 					// A file with an orig id keeps its catalog flag; flag 3 remains if that file
 					// is not found.
@@ -355,7 +356,7 @@ public class ScanDataSource extends BoatTree {
 						}
 					}
 				} else {
-					flag = 0;
+					flag = Flags.STATE_NOT_DEFINED;
 				}
 				
 				// name
