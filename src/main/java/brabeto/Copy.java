@@ -194,9 +194,9 @@ public class Copy extends HBox
 
                 // A directory slot is taken before the null-path check, so skipped files also
                 // count toward the per-directory limit.
-                GetterValue git = _dirGetter.getBackupDir();
-                String dir = git.dir;
-                Path outputDir = git.path;
+                GetterValue gv = _dirGetter.getBackupDir();
+                String dir = gv.dir;
+                Path outputDir = gv.path;
 
                 Path filePath = _mainf.getFilePath(fileLoc.fileId);
 

@@ -33,16 +33,16 @@ public class EndCopyByUpdate extends VBox
         this.setPadding(new Insets(25, 25, 25, 25));
         this.setSpacing(15);
 
-        Label lbl1 = new Label("Finishing up copy ...");
-        lbl1.setStyle("-fx-font-size: 18pt; " + "-fx-font-smoothing-type: lcd;");
+        Label lblTitle = new Label("Finishing up copy ...");
+        lblTitle.setStyle("-fx-font-size: 18pt; " + "-fx-font-smoothing-type: lcd;");
 
         ProgressBar copyProgress = new ProgressBar();
         copyProgress.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         copyProgress.setPrefWidth(320);
 
-        Label lb4 = new Label();
-        lb4.textProperty().setValue("Finishing up copy without actually copying files.");
-        lb4.setWrapText(true);
+        Label lblInfo = new Label();
+        lblInfo.textProperty().setValue("Finishing up copy without actually copying files.");
+        lblInfo.setWrapText(true);
 
         // Enabled only after the operation is registered and the database is open.
         _btnCancel.setDisable(true);
@@ -54,7 +54,7 @@ public class EndCopyByUpdate extends VBox
             }
         });
 
-        this.getChildren().addAll(lbl1, copyProgress, lb4, _btnCancel);
+        this.getChildren().addAll(lblTitle, copyProgress, lblInfo, _btnCancel);
 
         update();
     }

@@ -60,7 +60,7 @@ vbProgress.setSpacing(5);
 // -1 shows an indeterminate bar until the first progress update.
 _pbProgress.setProgress(-1);
 _pbProgress.setPrefWidth(320);
-Label lbTest = new Label("Refreshing");
+Label lblRefreshing = new Label("Refreshing");
 HBox vbCommand = new HBox();
 vbCommand.setSpacing(5);
 vbCommand.getChildren().addAll(_btnCancel);
@@ -76,7 +76,7 @@ _cancel = true;
 } // handle()
 });
 
-vbProgress.getChildren().addAll(lbTest);
+vbProgress.getChildren().addAll(lblRefreshing);
 r1c.setSpacing(15);
 r1c.getChildren().addAll(_pbProgress, vbProgress, vbCommand);
 r1c.setAlignment(Pos.CENTER_LEFT);
@@ -203,7 +203,7 @@ if(numFiles > 0)
 {
         // Computed before the increment, so a file missing a path still counts. With 200 files the
         // 51st reports 0.25, and the last reports 0.995, never 1.0.
-        final double fprog = (double) processed / (double) numFiles;
+        final double fprog = processed / numFiles;
         processed++;
 Platform.runLater(new Runnable()
 {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J6, J7, J8, J13: copy, finish by update, scan, refresh. */
+/** Copy, finish by update, scan, refresh. */
 public class BackupTest extends AptHarness
 {
 	/** The backup file of a catalog file: files/yyyy/ddd/xxxxxx/ + the fileloc's name. */

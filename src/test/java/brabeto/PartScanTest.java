@@ -16,7 +16,7 @@ import javafx.scene.layout.HBox;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: the partial scan screen and the rules of its register. */
+/** The partial scan screen and the rules of its register. */
 public class PartScanTest extends AptHarness
 {
 	/** The register's rows, as shown: a shallow folder with "* " before its name. */

@@ -70,7 +70,7 @@ cleanUp();
 private void doCopy() throws SQLException, IOException, BoatException, NoSuchAlgorithmException
 {
 ResultWrapper rw;
-ArrayList<FileLoc> fichesL;
+ArrayList<FileLoc> fileLocs;
 double tCount = 0.0, 
         copied = 0.0,
         prog = 0.0;    
@@ -82,8 +82,8 @@ tCount = (double)_mainf.sql.getFilesToCopyCount();
 
 while((rw = _mainf.sql.getFilesToCopy(rw)) != null && exit == false)
     {        
-    fichesL = (ArrayList<FileLoc>)rw.obj;
-    for(FileLoc md : fichesL)
+    fileLocs = (ArrayList<FileLoc>)rw.obj;
+    for(FileLoc md : fileLocs)
         {
         // The pause flag is checked only here, between files, so a file already being copied
         // always finishes first.

@@ -5,6 +5,7 @@ import brabeto.AptFile;
 import brabeto.BoatException;
 import brabeto.DeletedFile;
 import brabeto.Directory;
+import brabeto.Flags;
 import brabeto.ResultWrapper;
 import brabeto.Simpleton;
 
@@ -74,8 +75,8 @@ public class ScanOpz {
                 _onCancel.cancel();
             return;
         }
-        var changed = getChangedStuff();
-        boolean isTemp = changed.n_ew | changed.modded | changed.del;
+        var changed = getChanges();
+        boolean isTemp = changed.added | changed.modified | changed.deleted;
         // temp db shld be closed after post-op
         if (isTemp) { // do post op and keep temp
             // The temp DB stays open on this path; the done callback is handed a Changed with at
@@ -166,7 +167,7 @@ public class ScanOpz {
                     // directory getAllDirs returns for it.
                     ids.add(d.id);
 
-                    _mainf.sql.updateDirectoriesFlag((byte) 19, ids);
+                    _mainf.sql.updateDirectoriesFlag(Flags.DIR_DELETED, ids);
                     _mainf.sql.registerFilesInDeletedDirs(ids);
                     _mainf.sql.changeDeletedTopLevelFilesFlag(ids);
                     clearPath(d);
@@ -204,19 +205,19 @@ public class ScanOpz {
                 var skipList = _mainf.isTrueTopLevel(f) ? fSkip : dSkip;
                 if (inSkipList(skipList, p))
                     continue;
-                _mainf.sql.updateFileFlag(f.id, (byte) 3);
+                _mainf.sql.updateFileFlag(f.id, Flags.FILE_SELECTED);
                 _mainf.sql.registerDeletedFile(f);
                 var parent = _mainf.getActiveDir(f.parentId);
                 if (parent == null)
                     continue;
                 // A flag 12 parent left with no children is reflagged, and its ancestors are
                 // cleared too. A flag 15 parent is only reflagged.
-                if (parent.flag == 12) {
+                if (parent.flag == Flags.PATH) {
                     if (_mainf.sql.childCount(parent.id) == 0) {
                         deleteOrRemove(parent);
                         clearPath(parent);
                     }
-                } else if (parent.flag == 15) {
+                } else if (parent.flag == Flags.PATH_NOT_SEL) {
                     if (_mainf.sql.childCount(parent.id) == 0) {
                         deleteOrNotSel(parent);
                     }
@@ -255,12 +256,12 @@ public class ScanOpz {
             d = _mainf.getActiveDir(d.parentId);
             if (d == null)
                 break;
-            if (d.flag == 12) {
+            if (d.flag == Flags.PATH) {
                 if (_mainf.sql.childCount(d.id) == 0)
                     deleteOrRemove(d);
                 else
                     stop = true;
-            } else if (d.flag == 15) {
+            } else if (d.flag == Flags.PATH_NOT_SEL) {
                 if (_mainf.sql.childCount(d.id) == 0)
                     deleteOrNotSel(d);
                 stop = true;
@@ -278,12 +279,12 @@ public class ScanOpz {
         var p = _mainf.getDirPath(d.id);
         if (p != null) {
             if (p.toFile().exists()) {
-                _mainf.sql.updateDirectoryFlag(d.id, (byte) 11);
+                _mainf.sql.updateDirectoryFlag(d.id, Flags.REMOVE);
             } else {
-                _mainf.sql.updateDirectoryFlag(d.id, (byte) 19);
+                _mainf.sql.updateDirectoryFlag(d.id, Flags.DIR_DELETED);
             }
         } else {
-            _mainf.sql.updateDirectoryFlag(d.id, (byte) 11);
+            _mainf.sql.updateDirectoryFlag(d.id, Flags.REMOVE);
         }
     }
 
@@ -294,12 +295,12 @@ public class ScanOpz {
         var p = _mainf.getDirPath(d.id);
         if (p != null) {
             if (p.toFile().exists()) {
-                _mainf.sql.updateDirectoryFlag(d.id, (byte) 8);
+                _mainf.sql.updateDirectoryFlag(d.id, Flags.DIR_NOT_SELECTED);
             } else {
-                _mainf.sql.updateDirectoryFlag(d.id, (byte) 19);
+                _mainf.sql.updateDirectoryFlag(d.id, Flags.DIR_DELETED);
             }
         } else {
-            _mainf.sql.updateDirectoryFlag(d.id, (byte) 8);
+            _mainf.sql.updateDirectoryFlag(d.id, Flags.DIR_NOT_SELECTED);
         }
     }
 
@@ -356,9 +357,9 @@ public class ScanOpz {
                     if (dd == null) {
                         // A new subdirectory is recorded with flag 20 but not queued; only a known
                         // directory with flag 10 is descended into.
-                        newDir = _mainf.sql.addDirectory(file.getName(), data.id, (byte) 20);
+                        newDir = _mainf.sql.addDirectory(file.getName(), data.id, Flags.DIR_TOP_NEW);
                     } else {
-                        if (dd.flag == 10)
+                        if (dd.flag == Flags.DIR_SELECTED)
                             outs.add(new ScanDirData(p, dd.id));
                         newDir = dd.id;
                     }
@@ -377,7 +378,7 @@ public class ScanOpz {
                     } else {
                         // The signature is compared only for active files whose flag is 3; every
                         // other active file is just listed as present.
-                        if (f.flag == 3) {
+                        if (f.flag == Flags.FILE_SELECTED) {
                             sig = _mainf.getFileSignature(file); // get only when it exists
                             if (!sig.equalsIgnoreCase(f.sig))
                                 _mainf.sql.registerModifiedFile(f.id, p);
@@ -431,7 +432,7 @@ public class ScanOpz {
                     break;
                 var file = p.toFile();
                 if (Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)) {
-                    newDir = _mainf.sql.addDirectory(file.getName(), data.id, (byte) 17);
+                    newDir = _mainf.sql.addDirectory(file.getName(), data.id, Flags.DIR_NEW);
                     outs.add(new WalkDirData(p, newDir));
                 } else {
                     if (_mainf.sql.exclude(file.getName()))
@@ -473,7 +474,7 @@ public class ScanOpz {
             ids.add(d.id);
         }
         _mainf.sql.registerFilesInDeletedDirs(ids);
-        _mainf.sql.updateDirectoriesFlag((byte) 19, ids);
+        _mainf.sql.updateDirectoriesFlag(Flags.DIR_DELETED, ids);
     }
 
     private void findMatchingFiles() throws SQLException {
@@ -500,7 +501,7 @@ public class ScanOpz {
         _isCancelled = true;
     }
 
-    private Changed getChangedStuff() throws SQLException {
+    private Changed getChanges() throws SQLException {
         // "New" covers both new files and new directories.
         return new Changed(hasNewFiles() || hasNewDirs(), hasModified(), hasDeleted());
     }
@@ -543,14 +544,14 @@ public class ScanOpz {
     }
 
     public class Changed {
-        public final boolean n_ew;
-        public final boolean modded;
-        public final boolean del;
+        public final boolean added;
+        public final boolean modified;
+        public final boolean deleted;
 
         public Changed(boolean _n, boolean _m, boolean _d) {
-            n_ew = _n;
-            modded = _m;
-            del = _d;
+            added = _n;
+            modified = _m;
+            deleted = _d;
         }
     }
 

@@ -2,6 +2,7 @@ package brabeto.bend.scan;
 
 import brabeto.AptCatNode;
 import brabeto.BoatException;
+import brabeto.Flags;
 import brabeto.bend.misc.BoatTree;
 import brabeto.bend.misc.TreeHelper;
 import brabeto.gui.misc.BoatListBox;
@@ -18,40 +19,40 @@ public class ScanSelectionHandler {
     }
 
     public void handleSelection() throws BoatException {
-        var no = _iw.getAptNode();
-        if (no.type == AptCatNode.NodeType.FILE) {
+        var node = _iw.getAptNode();
+        if (node.type == AptCatNode.NodeType.FILE) {
             // File states 0, 2 and 7 become 3 and mark the ancestors. State 3 becomes 7 when the
             // node has an origId, otherwise 2. Any other state is left alone.
-            switch (no.currentState) {
-                case 0:
-                case 2:
-                case 7:
-                    no.setCurrentState((byte) 3);
+            switch (node.currentState) {
+                case Flags.STATE_NOT_DEFINED:
+                case Flags.FILE_NOT_SELECTED:
+                case Flags.FILE_DESELECTED:
+                    node.setCurrentState(Flags.FILE_SELECTED);
                     selectParent();
                     break;
-                case 3:
-                    if (no.origId != null) {
-                        no.setCurrentState((byte) 7);
+                case Flags.FILE_SELECTED:
+                    if (node.origId != null) {
+                        node.setCurrentState(Flags.FILE_DESELECTED);
                     } else {
-                        no.setCurrentState((byte) 2);
+                        node.setCurrentState(Flags.FILE_NOT_SELECTED);
                     }
                     break;
             }
         } else {
-            switch (no.currentState) {
+            switch (node.currentState) {
                 // From 0 the directory, its loaded descendants and its ancestors become selected.
                 // From 8 only the directory and its descendants do. Other states are ignored.
-                case 0:
-                    no.setCurrentState((byte) 10);
+                case Flags.STATE_NOT_DEFINED:
+                    node.setCurrentState(Flags.DIR_SELECTED);
                     selectAll();
                     selectParent();
                     break;
-                case 8:
-                    no.setCurrentState((byte) 10);
+                case Flags.DIR_NOT_SELECTED:
+                    node.setCurrentState(Flags.DIR_SELECTED);
                     selectAll();
                     break;
-                case 10:
-                    no.setCurrentState((byte) 8);
+                case Flags.DIR_SELECTED:
+                    node.setCurrentState(Flags.DIR_NOT_SELECTED);
                     deSelectAll();
                     break;
             }
@@ -65,17 +66,16 @@ public class ScanSelectionHandler {
             var n = q.remove(0);
             var children = new ArrayList<BoatTree.TreeNode>();
             _tree.getChildren(n, children);
-            ArrayList<BoatTree.TreeNode> arr1 = children;
-            for (var child : arr1) {
-                var no = TreeHelper.getObjNoNull(_tree, child);
-                if (no.type == AptCatNode.NodeType.FILE) {
-                    no.setCurrentState((byte) 3);
+            for (var child : children) {
+                var node = TreeHelper.getObjNoNull(_tree, child);
+                if (node.type == AptCatNode.NodeType.FILE) {
+                    node.setCurrentState(Flags.FILE_SELECTED);
                 } else {
                     // An unloaded directory is set to 10, but its children are not visited.
-                    if (no.loaded) {
+                    if (node.loaded) {
                         q.add(child);
                     }
-                    no.setCurrentState((byte) 10);
+                    node.setCurrentState(Flags.DIR_SELECTED);
                 }
             }
         }
@@ -88,15 +88,14 @@ public class ScanSelectionHandler {
             var n = q.remove(0);
             var children = new ArrayList<BoatTree.TreeNode>();
             _tree.getChildren(n, children);
-            ArrayList<BoatTree.TreeNode> arr1 = children;
-            for (var child : arr1) {
-                var no = TreeHelper.getObjNoNull(_tree, child);
+            for (var child : children) {
+                var node = TreeHelper.getObjNoNull(_tree, child);
                 // Every child, file or directory, is reset to 0; only loaded DIR and ROOT_DIR
                 // nodes are descended into.
-                if ((no.type == AptCatNode.NodeType.DIR || no.type == AptCatNode.NodeType.ROOT_DIR) && no.loaded) {
+                if ((node.type == AptCatNode.NodeType.DIR || node.type == AptCatNode.NodeType.ROOT_DIR) && node.loaded) {
                     q.add(child);
                 }
-                no.setCurrentState((byte) 0);
+                node.setCurrentState(Flags.STATE_NOT_DEFINED);
             }
         }
     }
@@ -104,34 +103,33 @@ public class ScanSelectionHandler {
     private void selectParent() throws BoatException {
         var tn = _iw.getTreeNode();
         AptCatNode parent;
-        AptCatNode origNo;
+        AptCatNode origNode;
         while (true) {
             var next = TreeHelper.getParent(_tree, tn);
             parent = next == null ? null : TreeHelper.getObjNoNull(_tree, next);
-            origNo = TreeHelper.getObjNoNull(_tree, tn);
+            origNode = TreeHelper.getObjNoNull(_tree, tn);
             if (parent == null) {
                 break;
             }
             // The climb ends at the first ancestor whose state is neither 0 nor 8, or at the root.
-            if (parent.currentState == 0 || parent.currentState == 8) {
+            if (parent.currentState == Flags.STATE_NOT_DEFINED || parent.currentState == Flags.DIR_NOT_SELECTED) {
                 tn = next;
             } else {
                 return; // nothing to do
             }
-            parent.setCurrentState((byte) 10);
+            parent.setCurrentState(Flags.DIR_SELECTED);
             var ch = new ArrayList<BoatTree.TreeNode>();
             _tree.getChildren(next, ch);
-            ArrayList<BoatTree.TreeNode> arr = ch;
-            for (var c : arr) {
-                var no = TreeHelper.getObjNoNull(_tree, c);
+            for (var c : ch) {
+                var node = TreeHelper.getObjNoNull(_tree, c);
                 // Every sibling of the node being climbed from is overwritten, whatever its
-                // current state: files become 2, directories 8. After each step, origNo is the
+                // current state: files become 2, directories 8. After each step, origNode is the
                 // parent just set to 10.
-                if (!origNo.id.equals(no.id)) {
-                    if (no.type == AptCatNode.NodeType.FILE) {
-                        no.setCurrentState((byte) 2);
+                if (!origNode.id.equals(node.id)) {
+                    if (node.type == AptCatNode.NodeType.FILE) {
+                        node.setCurrentState(Flags.FILE_NOT_SELECTED);
                     } else {
-                        no.setCurrentState((byte) 8);
+                        node.setCurrentState(Flags.DIR_NOT_SELECTED);
                     }
                 }
             }

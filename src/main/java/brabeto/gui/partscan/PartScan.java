@@ -38,10 +38,10 @@ public class PartScan extends OkludablePane
                 // from its constructor, because _cbCtrl is still null at that point.
                 this._btTree = new BoatListBox( getOnBack(), getOnOpen(), getOnSelect(), getOnSelectParent() );
                 this._cbCtrl = new ControlBox();
-                eps();
+                setUp();
         }
 
-        private void eps ( )
+        private void setUp ( )
                 throws SQLException, IOException, BoatException
         {
                 // Closing the screen through the title box empties the registered directories, closes
@@ -70,10 +70,10 @@ public class PartScan extends OkludablePane
                 HBox mainPane = new HBox();
                 mainPane.getChildren().addAll( _cbCtrl, _btTree );
 
-                VBox tpPt = new VBox();
-                tpPt.getChildren().addAll( titleBox, mainPane );
+                VBox content = new VBox();
+                content.getChildren().addAll( titleBox, mainPane );
 
-                set( tpPt );
+                set( content );
 
                 // The database is opened before openDir(null) loads the top-level items through
                 // _loader.

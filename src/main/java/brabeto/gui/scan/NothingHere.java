@@ -9,18 +9,18 @@ import javafx.scene.layout.StackPane;
  */
 public class NothingHere extends StackPane {
 
-	enum Typo {
+	enum Category {
 		NEW,
 		MODIFIED,
 		DELETED,
 	}
 	
-	public NothingHere(Typo typo) {
+	public NothingHere(Category category) {
 		Label lblNothing = new Label();
 		
-		// A null typo throws NullPointerException here; default only runs if a constant is added
-		// to Typo.
-		switch (typo) {
+		// A null category throws NullPointerException here; default only runs if a constant is added
+		// to Category.
+		switch (category) {
 		case NEW:
 			lblNothing.setText("No NEW files.");
 			break;

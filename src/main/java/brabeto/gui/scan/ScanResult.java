@@ -44,7 +44,7 @@ public class ScanResult extends OkludablePane
 	private final TabPane _tpItems;
 	private final ActualPath _apPath;					//show path of selected item
 	private final BoatListBox _listBox;					//show files selected for backup
-	private final ScanDataSource _slipr;
+	private final ScanDataSource _dataSource;
 	private final ScanResultDoneCB _doneCB;
 	private final ScanResultCancelCB _cancelCB;
 	private final ScanOpz.Changed _rslt;
@@ -64,7 +64,7 @@ public class ScanResult extends OkludablePane
 		_btnBackup=new Button("Backup");
 		_btnUpdate= new Button("Update only");
 		_tpItems=new TabPane();
-		_slipr=new ScanDataSource(_mainf);
+		_dataSource=new ScanDataSource(_mainf);
 		_apPath=new ActualPath();
 
 		_listBox=new BoatListBox(getOnBack(), getOnOpen(), getOnSelect()
@@ -215,7 +215,7 @@ public class ScanResult extends OkludablePane
 		{
 			try
 			{
-				new PreCopy(_mainf, doCopy, _slipr, getPrecopyCB()).preCopy();
+				new PreCopy(_mainf, doCopy, _dataSource, getPrecopyCB()).preCopy();
 			}
 			catch(final Exception e)
 			{
@@ -268,7 +268,7 @@ public class ScanResult extends OkludablePane
 
 		// The path bar and list box go in only when there are new items. openDir(null) still loads
 		// the list box either way.
-		if(_rslt.n_ew)
+		if(_rslt.added)
 		{
 			final VBox container=new VBox();
 			container.getChildren().addAll(_apPath, _listBox);
@@ -276,7 +276,7 @@ public class ScanResult extends OkludablePane
 		}
 		else
 		{
-			tab.setContent(new NothingHere(NothingHere.Typo.NEW));
+			tab.setContent(new NothingHere(NothingHere.Category.NEW));
 		}
 
 		return tab;
@@ -292,9 +292,9 @@ public class ScanResult extends OkludablePane
 
 		// The count in the label is 0 when nothing was modified, e.g. 3 items give "Modified files
 		// (3)".
-		if(_rslt.modded)
+		if(_rslt.modified)
 		{
-			final ArrayList<String> items=_slipr.getModifiedList();
+			final ArrayList<String> items=_dataSource.getModifiedList();
 			size=items.size();
 
 			final ListView<String> listView=new ListView<>();
@@ -305,7 +305,7 @@ public class ScanResult extends OkludablePane
 		else
 		{
 			size=0;
-			tab.setContent(new NothingHere(NothingHere.Typo.MODIFIED));
+			tab.setContent(new NothingHere(NothingHere.Category.MODIFIED));
 		}
 
 		tab.setText("  Modified files (" + size + ")   ");
@@ -320,11 +320,11 @@ public class ScanResult extends OkludablePane
 		int size;
 		final Tab tab=new Tab();
 
-		// The same pattern as the modified tab: the deleted list is read only when del is set,
+		// The same pattern as the modified tab: the deleted list is read only when deleted is set,
 		// otherwise the count is 0.
-		if(_rslt.del)
+		if(_rslt.deleted)
 		{
-			final ArrayList<String> items=_slipr.getDeletedList();
+			final ArrayList<String> items=_dataSource.getDeletedList();
 			size=items.size();
 
 			final ListView<String> listView=new ListView<>();
@@ -335,7 +335,7 @@ public class ScanResult extends OkludablePane
 		else
 		{
 			size=0;
-			tab.setContent(new NothingHere(NothingHere.Typo.DELETED));
+			tab.setContent(new NothingHere(NothingHere.Category.DELETED));
 		}
 		tab.setText("  Deleted files (" + size + ")   ");
 
@@ -352,7 +352,7 @@ public class ScanResult extends OkludablePane
 		{
 			try
 			{
-				_slipr.makeSelection(wrapper);
+				_dataSource.makeSelection(wrapper);
 			}
 			catch (final BoatException e)
 			{
@@ -368,7 +368,7 @@ public class ScanResult extends OkludablePane
 		{
 			try
 			{
-				_slipr.makeSelection(wrapper);
+				_dataSource.makeSelection(wrapper);
 			}
 			catch (final BoatException e)
 			{
@@ -444,7 +444,7 @@ public class ScanResult extends OkludablePane
 		{
 			// The path is cleared before loading, so a failed load leaves no old path on screen.
 			_apPath.setPath("");
-			final ArrayList<BoatListBox.ItemWrapper> items=_slipr.getDirContents(current);
+			final ArrayList<BoatListBox.ItemWrapper> items=_dataSource.getDirContents(current);
 
 			// A null current means the top level, which has no back target and no path.
 			if(current==null)
@@ -454,7 +454,7 @@ public class ScanResult extends OkludablePane
 			}
 			else
 			{
-				_listBox.show(current, items, _slipr.getPath(current.getTreeNode()));
+				_listBox.show(current, items, _dataSource.getPath(current.getTreeNode()));
 				_listBox.setBack(current);
 				// The node is marked loaded only after its contents are shown.
 				current.getAptNode().setLoaded();
@@ -473,14 +473,14 @@ public class ScanResult extends OkludablePane
 	{
 		// With no parent the top level is opened. Otherwise the parent is wrapped with its node
 		// object so openDir can treat it like a clicked item.
-		final BoatTree.TreeNode parent=TreeHelper.getParent(_slipr, current.getTreeNode());
+		final BoatTree.TreeNode parent=TreeHelper.getParent(_dataSource, current.getTreeNode());
 		if(parent==null)
 		{
 			openDir(null);
 		}
 		else
 		{
-			final AptCatNode obj=TreeHelper.getObjNoNull(_slipr, parent);
+			final AptCatNode obj=TreeHelper.getObjNoNull(_dataSource, parent);
 			openDir(new BoatListBox.ItemWrapper(parent, obj));
 		}
 	}

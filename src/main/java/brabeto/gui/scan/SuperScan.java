@@ -60,7 +60,7 @@ public class SuperScan extends StackPane
 			try
 			{
 				//load the result panel, 3 tabs
-				final boolean changed=rslt.n_ew || rslt.modded || rslt.del;
+				final boolean changed=rslt.added || rslt.modified || rslt.deleted;
 				// The result pane is built only if something is new, modified or deleted.
 				// Otherwise the nothing-to-do pane is shown.
 				if(changed)
