@@ -261,8 +261,7 @@ public class Catalog
         treeView.setCellFactory(new Callback<TreeView<AptCatNode>, TreeCell<AptCatNode>>() {
             @Override
             public AptTreeCell<AptCatNode> call(TreeView<AptCatNode> tv) {
-                AptTreeCell<AptCatNode> cell = new AptTreeCell<>();
-                return cell;
+                return new AptTreeCell<>();
             }
         });
         treeView.setRoot(rootNode);

@@ -15,7 +15,7 @@ import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.Test;
 
-/** J4, J5, J9: create an archive, open it, modify its selection. */
+/** Create an archive, open it, modify its selection. */
 public class ArchiveTest extends AptHarness
 {
 	/**
