@@ -391,8 +391,7 @@ public class SQLines {
             upAllFileLoc.setString(1, dir);
             upAllFileLoc.setString(2, hash);
             upAllFileLoc.setString(3, name);
-            int result = upAllFileLoc.executeUpdate();
-            return result;
+            return upAllFileLoc.executeUpdate();
         }
     }
 

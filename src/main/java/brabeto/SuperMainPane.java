@@ -190,8 +190,7 @@ public class SuperMainPane extends StackPane {
 	private File getDir(String message) {
 		DirectoryChooser chooser = new DirectoryChooser();
 		chooser.setTitle(message);
-		File ser = chooser.showDialog(this._mainf.getStage());
-		return ser;
+		return chooser.showDialog(this._mainf.getStage());
 	}
 
 	/**

@@ -66,8 +66,6 @@ public class ToCopy extends VBox
         private ListView<String> getListView ( )
         {
                 // The list is created empty; no items are added here.
-                ListView<String> lv = new ListView<String>();
-
-                return lv;
+                return new ListView<String>();
         }
 }
