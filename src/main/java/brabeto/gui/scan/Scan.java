@@ -1924,23 +1924,23 @@ public class Scan extends StackPane {
         // partly read directory therefore never has its unseen entries marked deleted.
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(sd.path)) {
 
-            for (Path child0 : stream) {
+            for (Path childPath : stream) {
 
                 if (_mainf.isStopped())
                     return directories;
 
-                File child0f = child0.toFile();
+                File childFile = childPath.toFile();
 
-                if (Files.isDirectory(child0, LinkOption.NOFOLLOW_LINKS)) {
+                if (Files.isDirectory(childPath, LinkOption.NOFOLLOW_LINKS)) {
 
                     long cId;
                     // active directories
-                    child = _mainf.getActiveDir(sd.id, child0f.getName());
+                    child = _mainf.getActiveDir(sd.id, childFile.getName());
 
                     if(child == null) {
 
                         // add dir into the catalog
-                        cId = _mainf.sql.addDirectory(child0f.getName(), sd.id, Flags.DIR_TOP_NEW);
+                        cId = _mainf.sql.addDirectory(childFile.getName(), sd.id, Flags.DIR_TOP_NEW);
                     }
                     else {
 
@@ -1948,7 +1948,7 @@ public class Scan extends StackPane {
                         // directories are recorded as found but not entered. A directory missing
                         // from the catalog is added with flag 20 and is not descended here either.
                         if(child.flag == Flags.DIR_SELECTED) {
-                            directories.add(new ScanDirData(child0, child.id));
+                            directories.add(new ScanDirData(childPath, child.id));
                         }
 
                         cId = child.id;
@@ -1959,20 +1959,20 @@ public class Scan extends StackPane {
                 else { // files
 
                     // exclude from backup/catalog
-                    if(_mainf.sql.exclude(child0f.getName()) == true) {
+                    if(_mainf.sql.exclude(childFile.getName()) == true) {
                         continue;
                     }
 
-                    aptFile = _mainf.getActiveFile(sd.id, child0f.getName());
+                    aptFile = _mainf.getActiveFile(sd.id, childFile.getName());
 
                     if(aptFile == null) {
                         // new file ...
-                        String childSig = _mainf.getFileHash(child0f);
+                        String childSig = _mainf.getFileHash(childFile);
                         // An empty hash is stored as the literal "new".
                         if(childSig.length() == 0)
                             childSig = "new";
 
-                        _mainf.sql.registerNewFile(sd.id, child0f.getAbsolutePath(), childSig);
+                        _mainf.sql.registerNewFile(sd.id, childFile.getAbsolutePath(), childSig);
                     }
                     else {
 
@@ -1981,9 +1981,9 @@ public class Scan extends StackPane {
                         // point, so they are never counted as found.
                         if(aptFile.flag == Flags.FILE_SELECTED) {
 
-                            String childSig = _mainf.getFileSignature(child0f);
+                            String childSig = _mainf.getFileSignature(childFile);
                             if(!childSig.equalsIgnoreCase(aptFile.sig)) {
-                                _mainf.sql.registerModifiedFile(aptFile.id, child0);
+                                _mainf.sql.registerModifiedFile(aptFile.id, childPath);
                             }
                         }
                         // file deletion processing
