@@ -101,7 +101,7 @@ public class Apt extends Application
 		this._primaryStage = primaryStage;
 		
 		// Must be set before any pane reads settings; getSettings() throws while this is null.
-		_archiveSettings = new Settings(new File("D:\\Download\\cts\\fubatz"), Settings.Atty.PLAIN);
+		_archiveSettings = new Settings(new File("D:\\Download\\cts\\fubatz"), Settings.AttributeType.PLAIN);
 		
 		if(Enviro.getInstance() == null)
 			x_opTerminallyFailed(new BoatException("Can't figure out application location."));

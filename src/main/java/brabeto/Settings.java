@@ -21,7 +21,7 @@ public class Settings {
 	 * Make a new config object based on the passed file path, which is taken to be the backup folder path.
 	 * @param file File path to create config object from 
 	 */
-	public Settings(File file, Atty attributeType) {
+	public Settings(File file, AttributeType attributeType) {
 		backupFolder = file.toPath();
 		name = backupFolder.getFileName().toString();
 		fileFolder = Paths.get(backupFolder.toString(), FILE_FOLDER);
@@ -38,7 +38,7 @@ public class Settings {
 		dumpFolder= Paths.get(backupFolder.toString(), DUMP);
 		
 		// Only PLAIN yields "a". Any other value, including null, yields "b".
-		if(attributeType == Atty.PLAIN)
+		if(attributeType == AttributeType.PLAIN)
 			fileAttribute = "a"; 
 		else
 			fileAttribute = "b"; 
@@ -63,5 +63,5 @@ public class Settings {
 			"Attied: "+fileAttribute+"\n";
 	}
 	
-	public enum Atty{PLAIN};
+	public enum AttributeType{PLAIN};
 }

@@ -92,7 +92,7 @@ public class SuperMainPane extends StackPane {
 				if (dirPath == null)
 					return;
 
-				Settings newSetting = new Settings(dirPath, Settings.Atty.PLAIN);
+				Settings newSetting = new Settings(dirPath, Settings.AttributeType.PLAIN);
 
 				// set appSettings
 				checkOpenDir(newSetting);
@@ -118,7 +118,7 @@ public class SuperMainPane extends StackPane {
 				if (dirPath == null)
 					return;
 
-				Settings newSetting = new Settings(dirPath, Settings.Atty.PLAIN);
+				Settings newSetting = new Settings(dirPath, Settings.AttributeType.PLAIN);
 				checkCreateDir(newSetting);
 				this._mainf.setSetting(newSetting);
 				// Create goes straight to cataloging, while open runs x_startCheck instead.
