@@ -72,7 +72,7 @@ public class RecoveryOpz {
             String backupDir  = dirs.get(dNow);
             // True only for the last marker in log order. Only that dir's files are checked for
             // size against the original.
-            boolean lastBoard = (dLimit - dNow) == 1;
+            boolean lastDir = (dLimit - dNow) == 1;
             String resolvedDir = _mainf.resolveBackupDir(backupDir);
             // A marker that resolves to an empty name is skipped.
             if (resolvedDir.length() == 0) {
@@ -100,7 +100,7 @@ public class RecoveryOpz {
                     // A file that can't be read or deleted is logged and left pending; the rest of the
                     // dir is still processed.
                     try {
-                        processFile(path.toFile(), backupDir, lastBoard);
+                        processFile(path.toFile(), backupDir, lastDir);
                     } catch (IOException ex) {
                         Apt.log("@Recovery. Can't process file. " + ex.getMessage());
                     }
