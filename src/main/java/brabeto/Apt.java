@@ -176,10 +176,10 @@ public class Apt extends Application
 			try 
 			{	
 				opCoordinator.registerOp(Simpleton.Op.EXCEPTION);
-				ErrorPane etPane = new ErrorPane(msg);
+				ErrorPane errorPane = new ErrorPane(msg);
 				
 				sql.closeOnError();			
-				loadThis(etPane);
+				loadThis(errorPane);
 			} 
 			catch (BoatException | SQLException | IOException e) { loadThis(new ErrorPane(msg)); }
 		});
