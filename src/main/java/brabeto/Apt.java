@@ -143,16 +143,15 @@ public class Apt extends Application
 	{
 		RunFX.run(() -> 
 		{
+			TerminalError term = new TerminalError(e.getMessage());
 			try 
 			{
-				// A failing cleanup step still shows the error pane.
 				opCoordinator.registerOp(Simpleton.Op.EXCEPTION);
-				TerminalError term = new TerminalError(e.getMessage());
-
 				sql.closeOnError();
-				loadThis(term);
 			}
-			catch(BoatException | SQLException | IOException e1) { loadThis(new TerminalError(e.getMessage())); }
+			catch(BoatException | SQLException | IOException e1) { }
+			// A failing cleanup step still shows the error pane.
+			loadThis(term);
 		});
 	}
 	
@@ -173,15 +172,15 @@ public class Apt extends Application
 		
 		RunFX.run(() -> 
 		{
+			ErrorPane errorPane = new ErrorPane(msg);
 			try 
 			{	
 				opCoordinator.registerOp(Simpleton.Op.EXCEPTION);
-				ErrorPane errorPane = new ErrorPane(msg);
-				
 				sql.closeOnError();			
-				loadThis(errorPane);
 			} 
-			catch (BoatException | SQLException | IOException e) { loadThis(new ErrorPane(msg)); }
+			catch (BoatException | SQLException | IOException e) { }
+			// A failing cleanup step still shows the error pane.
+			loadThis(errorPane);
 		});
 	} 
 		
